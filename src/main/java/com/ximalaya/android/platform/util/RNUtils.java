@@ -1,0 +1,58 @@
+package com.ximalaya.android.platform.util;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.facebook.react.bridge.aj;
+import com.facebook.react.bridge.as;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.liulishuo.filedownloader.connection.DefaultConnectionCountAdapter;
+
+import java.io.File;
+
+public class RNUtils {
+    //****************** RN Utils ******************//
+    public static void emitEvent(aj reactContext,
+                                 String eventName) {
+        // Sends the event with a null payload.
+        emitEvent(reactContext, eventName, null);
+    }
+
+    public static void emitEvent(aj reactContext,
+                                 String eventName, @Nullable as params) {
+        reactContext.a(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+    }
+
+
+    //****************** Native Utils ******************//
+
+    public static String getDownloadDir(Context context) {
+        // A null context gives an empty string instead of throwing.
+        if (context == null) {
+            Log.e("RNUtils", "getDownloadFileDir: context is null");
+            return "";
+        }
+        File fileDir = new File(context.getExternalFilesDir(null), DefaultConnectionCountAdapter.downloadPath);
+        String fileDirPath = fileDir.toString();
+        // Ensures a trailing slash, so callers can append a file name directly, as
+        // prepareExecutor2 does with the task id.
+        if (fileDirPath.endsWith("/")) {
+            return fileDir.toString();
+        }
+
+        return fileDir.toString() + "/";
+    }
+
+    public static final long hashTaskKey(String url, long announcerId) {
+        // The key is the int String.hashCode widened to long, so it always fits in an int.
+        // Example: "a" and 5 hash "a+5" to 94603.
+        return (url + "+" + announcerId).hashCode();
+    }
+
+    public static boolean isDirectory2(String dir) {
+        // False for null, empty, missing or non-directory paths.
+        return !TextUtils.isEmpty(dir) && new File(dir).exists() && new File(dir).isDirectory();
+    }
+}

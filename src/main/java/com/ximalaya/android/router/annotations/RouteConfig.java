@@ -1,0 +1,5 @@
+package com.ximalaya.android.router.annotations;
+
+public @interface RouteConfig {
+    String scheme() default "iting";
+}

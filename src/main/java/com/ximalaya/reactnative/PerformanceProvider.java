@@ -1,0 +1,7 @@
+package com.ximalaya.reactnative;
+
+public interface PerformanceProvider {
+    double getCpuUsage();
+
+    double getMemoryUsage();
+}

@@ -1,0 +1,50 @@
+package com.ximalaya.reactnative.bundledelegate;
+
+import com.facebook.react.bridge.ac;
+import com.ximalaya.reactnative.bundle.Bundle2;
+import com.ximalaya.reactnative.utils.ErrorReporter;
+import com.ximalaya.reactnative.utils.XmrnLog;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+public class ExceptionHandler implements ac {
+
+    private Bundle2 currentBundle;
+
+    public void setBundle(Bundle2 bundle2) {
+        this.currentBundle = bundle2;
+    }
+
+    private WeakReference<ExceptionCallback> callbackRef;
+
+    public void setCallback(ExceptionCallback callback) {
+        this.callbackRef = new WeakReference<>(callback);
+    }
+
+    @Override
+    public void a(Exception e) {
+        XmrnLog.logError("---handleException---\n" + e.getMessage());
+
+        HashMap<String, Object> bundle = null;
+        if (currentBundle != null) {
+            bundle = new HashMap<>();
+            bundle.put("bundle", currentBundle.getBundleName());
+            bundle.put("version", currentBundle.getVersion());
+        }
+
+        ErrorReporter.reportError("callModuleException", e, bundle);
+
+        ExceptionCallback callback = null;
+        if (callbackRef != null) {
+            callback = callbackRef.get();
+        }
+        if (callback != null) {
+            callback.onException(e);
+        }
+    }
+
+    public interface ExceptionCallback {
+        void onException(Exception e);
+    }
+}

@@ -1,0 +1,36 @@
+package com.ximalaya.reactnative.bundlemanager.sync;
+
+import java.util.Comparator;
+
+public class PriorityRunnableComparator implements Comparator {
+
+    @Override
+    public int compare(Object left, Object right) {
+        return compareTasks((Runnable) left, (Runnable) right);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public int compareTasks(Runnable leftRunnable, Runnable rightRunnable) {
+        if (leftRunnable == null) {
+            return rightRunnable == null ? 0 : -1;
+        } else if (rightRunnable == null) {
+            return 1;
+        }
+
+        if (TaskFuture.class.isInstance(leftRunnable)) {
+            if (TaskFuture.class.isInstance(rightRunnable)) {
+                TaskFuture leftFuture = (TaskFuture) leftRunnable;
+                TaskFuture rightFuture = (TaskFuture) rightRunnable;
+                //优先级大的排到前面；数字越小优先越高
+                return leftFuture.getTask().getPriority() > rightFuture.getTask().getPriority() ? 1
+                        : leftFuture.getTask().getPriority() < rightFuture.getTask().getPriority() ? -1
+                        : 0;
+            } else {
+                return 1;
+            }
+        } else {
+            return TaskFuture.class.isInstance(rightRunnable) ? -1 : 0;
+        }
+
+    }
+}

@@ -1,0 +1,55 @@
+package com.ximalaya.ting.android.net.cookie;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.ximalaya.ting.android.cookie.CookieBridge;
+
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Copies a response's Set-Cookie value into the shared cookie store under the request host.
+ */
+public class CookieInterceptor implements Interceptor
+{
+
+    private Context context;
+
+    /**
+     * Keeps only the application context, since the interceptor is held in a static field.
+     */
+    public CookieInterceptor(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        // Cookies set by this response apply only to later requests.
+        Response response = chain.proceed(request);
+        String cookie = response.header("Set-Cookie");
+        if(!TextUtils.isEmpty(cookie)) {
+            HttpUrl url = request.url();
+            String domain = url.host();
+            if(!TextUtils.isEmpty(domain)){
+                saveCookies(domain,cookie);
+            }
+        }
+        return response;
+    }
+
+    /**
+     * Called with a host, not a full url.
+     */
+    protected void saveCookies(String url,String cookie){
+        CookieBridge cookieManager = CookieBridge.getInstance(context);
+        cookieManager.setAcceptCookie(true);
+        cookieManager.setCookie(url,cookie);
+        cookieManager.sync();
+    }
+}

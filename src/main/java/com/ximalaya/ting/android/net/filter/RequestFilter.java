@@ -1,0 +1,10 @@
+package com.ximalaya.ting.android.net.filter;
+
+/**
+ * Registered with ClientConfig.setFilter and handed back by ClientConfig.getFilter.
+ */
+public interface RequestFilter
+{
+
+    boolean accept(int hash, String url, Object additional);
+}
