@@ -246,9 +246,9 @@ public class DnsConfigLoader {
             // throws NullPointerException and leaves every later field and list unchanged.
             // ipBackupEnabled compares from the constant, so null gives false.
             DnsConfig.maxIpCount = configData.maxIpCount;
-            BaseCall.enableDnsCache = configData.dnsCacheEnabled.equals("1");
-            // useDnsCache is reset to match enableDnsCache on every apply.
-            BaseCall.useDnsCache = BaseCall.enableDnsCache;
+            BaseCall.isEnableDnsCache = configData.dnsCacheEnabled.equals("1");
+            // useDnsCache is reset to match isEnableDnsCache on every apply.
+            BaseCall.useDnsCache = BaseCall.isEnableDnsCache;
             DnsConfig.ipBackupEnabled = "1".equals(configData.ipBackupEnabled);
             DnsConfig.httpEnabled = configData.httpEnabled.equals("1");
             DnsConfig.retryEnabled = configData.retryEnabled.equals("1");

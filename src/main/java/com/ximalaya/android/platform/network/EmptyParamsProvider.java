@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Adds no parameters and no headers; both methods always return null.
  */
-class EmptyParamsProvider implements ParamsProvider {
+public class EmptyParamsProvider implements ParamsProvider {
     @Override
     public List<Pair<String, String>> buildParams(UseCase.RequestValues requestValues) {
         return null;

@@ -91,6 +91,16 @@ public class HttpConfig {
             return this;
         }
 
+        public Builder setInterceptors(List<Interceptor> interceptors) {
+            this.interceptors = interceptors;
+            return this;
+        }
+
+        public Builder setSdkConfig(SdkConfig sdkConfig) {
+            this.sdkConfig = sdkConfig;
+            return this;
+        }
+
         public Builder setStorage(CookieProvider storage) {
             this.storage = storage;
             return this;

@@ -1,7 +1,7 @@
 package com.ximalaya.android.platform.network.config;
 
 import com.ximalaya.ting.android.clean.remote.RequestHelper;
-import com.ximalaya.ting.android.net.filter.RequestFilter;
+import com.ximalaya.ting.android.net.ProcessPriority;
 
 import java.util.Map;
 
@@ -12,19 +12,19 @@ import java.util.Map;
 public interface HttpRequester {
 
     /**
-     * Every method takes a URL, an optional filter and headers, and a listener that receives the
+     * Every method takes a URL, a cache mode (named filter), headers, and a listener that receives the
      * result.
      */
     void get(String url,
              Class<?> clazz,
-             RequestFilter filter,
+             ProcessPriority filter,
              Map<String, String> headers,
              RequestHelper.ResultListener listener);
 
     void getWithParams(String url,
                        Map<String, Object> params,
                        Class<?> clazz,
-                       RequestFilter filter,
+                       ProcessPriority filter,
                        Map<String, String> headers,
                        RequestHelper.ResultListener listener);
 
@@ -32,7 +32,7 @@ public interface HttpRequester {
     void getWithBody(String url,
                      String body,
                      Class<?> class1,
-                     RequestFilter filter,
+                     ProcessPriority filter,
                      Map<String, String> headers,
                      RequestHelper.ResultListener listener);
 
@@ -40,13 +40,13 @@ public interface HttpRequester {
     /**
      * The post variants mirror the get variants with the same argument order.
      */
-    void post(String url, Class<?> clazz, RequestFilter filter, Map<String, String> headers, RequestHelper.ResultListener listener);
+    void post(String url, Class<?> clazz, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener);
 
 
     void postWithParams(String url, Map<String, Object> params, Class<?> clazz,
-                        RequestFilter filter, Map<String, String> headers, RequestHelper.ResultListener listener);
+                        ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener);
 
 
-    void postWithBody(String url, String body, Class<?> class1, RequestFilter filter, Map<String, String> headers, RequestHelper.ResultListener listener);
+    void postWithBody(String url, String body, Class<?> class1, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener);
 
 }

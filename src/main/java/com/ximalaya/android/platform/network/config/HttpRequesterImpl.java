@@ -4,9 +4,10 @@ import android.support.annotation.NonNull;
 
 import com.sina.util.dnscache.b_2;
 import com.sina.util.dnscache.e_2;
+import com.ximalaya.android.platform.network.EmptyParamsProvider;
 import com.ximalaya.ting.android.clean.remote.ClientConfig;
 import com.ximalaya.ting.android.clean.remote.RequestHelper;
-import com.ximalaya.ting.android.net.filter.RequestFilter;
+import com.ximalaya.ting.android.net.ProcessPriority;
 import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
 
 import java.util.ArrayList;
@@ -28,26 +29,26 @@ public class HttpRequesterImpl implements HttpRequester {
     }
 
     @Override
-    public void get(String url, Class<?> clazz, RequestFilter filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
+    public void get(String url, Class<?> clazz, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
         // A new helper is created for each call; none is shared between requests.
         RequestHelper requestHelper = new RequestHelper();
         requestHelper.requestGet(url, clazz, filter, headers, listener);
     }
 
     @Override
-    public void getWithParams(String url, Map<String, Object> params, Class<?> clazz, RequestFilter filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
+    public void getWithParams(String url, Map<String, Object> params, Class<?> clazz, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
         RequestHelper requestHelper = new RequestHelper();
         requestHelper.requestPost(url, params, clazz, filter, headers, listener);
     }
 
     @Override
-    public void getWithBody(String url, String body, Class<?> class1, RequestFilter filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
+    public void getWithBody(String url, String body, Class<?> class1, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
         RequestHelper requestHelper = new RequestHelper();
         requestHelper.requestForm(url, body, class1, filter, headers, listener);
     }
 
     @Override
-    public void post(String url, Class<?> clazz, RequestFilter filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
+    public void post(String url, Class<?> clazz, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
         // Post variants build the helper with false, while get variants use the no-argument
         // constructor.
         RequestHelper requestHelper = new RequestHelper(false);
@@ -55,13 +56,13 @@ public class HttpRequesterImpl implements HttpRequester {
     }
 
     @Override
-    public void postWithParams(String url, Map<String, Object> params, Class<?> clazz, RequestFilter filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
+    public void postWithParams(String url, Map<String, Object> params, Class<?> clazz, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
         RequestHelper helper = new RequestHelper(false);
         helper.requestPost(url, params, clazz, filter, headers, listener);
     }
 
     @Override
-    public void postWithBody(String url, String body, Class<?> class1, RequestFilter filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
+    public void postWithBody(String url, String body, Class<?> class1, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
         RequestHelper helper = new RequestHelper(false);
         helper.requestForm(url, body, class1, filter, headers, listener);
     }
@@ -71,7 +72,7 @@ public class HttpRequesterImpl implements HttpRequester {
      */
     private void configureRemote(HttpConfig config) {
         ClientConfig.setContext(config.context);
-        ClientConfig.setParamsProvider(config.callback);
+        ClientConfig.setParamsProvider(config.callback != null ? config.callback : new EmptyParamsProvider());
         ClientConfig.setBaseUrl(config.baseUrl);
         ClientConfig.setFilter(config.sdkConfig);
         ClientConfig.setCookieProvider(config.storage);

@@ -16,7 +16,7 @@ import com.ximalaya.ting.android.clean.remote.RemoteRepository;
 import com.ximalaya.ting.android.json.FloatTypeAdapter;
 import com.ximalaya.ting.android.json.IntegerTypeAdapter;
 import com.ximalaya.ting.android.json.LongTypeAdapter;
-import com.ximalaya.ting.android.net.base.DownloadUrls;
+import com.ximalaya.ting.android.net.ProcessPriority;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import okhttp3.internal.Util;
 
 /**
  * Runs one request per execute. Subclasses cast the request values to their own RequestSpec type,
- * then choose between cache and network using its DownloadUrls mode.
+ * then choose between cache and network using its ProcessPriority mode.
  */
 public abstract class BaseRequest<T extends UseCase.RequestValues>
         extends UseCase<T, BaseRequest.ResponseData> {
@@ -56,7 +56,7 @@ public abstract class BaseRequest<T extends UseCase.RequestValues>
 
         private String cacheKey;
         private CacheKey cacheEntry;
-        private DownloadUrls mode;
+        private ProcessPriority mode;
 
         private String paramType;
         private Map<String, String> params;
@@ -76,12 +76,12 @@ public abstract class BaseRequest<T extends UseCase.RequestValues>
             this.responseType = responseType;
         }
 
-        public Dispatchable setMode(DownloadUrls mode) {
+        public Dispatchable setMode(ProcessPriority mode) {
             this.mode = mode;
             return this;
         }
 
-        public DownloadUrls getMode() {
+        public ProcessPriority getMode() {
             return mode;
         }
 
@@ -95,7 +95,7 @@ public abstract class BaseRequest<T extends UseCase.RequestValues>
          * inside buildRequest(), so read this only after building.
          */
         public final String getCacheKey() {
-            if ((DownloadUrls.RIVAL == mode || DownloadUrls.NORMAL == mode) && cacheEntry != null) {
+            if ((ProcessPriority.RIVAL == mode || ProcessPriority.NORMAL == mode) && cacheEntry != null) {
                 cacheKey = cacheEntry.hashKey();
             }
             return cacheKey;
@@ -109,7 +109,7 @@ public abstract class BaseRequest<T extends UseCase.RequestValues>
          * Null for any mode other than RIVAL or NORMAL, or before openCache() has run.
          */
         public final String getCacheValue() {
-            if ((DownloadUrls.RIVAL == mode || DownloadUrls.NORMAL == mode) && cacheEntry != null) {
+            if ((ProcessPriority.RIVAL == mode || ProcessPriority.NORMAL == mode) && cacheEntry != null) {
                 return cacheEntry.hashKeyWithOffset();
             }
             return null;
@@ -194,7 +194,7 @@ public abstract class BaseRequest<T extends UseCase.RequestValues>
         protected static String appendParams(String url, Pair<String, Map<String, String>> pair) {
             StringBuilder urlBuilder = new StringBuilder(url);
             boolean endWithSign = url.endsWith("&");
-            if (url.contains("&")) {
+            if (url.contains("?") && !url.endsWith("?")) {
                 //已有参数，继续用&追加
                 if (!url.endsWith("&")) {
                     urlBuilder.append("&");

@@ -218,7 +218,7 @@ public class CacheAwareRequest extends BaseRequest {
         public void prepare() {
             // With no common params, this returns before trimming, and the type stays JSON even
             // for plain text.
-            List<Pair<String,String>> commonParams = ClientConfig.getParamsProvider().getParams(this);
+            List<Pair<String,String>> commonParams = ClientConfig.getParamsProvider().buildParams(this);
             if (commonParams == null || commonParams.isEmpty()) {
                 return;
             }

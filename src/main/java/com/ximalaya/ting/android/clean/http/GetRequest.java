@@ -9,7 +9,7 @@ import com.ximalaya.ting.android.clean.error.RequestCancelledException;
 import com.ximalaya.ting.android.clean.local.CacheRepository;
 import com.ximalaya.ting.android.clean.remote.ClientConfig;
 import com.ximalaya.ting.android.clean.remote.RemoteRepository;
-import com.ximalaya.ting.android.net.base.DownloadUrls;
+import com.ximalaya.ting.android.net.ProcessPriority;
 import com.ximalaya.ting.android.net.filter.RequestFilter;
 
 import java.io.IOException;
@@ -64,13 +64,13 @@ public class GetRequest extends BaseRequest {
                 // before parsing, so an unparseable body is still cached. RIVAL uses persistent
                 // storage and NORMAL the five-minute store; other modes store nothing.
                 if (body != null && data.getCode() == 200) {
-                    DownloadUrls mode = request.getMode();
+                    ProcessPriority mode = request.getMode();
                     String key = request.getCacheKey();
-                    if (DownloadUrls.RIVAL == mode) {
+                    if (ProcessPriority.RIVAL == mode) {
                         cache.putPersistent(key,
                                 request.isCacheValid(), request.getCacheValue(),
                                 System.currentTimeMillis(), body, false);
-                    } else if (DownloadUrls.NORMAL == mode) {
+                    } else if (ProcessPriority.NORMAL == mode) {
                         cache.putFiveMinutes(key,
                                 request.isCacheValid(), request.getCacheValue(),
                                 System.currentTimeMillis(), body, false);
@@ -105,7 +105,7 @@ public class GetRequest extends BaseRequest {
     private void routeByMode(final UrlRequest request, final Request.Builder builder) {
         String key = request.getCacheKey();
         final Class<?> responeType = request.getResponseType();
-        DownloadUrls mode = request.getMode();
+        ProcessPriority mode = request.getMode();
         // A null mode dispatches nothing and fires no callback.
         if (mode != null) {
             switch (mode) {
@@ -201,7 +201,7 @@ public class GetRequest extends BaseRequest {
 
         @Override
         public void prepare() {
-            List<Pair<String, String>> pairs = ClientConfig.getParamsProvider().provide(this);
+            List<Pair<String, String>> pairs = ClientConfig.getParamsProvider().buildParams(this);
             // No provided params, or an empty url, leaves url unchanged.
             if (pairs == null || pairs.isEmpty()) return;
             if (TextUtils.isEmpty(url)) return;
@@ -224,7 +224,7 @@ public class GetRequest extends BaseRequest {
                     }
                 } else {
                     if (!endWithSign) {
-                        urlBuilder.append("&");
+                        urlBuilder.append(urlBuilder.indexOf("?") < 0 ? "?" : "&");
                         urlBuilder.append(pair.first);
                         urlBuilder.append("=");
                         urlBuilder.append(pair.second);

@@ -8,7 +8,7 @@ import com.ximalaya.ting.android.clean.error.RequestCancelledException;
 import com.ximalaya.ting.android.clean.local.CacheRepository;
 import com.ximalaya.ting.android.clean.remote.ClientConfig;
 import com.ximalaya.ting.android.clean.remote.RemoteRepository;
-import com.ximalaya.ting.android.net.base.DownloadUrls;
+import com.ximalaya.ting.android.net.ProcessPriority;
 import com.ximalaya.ting.android.net.filter.RequestFilter;
 
 import java.io.IOException;
@@ -66,13 +66,13 @@ public class PostRequest extends BaseRequest {
                 // Raw bytes are cached before parsing, only for 200 with a body, and only in RIVAL
                 // or NORMAL mode.
                 if (body != null && data.getCode() == 200) {
-                    DownloadUrls mode = request1.getMode();
+                    ProcessPriority mode = request1.getMode();
                     String key = request1.getCacheKey();
-                    if (DownloadUrls.RIVAL == mode) {
+                    if (ProcessPriority.RIVAL == mode) {
                         cache.savePersistentAsync(key,
                                 request1.isCacheValid(), request1.getCacheValue(),
                                 System.currentTimeMillis(), body, false);
-                    } else if (DownloadUrls.NORMAL == mode) {
+                    } else if (ProcessPriority.NORMAL == mode) {
                         cache.saveFiveMinutesAsync(key,
                                 request1.isCacheValid(), request1.getCacheValue(),
                                 System.currentTimeMillis(), body, false);
@@ -107,7 +107,7 @@ public class PostRequest extends BaseRequest {
     private void routeByMode(final FormRequest request, final Request.Builder builder) {
         String key = request.getCacheKey();
         final Class<?> responeType = request.getResponseType();
-        DownloadUrls mode = request.getMode();
+        ProcessPriority mode = request.getMode();
 
         // A null mode dispatches nothing and fires no callback.
         if (mode != null) {
@@ -184,7 +184,7 @@ public class PostRequest extends BaseRequest {
 
         @Override
         public void prepare() {
-            List<Pair<String, String>> pairs = ClientConfig.getParamsProvider().provide(this);
+            List<Pair<String, String>> pairs = ClientConfig.getParamsProvider().buildParams(this);
             if (pairs == null || pairs.isEmpty()) return;
             if (formParams == null) {
                 formParams = new HashMap<>();

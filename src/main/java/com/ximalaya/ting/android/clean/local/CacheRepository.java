@@ -27,8 +27,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import org.greenrobot.greendao.d.h;
-import org.greenrobot.greendao.g;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * Local storage of http responses: a persistent table and a five-minute table,
@@ -70,13 +70,13 @@ public class CacheRepository {
             openHelper = new DaoMaster.DevOpenHelper(context.getApplicationContext(), dbName, null);
             database = openHelper.getWritableDatabase();
             daoMaster = new DaoMaster(database);
-            daoSession = daoMaster.a();
+            daoSession = daoMaster.newSession();
             appContext = context.getApplicationContext();
         }
 
         @SuppressWarnings("unchecked")
         public <T> T getDao(Class<?> clazz) {
-            return (T) daoSession.a(clazz);
+            return (T) daoSession.getDao(clazz);
         }
 
     }
@@ -146,7 +146,7 @@ public class CacheRepository {
             requester.onFailure(null, new IOException("没有缓存"));
             return;
         }
-        CachePersistentHttpBean cacheRaw = getPersistentDao().b(key);
+        CachePersistentHttpBean cacheRaw = getPersistentDao().load(key);
         if (cacheRaw == null) {
             requester.onFailure(null, new IOException("没有缓存"));
             return;
@@ -180,16 +180,16 @@ public class CacheRepository {
             requester.onFailure(null, new IOException("没有缓存"));
             return;
         }
-        CacheFiveMinutesHttpBean cacheRaw = getFiveMinutesDao().b(key);
+        CacheFiveMinutesHttpBean cacheRaw = getFiveMinutesDao().load(key);
         if (cacheRaw == null) {
             requester.onFailure(null, new IOException("没有缓存"));
             return;
         }
         // Here timeout is the reading time in milliseconds. Stored at 1,000,000 and read at
-        // 1,300,001, the gap of 300,001 exceeds 300,000, so the entry goes by key to d() and a
+        // 1,300,001, the gap of 300,001 exceeds 300,000, so the entry is deleted by key and a
         // miss is reported. Read at 1,300,000 exactly, it is still a hit.
         if (timeout - cacheRaw.getTimestamp() > 5 * 60 * 1000) {
-            getFiveMinutesDao().d(key);
+            getFiveMinutesDao().deleteByKey(key);
             requester.onFailure(null, new IOException("没有缓存"));
             return;
         }
@@ -233,25 +233,25 @@ public class CacheRepository {
         // Only when overwrite is set and no tag is given, rows matched on the Params property
         // against key are handed to the DAO before the new row goes in.
         if (overwrite && TextUtils.isEmpty(tag)) {
-            List<CachePersistentHttpBean> olds = getPersistentDao().f().a(CachePersistentHttpBeanDao.Properties.Params.a(key), new h[0]).b();
+            List<CachePersistentHttpBean> olds = getPersistentDao().queryBuilder().where(CachePersistentHttpBeanDao.Properties.Params.eq(key), new WhereCondition[0]).list();
             if (olds != null && !olds.isEmpty()) {
-                getPersistentDao().a(olds);
+                getPersistentDao().deleteInTx(olds);
             }
         }
         // The tag is written to Params only when non-empty.
         if (!TextUtils.isEmpty(tag)) {
             cacheRaw.setParams(tag);
         }
-        // The DAO's h() is held against 1024. With h() at 1030, decrease is 6, and that many rows
+        // The row count is held against 1024. With 1030 rows, decrease is 6, and that many rows
         // ordered by Timestamp are selected and handed to the DAO.
-        if (getPersistentDao().h() > 1024) {
-            long decrease = getPersistentDao().h() - 1024;
-            List<CachePersistentHttpBean> cuts = getPersistentDao().f().a(new g[]{CachePersistentHttpBeanDao.Properties.Timestamp}).a((int) decrease).a().b();
+        if (getPersistentDao().count() > 1024) {
+            long decrease = getPersistentDao().count() - 1024;
+            List<CachePersistentHttpBean> cuts = getPersistentDao().queryBuilder().orderAsc(new Property[]{CachePersistentHttpBeanDao.Properties.Timestamp}).limit((int) decrease).build().list();
             if (cuts != null && !cuts.isEmpty()) {
-                getPersistentDao().a(cuts);
+                getPersistentDao().deleteInTx(cuts);
             }
         }
-        getPersistentDao().c(cacheRaw);
+        getPersistentDao().insertOrReplace(cacheRaw);
     }
 
     /**
@@ -289,19 +289,19 @@ public class CacheRepository {
         // Unlike the persistent table, tag is never stored here; it only gates this overwrite
         // step.
         if (overwrite && TextUtils.isEmpty(tag)) {
-            List<CacheFiveMinutesHttpBean> olds = getFiveMinutesDao().f().a(CacheFiveMinutesHttpBeanDao.Properties.Params.a(key), new h[0]).b();
+            List<CacheFiveMinutesHttpBean> olds = getFiveMinutesDao().queryBuilder().where(CacheFiveMinutesHttpBeanDao.Properties.Params.eq(key), new WhereCondition[0]).list();
             if (olds != null && !olds.isEmpty()) {
-                getFiveMinutesDao().a(olds);
+                getFiveMinutesDao().deleteInTx(olds);
             }
         }
-        if (getFiveMinutesDao().h() > 1024) {
-            long decrease = getFiveMinutesDao().h() - 1024;
-            List<CacheFiveMinutesHttpBean> cuts = getFiveMinutesDao().f().a(new g[]{CacheFiveMinutesHttpBeanDao.Properties.Timestamp}).a((int) decrease).a().b();
+        if (getFiveMinutesDao().count() > 1024) {
+            long decrease = getFiveMinutesDao().count() - 1024;
+            List<CacheFiveMinutesHttpBean> cuts = getFiveMinutesDao().queryBuilder().orderAsc(new Property[]{CacheFiveMinutesHttpBeanDao.Properties.Timestamp}).limit((int) decrease).build().list();
             if (cuts != null && !cuts.isEmpty()) {
-                getFiveMinutesDao().a(cuts);
+                getFiveMinutesDao().deleteInTx(cuts);
             }
         }
-        getFiveMinutesDao().c(cacheRaw);
+        getFiveMinutesDao().insertOrReplace(cacheRaw);
     }
 
     /**

@@ -32,7 +32,7 @@ public class RequestHelper
     }
 
     /**
-     * A null resultClass means the response is read as String. The params map is sent as request
+     * A null resultClass keeps the response as raw text. The params map is sent as request
      * headers.
      */
     public void requestGet(
@@ -42,9 +42,7 @@ public class RequestHelper
     ) {
         GetRequest.UrlRequest request = new GetRequest.UrlRequest(
                 requestUrl,
-                resultClass == null
-                        ? String.class
-                        : resultClass
+                resultClass
         );
         request.setMode(mode);
 
@@ -118,9 +116,7 @@ public class RequestHelper
     ) {
         PostRequest.FormRequest request = new PostRequest.FormRequest(
                 requestUrl, data,
-                resultClass == null
-                        ? String.class
-                        : resultClass
+                resultClass
         );
         request.setMode(mode);
 
@@ -185,9 +181,7 @@ public class RequestHelper
     ) {
         CacheAwareRequest.CacheAwareRequestBuilder request = new CacheAwareRequest.CacheAwareRequestBuilder(
                 requestUrl, data,
-                resultClass == null
-                        ? String.class
-                        : resultClass
+                resultClass
         );
         request.setMode(mode);
 

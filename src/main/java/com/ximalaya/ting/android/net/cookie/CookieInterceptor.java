@@ -13,7 +13,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Copies a response's Set-Cookie value into the shared cookie store under the request host.
+ * Copies each of a response's Set-Cookie values into the shared cookie store under the request host.
  */
 public class CookieInterceptor implements Interceptor
 {
@@ -32,12 +32,13 @@ public class CookieInterceptor implements Interceptor
         Request request = chain.request();
         // Cookies set by this response apply only to later requests.
         Response response = chain.proceed(request);
-        String cookie = response.header("Set-Cookie");
-        if(!TextUtils.isEmpty(cookie)) {
-            HttpUrl url = request.url();
-            String domain = url.host();
-            if(!TextUtils.isEmpty(domain)){
-                saveCookies(domain,cookie);
+        for (String cookie : response.headers("Set-Cookie")) {
+            if(!TextUtils.isEmpty(cookie)) {
+                HttpUrl url = request.url();
+                String domain = url.host();
+                if(!TextUtils.isEmpty(domain)){
+                    saveCookies(domain,cookie);
+                }
             }
         }
         return response;
