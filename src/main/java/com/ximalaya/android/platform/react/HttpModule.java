@@ -104,6 +104,11 @@ public class HttpModule extends ReactContextBaseJavaModule {
         private Promise promise;
         private String result;
         private volatile boolean finished;
+        /**
+         * The mode every call of this module passes. Only RIVAL follows a cache hit with a network
+         * call; in NORMAL a cache hit is the whole answer and settles the promise.
+         */
+        private final ProcessPriority mode = ProcessPriority.NORMAL;
 
         public BridgeCallback(Promise promise) {
             this.promise = promise;
@@ -127,12 +132,13 @@ public class HttpModule extends ReactContextBaseJavaModule {
             if (finished || response == null) {
                 return;
             }
-            if (response.isFromCache()) {
+            if (response.isFromCache() && mode == ProcessPriority.RIVAL) {
                 // A cached body is held rather than resolved, so that a later network response can
                 // replace it. A newer cached body overwrites an older one.
                 result = response.getBodyString();
             } else {
-                // A network response settles the promise at once, even if a cached body was held.
+                // A network response, or a NORMAL cache hit, settles the promise at once, even if a
+                // cached body was held.
                 finished = true;
                 promise.resolve(response.getBodyString());
             }
