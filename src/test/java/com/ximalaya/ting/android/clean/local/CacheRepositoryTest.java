@@ -10,6 +10,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CacheRepositoryTest {
 
-    private final CacheRepository cache = CacheRepository.getInstance(RuntimeEnvironment.getApplication());
+    private CacheRepository cache;
+
+    @Before
+    public void freshDatabase() throws Exception {
+        // the repository is a process-wide singleton; start each test on this test's own database
+        java.lang.reflect.Field instance = CacheRepository.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        cache = CacheRepository.getInstance(RuntimeEnvironment.getApplication());
+    }
 
     /** The cached text, or null on a miss; reads run on the cache thread. */
     private String read(boolean fiveMinutes, String key, long now) throws Exception {
