@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.sina.util.dnscache.cache.CacheSettings;
 import com.sina.util.dnscache.config.DnsConfig;
 import com.sina.util.dnscache.limit.Limits;
 import com.sina.util.dnscache.model.DnsConfigData;
@@ -61,7 +60,7 @@ public class DnsConfigLoader {
             @Override
             public void run() {
                 // Restoring checked IPs is best effort. A missing or malformed value leaves
-                // checkedIpMap as it was and does not stop the config load below.
+                // checkResults as it was and does not stop the config load below.
                 try {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     // 加载已检测过的 IP
@@ -74,7 +73,7 @@ public class DnsConfigLoader {
                         if (map != null) {
                             // Gson yields a plain HashMap, so its entries are copied into a new
                             // ConcurrentHashMap before being published on the shared manager.
-                            DnsCacheManager.getInstance().checkedIpMap = new ConcurrentHashMap<>(map);
+                            DnsCacheManager.getInstance().checkResults = new ConcurrentHashMap<>(map);
                         }
                     }
                 } catch (Exception e) {
@@ -208,7 +207,7 @@ public class DnsConfigLoader {
             }
 
             if (isNumeric(configData.expireMillis)) {
-                CacheSettings.expireMillis = Integer.valueOf(configData.expireMillis);
+                com.sina.util.dnscache.cache.DnsCacheManager.expireMillis = Integer.valueOf(configData.expireMillis);
             } else {
                 dataNull = true;
             }
@@ -246,9 +245,9 @@ public class DnsConfigLoader {
             // throws NullPointerException and leaves every later field and list unchanged.
             // ipBackupEnabled compares from the constant, so null gives false.
             DnsConfig.maxIpCount = configData.maxIpCount;
-            BaseCall.enableDnsCache = configData.dnsCacheEnabled.equals("1");
-            // useDnsCache is reset to match enableDnsCache on every apply.
-            BaseCall.useDnsCache = BaseCall.enableDnsCache;
+            BaseCall.isEnableDnsCache = configData.dnsCacheEnabled.equals("1");
+            // useDnsCache is reset to match isEnableDnsCache on every apply.
+            BaseCall.useDnsCache = BaseCall.isEnableDnsCache;
             DnsConfig.ipBackupEnabled = "1".equals(configData.ipBackupEnabled);
             DnsConfig.httpEnabled = configData.httpEnabled.equals("1");
             DnsConfig.retryEnabled = configData.retryEnabled.equals("1");

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.sina.util.dnscache.config.DnsConfig;
 import com.sina.util.dnscache.model.HostConfig;
+import com.sina.util.dnscache.model.IpRecord;
 import com.sina.util.dnscache.model.LookupFlags;
 import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
 import com.ximalaya.ting.android.opensdk.util.Logger;
@@ -78,13 +79,13 @@ public class HttpDnsInterceptor implements Interceptor {
         // 判断是否应该通过 HTTP DNS 解析
         // 条件：功能开关打开 且 域名已在 HTTP DNS 域名列表中
         boolean useOldPolicy = false;
-        // All three must hold: both switches on and the host already in httpDnsHosts.
-        if (BaseCall.isEnableDnsCache && BaseCall.useDnsCache && DnsCacheManager.getInstance().httpDnsHosts.contains(host)) {
+        // All three must hold: both switches on and the host already in DnsConfig.domainList.
+        if (BaseCall.isEnableDnsCache && BaseCall.useDnsCache && DnsConfig.domainList.contains(host)) {
             // 域名在列表中，使用 HTTP DNS
             useOldPolicy = false;
         } else {
             // The lookup result is discarded. This request still goes out with the original host.
-            if (BaseCall.isEnableDnsCache && BaseCall.useDnsCache && !DnsCacheManager.getInstance().httpDnsHosts.contains(host)) {
+            if (BaseCall.isEnableDnsCache && BaseCall.useDnsCache && !DnsConfig.domainList.contains(host)) {
                 // 域名不在列表中，先查询一次
                 DnsCacheManager.getInstance().lookup(url);
             }

@@ -53,7 +53,7 @@ public class XdcsEventUtil {
         xdcsEventList.add(xdcsEvent);
         Logger.i("XDCSEventUtil", "sendHttpDnsInitEvent " + xdcsEvent);
 
-        // This path does not check DnsConfig.enabled or the item setting, so it posts whenever the
+        // This path does not check DnsConfig.errorLogEnabled or the item setting, so it posts whenever the
         // service exists.
         IXdcsPost xdcsPost = RouterServiceManager.getInstance().getService(IXdcsPost.class);
         if (xdcsPost != null) {
@@ -108,7 +108,7 @@ public class XdcsEventUtil {
         if (xdcsPost != null) {
             // The global switch is checked before the service's own setting, so a disabled cache
             // never queries that setting.
-            if (!DnsConfig.enabled) {
+            if (!DnsConfig.errorLogEnabled) {
                 return;
             }
             if (!xdcsPost.getItemSettingValue()) {
@@ -237,7 +237,7 @@ public class XdcsEventUtil {
         IXdcsPost xdcsPost = RouterServiceManager.getInstance().getService(IXdcsPost.class);
         if (xdcsPost != null) {
 
-            if (!DnsConfig.enabled) {
+            if (!DnsConfig.errorLogEnabled) {
                 return;
             }
             if (!xdcsPost.getItemSettingValue()) {

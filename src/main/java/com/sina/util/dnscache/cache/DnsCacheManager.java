@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.sina.util.dnscache.DnsCache;
 import com.sina.util.dnscache.model.DnsRecord;
 import com.sina.util.dnscache.model.DnsRequest;
 import com.sina.util.dnscache.model.IpRecord;
@@ -34,7 +33,7 @@ public class DnsCacheManager implements DnsCacheStore {
   private Map<String,DnsRecord> persistedCache  = new HashMap<>();
   private List<String> whitelist = new ArrayList<>();
   private SharedPreferencesUtil prefs =
-          new SharedPreferencesUtil(DnsCache.appContext, "savednscache");
+          new SharedPreferencesUtil(com.sina.util.dnscache.DnsCacheManager.context, "savednscache");
   private DnsCacheManager() {
       if (prefs!=null){
           // Any parse failure is swallowed and leaves persistedCache as the empty map it started
