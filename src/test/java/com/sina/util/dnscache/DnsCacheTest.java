@@ -1,0 +1,205 @@
+package com.sina.util.dnscache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sina.util.dnscache.config.DnsConfig;
+import com.sina.util.dnscache.model.IpRecord;
+import com.sina.util.dnscache.model.LookupFlags;
+import com.sina.util.dnscache.net.DnsHttpClient;
+import com.sina.util.dnscache.net.WhiteListChecker;
+import com.sun.net.httpserver.HttpHandler;
+import com.ximalaya.standin.HttpDnsServer;
+import com.ximalaya.standin.StandInServer;
+import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
+import com.ximalaya.ting.android.opensdk.model.xdcs.XdcsRecord;
+import com.ximalaya.ting.android.routeservice.RouterServiceManager;
+import com.ximalaya.ting.android.routeservice.service.xdcs.IXdcsPost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+@RunWith(RobolectricTestRunner.class)
+public class DnsCacheTest {
+    private final RouterServiceManager.KeptXdcsPost xdcs =
+            (RouterServiceManager.KeptXdcsPost) RouterServiceManager.getInstance().getService(IXdcsPost.class);
+    private final List<String> seen = new CopyOnWriteArrayList<>();
+    private final Set<String> failing = new HashSet<>();
+    /** The app's stand-in: answers "<host asked> <Host header>", or drops the connection for failing hosts. */
+    private final HttpHandler app = ex -> {
+        String host = ex.getRequestURI().getHost();
+        seen.add(host);
+        if (!failing.contains(host)) {
+            StandInServer.send(ex, 200, "text/plain", (host + " " + ex.getRequestHeaders().getFirst("Host")).getBytes());
+        }
+    };
+    private final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new HttpDnsInterceptor()).build();
+    private HttpDnsServer dns;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        // loopback hosts and IPs go through the stand-in too
+        System.setProperty("http.nonProxyHosts", "");
+        dns = new HttpDnsServer("localhost").install();
+        DnsCacheManager.init(RuntimeEnvironment.getApplication(), "app", "1");
+        DnsCacheManager.getInstance().checkResults.clear();
+        xdcs.records.clear();
+    }
+
+    @After
+    public void tearDown() {
+        StandInServer.stop();
+        System.clearProperty("http.nonProxyHosts");
+    }
+
+    private void startAndWait() throws Exception {
+        DnsConfig.domainList.clear();
+        DnsCacheManager.start();
+        long end = System.currentTimeMillis() + 10000;
+        while ((DnsConfig.domainList.isEmpty() || DnsHttpClient.client.dispatcher().runningCallsCount() > 0)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    private String get(String url) throws Exception {
+        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.code() + " " + response.body().string();
+        }
+    }
+
+    private List<String> eventTypes() {
+        List<String> types = new ArrayList<>();
+        for (XdcsRecord record : xdcs.records) {
+            types.add(record.events.get(0).props.get("type"));
+        }
+        return types;
+    }
+
+    @Test
+    public void configIsAppliedAtStartAndKeptOneOn304() throws Exception {
+        startAndWait();
+        assertEquals(Arrays.asList("localhost"), DnsConfig.domainList);
+        assertTrue(BaseCall.isEnableDnsCache);
+        assertEquals(600000, com.sina.util.dnscache.cache.DnsCacheManager.expireMillis);
+        assertEquals(dns.pool(0), DnsConfigLoader.hostConfigs.get("localhost").ipPool);
+
+        dns.expireMillis = 1234; // same version: the server answers 304
+        com.sina.util.dnscache.cache.DnsCacheManager.expireMillis = 5;
+        startAndWait();
+        assertEquals(600000, com.sina.util.dnscache.cache.DnsCacheManager.expireMillis);
+        assertEquals(Arrays.asList("localhost"), DnsConfig.domainList);
+    }
+
+    @Test
+    public void listedHostIsResolvedKeptAndResolvedAgainAfterExpiry() throws Exception {
+        startAndWait();
+        LookupFlags first = DnsCacheManager.getInstance().lookup("http://localhost/a");
+        assertTrue(first.missed);
+        assertEquals(InetAddress.getAllByName("localhost")[0].getHostAddress(), first.records[0].ip);
+        assertFalse(DnsCacheManager.getInstance().lookup("http://localhost/b").missed);
+        assertNull(DnsCacheManager.getInstance().lookup("http://api.example/").records);
+
+        com.sina.util.dnscache.cache.DnsCacheManager.expireMillis = 0;
+        Thread.sleep(5);
+        LookupFlags again = DnsCacheManager.getInstance().lookup("http://localhost/c");
+        assertTrue(again.missed);
+        assertEquals("http://" + URI.create(again.records[0].url).getHost() + "/c", again.records[0].url);
+    }
+
+    @Test
+    public void interceptorSendsListedHostToResolvedIpAndLeavesOthers() throws Exception {
+        startAndWait();
+        String ipHost = URI.create(DnsCacheManager.getInstance().lookup("http://localhost/").records[0].url).getHost();
+        StandInServer.route(ipHost, app);
+        StandInServer.route("api.example", app);
+        assertEquals("200 " + ipHost + " localhost", get("http://localhost/x"));
+        assertEquals("200 api.example api.example", get("http://api.example/y"));
+    }
+
+    @Test
+    public void failedIpFallsBackToUrlThenBackupIps() throws Exception {
+        startAndWait();
+        List<String> expected = new ArrayList<>();
+        for (IpRecord record : DnsCacheManager.getInstance().lookup("http://localhost/").records) {
+            expected.add(URI.create(record.url).getHost());
+        }
+        expected = expected.subList(0, Math.min(expected.size(), DnsConfig.maxIpCount));
+        expected.add("localhost");
+        failing.addAll(expected);
+        String backup = dns.pool(0).get(0);
+        expected.add(backup);
+        for (String host : expected) {
+            StandInServer.route(host, app);
+        }
+        assertEquals("200 " + backup + " localhost", get("http://localhost/z"));
+        assertEquals(expected, new ArrayList<>(new LinkedHashSet<>(seen)));
+    }
+
+    @Test
+    public void whiteListAsksCheckIpOncePerIp() throws Exception {
+        startAndWait();
+        int[] asked = {0};
+        StandInServer.route("httpdns.example", ex -> {
+            asked[0]++;
+            dns.handle(ex);
+        });
+        String ip = dns.pool(0).get(1);
+        WhiteListChecker checker = new WhiteListChecker();
+        assertTrue(checker.checkWhiteList(ip, "localhost", "p"));
+        assertTrue(checker.checkWhiteList(ip, "other.example", "p"));
+        assertEquals(1, asked[0]);
+        assertEquals("true", DnsCacheManager.getInstance().checkResults.get(ip).realCheck);
+        assertFalse(checker.checkWhiteList(dns.pool(3).get(0), "localhost", "p"));
+        assertEquals(2, asked[0]);
+    }
+
+    @Test
+    public void requestEventsReachXdcsOnlyWithErrorLogOn() throws Exception {
+        startAndWait();
+        get("http://api.example/404");
+        new WhiteListChecker().checkWhiteList(dns.pool(3).get(0), "localhost", "p");
+        assertEquals(Arrays.asList("httpdns_init", "normal_request", "httpdns_check_ip"), eventTypes());
+
+        xdcs.records.clear();
+        dns.errorLogEnabled = "0";
+        dns.version++;
+        startAndWait();
+        get("http://api.example/404");
+        assertEquals(Arrays.asList("httpdns_init"), eventTypes());
+    }
+
+    @Test
+    public void retryIsSkippedOnlyFor500WithListedKeyword() {
+        RetryRuleChecker.retryKeywords.add("/upload");
+        try {
+            assertTrue(RetryRuleChecker.shouldSkipRetry(500, "http://a.example/upload/1"));
+            assertFalse(RetryRuleChecker.shouldSkipRetry(502, "http://a.example/upload/1"));
+            assertFalse(RetryRuleChecker.shouldSkipRetry(500, "http://a.example/other"));
+            assertFalse(RetryRuleChecker.shouldSkipRetry(500, ""));
+        } finally {
+            RetryRuleChecker.retryKeywords.clear();
+        }
+    }
+}
