@@ -2,8 +2,8 @@ package com.ximalaya.android.platform.network.config;
 
 import android.support.annotation.NonNull;
 
-import com.sina.util.dnscache.b_2;
-import com.sina.util.dnscache.e_2;
+import com.sina.util.dnscache.DnsCacheManager;
+import com.sina.util.dnscache.HttpDnsInterceptor;
 import com.ximalaya.android.platform.network.EmptyParamsProvider;
 import com.ximalaya.ting.android.clean.remote.ClientConfig;
 import com.ximalaya.ting.android.clean.remote.RequestHelper;
@@ -86,7 +86,7 @@ public class HttpRequesterImpl implements HttpRequester {
         //添加 httpDns 拦截器
         if (config.dnsConfig != null) {
             // Goes after the caller's interceptors, so it is always last.
-            e_2 interceptor = new e_2();
+            HttpDnsInterceptor interceptor = new HttpDnsInterceptor();
             list.add(interceptor);
         }
         ClientConfig.setInterceptors(list);
@@ -97,10 +97,10 @@ public class HttpRequesterImpl implements HttpRequester {
      */
     private void configureNetwork(HttpConfig config) {
         if (config.dnsConfig != null) {
-            b_2.a(config.context, config.dnsConfig.getName(), config.dnsConfig.getValue());
-            b_2.a();
+            DnsCacheManager.init(config.context, config.dnsConfig.getName(), config.dnsConfig.getValue());
+            DnsCacheManager.start();
             // Added before init below.
-            BaseCall.getInstanse().addInterceptor(new e_2());
+            BaseCall.getInstanse().addInterceptor(new HttpDnsInterceptor());
         }
         BaseCall.init(config.context);
     }
