@@ -686,7 +686,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
           callback.invoke("emptyList", "response list is null");
           return;
         }
-        callback.invoke(list);
+        callback.invoke(GuessLikeAlbumApi.toWritableMap(list));
       }
 
       @Override

@@ -1,0 +1,16 @@
+package com.ximalaya.ting.android.opensdk.model.track;
+
+import com.google.gson.annotations.SerializedName;
+
+import com.ximalaya.ting.android.opensdk.model.PagedResult;
+
+import java.util.List;
+
+/**
+ * Stands in for the open SDK's SearchTrackList (not in this tree): a page of searched tracks with the totals.
+ */
+public class SearchTrackList extends PagedResult {
+
+    @SerializedName("tracks")
+    private List<Track> tracks;
+}
