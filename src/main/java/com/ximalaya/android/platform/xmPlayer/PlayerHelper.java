@@ -43,18 +43,18 @@ public class PlayerHelper {
      * Only the id is set on the Album; playAlbum reads nothing else from it, and an id of 0 or
      * less makes the call a no-op.
      */
-    public static void playAlbumById(Context context, long albumId, int trackId) {
+    public static void playAlbumById(Context context, long albumId, int index) {
         Album album = new Album();
         album.setId(albumId);
-        playAlbum(context, album, trackId);
+        playAlbum(context, album, index);
     }
 
     /**
-     * Fetches only page 1 of the album's tracks. Playback starts at trackId if it is on that page,
+     * Fetches only page 1 of the album's tracks. Playback starts at index if it is on that page,
      * otherwise at the first track. A null context or album returns silently, and request errors
      * are only logged.
      */
-    public static void playAlbum(Context context, Album album, int trackId) {
+    public static void playAlbum(Context context, Album album, int index) {
         if (context == null || album == null || album.getId() <= 0) {
             return;
         }
@@ -75,15 +75,12 @@ public class PlayerHelper {
                     Toast.makeText(context, "专辑已删除或下架", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Defaults to 0 so a trackId that is not on the first page still starts playback
+                // Defaults to 0 so an index that is not on the first page still starts playback
                 // from the top.
                 int trackIndex = 0;
                 List<Track> tracks = trackList.getTracks();
-                for (int i = 0; i < tracks.size(); i++) {
-                    if (tracks.get(i).getDataId() == trackId) {
-                        trackIndex = i;
-                        break;
-                    }
+                if (index >= 0 && index < tracks.size()) {
+                    trackIndex = index;
                 }
                 XmPlayerManager.getInstance(context.getApplicationContext()).playList(trackList, trackIndex);
             }

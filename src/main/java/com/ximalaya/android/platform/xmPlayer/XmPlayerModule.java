@@ -410,7 +410,7 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
   @ReactMethod
   public void setPlayMode(int playMode) {
     // The raw int goes through PlayMode.getIndex. setTrackPlayMode maps through
-    // PlayerHelper.intToPlayMode instead, so the same number may pick a different mode.
+    // PlayerHelper.intToPlayMode instead; both read 0 list, 1 single loop, 2 random, 3 list loop.
     playerManager().setPlayMode(XmPlayListControl.PlayMode.getIndex(playMode));
   }
 

@@ -50,6 +50,18 @@ public class Track extends PlayableModel {
     @SerializedName("download_size")
     private long downloadSize;
 
+    public String getPlayUrl32() {
+        return playUrl32;
+    }
+
+    public String getPlayUrl64() {
+        return playUrl64;
+    }
+
+    public String getDownloadedSaveFilePath() {
+        return downloadedSaveFilePath;
+    }
+
     public String getDownloadUrl() {
         return downloadUrl;
     }

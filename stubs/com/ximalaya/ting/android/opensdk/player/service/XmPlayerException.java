@@ -1,0 +1,25 @@
+package com.ximalaya.ting.android.opensdk.player.service;
+
+/**
+ * Stands in for the open SDK's XmPlayerException (not in this tree): a MediaPlayer error (what and
+ * extra) or a data source that can't be opened.
+ */
+public class XmPlayerException extends Exception {
+
+    private final int what;
+    private final int extra;
+
+    public XmPlayerException(int what, int extra, String message) {
+        super(message + " (what " + what + ", extra " + extra + ")");
+        this.what = what;
+        this.extra = extra;
+    }
+
+    public int getWhat() {
+        return what;
+    }
+
+    public int getExtra() {
+        return extra;
+    }
+}
