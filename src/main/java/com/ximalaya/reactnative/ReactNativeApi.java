@@ -1,6 +1,6 @@
 package com.ximalaya.reactnative;
 
-import com.facebook.react.l;
+import com.facebook.react.ReactPackage;
 import com.ximalaya.reactnative.bundlemanager.BundleManager;
 import com.ximalaya.reactnative.services.ActivityLifecycleTracker;
 import com.ximalaya.reactnative.services.instance.ReactInstanceCache;
@@ -10,7 +10,7 @@ import java.util.List;
 
 public class ReactNativeApi {
 
-    private List<l> reactPackages;
+    private List<ReactPackage> reactPackages;
     private static ReactNativeApi instance;
 
     private ReactNativeApi(ReactNativeConfig config) {
@@ -33,7 +33,7 @@ public class ReactNativeApi {
         ReactInstanceCache.getInstance().prepareSpare();
     }
 
-    public static List<l> getReactPackages() {
+    public static List<ReactPackage> getReactPackages() {
         if (instance == null) {
             XmrnLog.logError("XMReactNativeApi need to be init first");
         }

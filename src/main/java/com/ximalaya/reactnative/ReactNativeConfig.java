@@ -2,13 +2,13 @@ package com.ximalaya.reactnative;
 
 import android.app.Application;
 
-import com.facebook.react.l;
+import com.facebook.react.ReactPackage;
 
 import java.util.List;
 
 public class ReactNativeConfig {
     public Application application;
-    public List<l> reactPackages;
+    public List<ReactPackage> reactPackages;
     public boolean debug;
     public boolean production;
     public String appVersion;
@@ -18,7 +18,7 @@ public class ReactNativeConfig {
 
     public static class Builder {
         private Application application;
-        private List<l> reactPackages;
+        private List<ReactPackage> reactPackages;
         private boolean debug;
         private boolean production = true;
         private String appVersion;
@@ -32,7 +32,7 @@ public class ReactNativeConfig {
             this.appVersion = appVersion;
         }
 
-        public Builder setReactPackages(List<l> reactPackages) {
+        public Builder setReactPackages(List<ReactPackage> reactPackages) {
             this.reactPackages = reactPackages;
             return this;
         }

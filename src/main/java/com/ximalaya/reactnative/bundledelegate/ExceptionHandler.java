@@ -1,6 +1,6 @@
 package com.ximalaya.reactnative.bundledelegate;
 
-import com.facebook.react.bridge.ac;
+import com.facebook.react.bridge.NativeModuleCallExceptionHandler;
 import com.ximalaya.reactnative.bundle.Bundle2;
 import com.ximalaya.reactnative.utils.ErrorReporter;
 import com.ximalaya.reactnative.utils.XmrnLog;
@@ -8,7 +8,7 @@ import com.ximalaya.reactnative.utils.XmrnLog;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-public class ExceptionHandler implements ac {
+public class ExceptionHandler implements NativeModuleCallExceptionHandler {
 
     private Bundle2 currentBundle;
 
@@ -23,7 +23,7 @@ public class ExceptionHandler implements ac {
     }
 
     @Override
-    public void a(Exception e) {
+    public void handleException(Exception e) {
         XmrnLog.logError("---handleException---\n" + e.getMessage());
 
         HashMap<String, Object> bundle = null;

@@ -92,7 +92,7 @@ public class DebugRNActivity extends ReactActivity {
         dragView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().b().b();
+                getReactInstanceManager().getDevSupportManager().showDevOptionsDialog();
             }
         });
         // Tracks whether the button window is added so that add and remove stay paired. Adding the
@@ -115,7 +115,7 @@ public class DebugRNActivity extends ReactActivity {
         // A host change keeps the current activity and its component.
         if (hostChanged) {
             hostChanged = false;
-            d().b().j();
+            getReactInstanceManager().getDevSupportManager().handleReloadJS();
         }
 
         if (!viewAttached) {

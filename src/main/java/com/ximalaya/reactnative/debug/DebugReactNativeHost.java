@@ -20,7 +20,7 @@ public class DebugReactNativeHost extends ReactNativeHost {
         List<ReactPackage> packages = new ArrayList<>();
         // Order: framework package first, then the local modules, then packages from
         // ReactNativeApi. A null or empty custom list adds nothing.
-        packages.add(new com.facebook.react.d.b());
+        packages.add(new com.facebook.react.shell.MainReactPackage());
         packages.add(new ModulesReactPackage());
 
         List<ReactPackage> customPackages = ReactNativeApi.getReactPackages();

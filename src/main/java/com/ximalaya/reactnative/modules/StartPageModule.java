@@ -70,7 +70,7 @@ public class StartPageModule extends ReactContextBaseJavaModule implements Activ
 
     @ReactMethod
     public void startForResult(String url, Promise callback) {
-        getReactApplicationContext().a(this);
+        getReactApplicationContext().addActivityEventListener(this);
         Activity activity = getReactApplicationContext().getCurrentActivity();
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -1,6 +1,6 @@
 package com.ximalaya.reactnative.widgets;
 
-import com.facebook.react.bridge.al;
+import com.facebook.react.bridge.ReactContext;
 
 import java.util.WeakHashMap;
 
@@ -32,7 +32,7 @@ public class RootViewRegistry {
      * Returns the first match, or null. A null context matches any view whose root view has no
      * context yet.
      */
-    public XMReactView findByContext(al context){
+    public XMReactView findByContext(ReactContext context){
         for(XMReactView target : views.keySet()){
             if(target != null && target.getReactApplicationContext() == context){
                 return target;

@@ -13,8 +13,8 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.facebook.react.ReactRootView;
-import com.facebook.react.bridge.al;
-import com.facebook.react.h;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.ReactInstanceManager;
 import com.ximalaya.reactnative.ReactStateListener;
 import com.ximalaya.reactnative.stats.BundleLandedStats;
 import com.ximalaya.reactnative.stats.BundleLoadTimer;
@@ -40,7 +40,7 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 public class XMReactRootView extends ReactRootView
-        implements com.facebook.react.modules.core.b,
+        implements com.facebook.react.modules.core.DefaultHardwareBackBtnHandler,
 		ExceptionHandler.ExceptionCallback,
 		WeakHandler.MessageListener {
 
@@ -88,8 +88,8 @@ public class XMReactRootView extends ReactRootView
 	}
 	
 	@Override
-	public void b() {
-		super.b();
+	public void onAttachedToReactInstance() {
+		super.onAttachedToReactInstance();
 	}
 	
 	/**
@@ -152,7 +152,7 @@ public class XMReactRootView extends ReactRootView
 	}
 	
 	@Override
-	public void a(h mm, String bundleName, @Nullable Bundle launchBundle) {
+	public void startReactApplication(ReactInstanceManager mm, String bundleName, @Nullable Bundle launchBundle) {
 		XmrnLog.logError("---startReactApplication---");
 		if(session == null){
 			if(loadCallback != null) {
@@ -163,14 +163,14 @@ public class XMReactRootView extends ReactRootView
 
 		Activity activity = this.activityRef.get();
 		if(activity != null){
-			session.getInstanceManager().a(activity, this);
+			session.getInstanceManager().onHostResume(activity, this);
 		}
 		// Watchdog: if markAppStarted has not set appRunCalled within 3000 ms, the message reports
 		// a framework failure. onHostDestroy removes it.
 		handler.sendEmptyMessageDelayed(MSG_MAYBE_NO_RUN, 3 * 1000); //3秒没响应，报无runApp错误
 		try {
 			// Only value types the filter keeps are passed on; see filterBundle.
-			super.a(mm, bundleName, filterBundle(launchBundle));
+			super.startReactApplication(mm, bundleName, filterBundle(launchBundle));
 		} catch (Exception e) {
 			//加载异常的上报
 			Bundle2 bundle2 = session == null ? null : session.getBundle();
@@ -223,9 +223,9 @@ public class XMReactRootView extends ReactRootView
 		if(session == null){
 			return;
 		}
-	    al context = session.getInstanceManager().k();
+	    ReactContext context = session.getInstanceManager().getCurrentReactContext();
 	    if (context != null) {
-	        context.a(activity, requestCode, resultCode, data);
+	        context.onActivityResult(activity, requestCode, resultCode, data);
 	    }
 	}
 
@@ -233,21 +233,21 @@ public class XMReactRootView extends ReactRootView
 		if(session == null){
 			return;
 		}
-		al context = session.getInstanceManager().k();
+		ReactContext context = session.getInstanceManager().getCurrentReactContext();
 		if (context != null) {
-			context.a(activity, intent);
+			context.onNewIntent(activity, intent);
 		}
 	}
 
 	public void onHostResume(Activity activity) {
 		if(session != null) {
-			session.getInstanceManager().a(activity, this);
+			session.getInstanceManager().onHostResume(activity, this);
 		}
 	}
 
 	public void onHostPause(Activity activity) {
 		if(session != null) {
-			session.getInstanceManager().a(activity);
+			session.getInstanceManager().onHostPause(activity);
 		}
 	}
 
@@ -257,9 +257,9 @@ public class XMReactRootView extends ReactRootView
 	 */
 	public void onHostDestroy(Activity activity) {
 		if(session != null) {
-			session.getInstanceManager().b(activity);
+			session.getInstanceManager().onHostDestroy(activity);
 			ReactInstanceCache.getInstance().releaseHolder(session);
-			a();
+			unmountReactApplication();
 		}
 
 		if(handler != null){
@@ -272,7 +272,7 @@ public class XMReactRootView extends ReactRootView
 	}
 	
 	@Override
-	public void c() {
+	public void invokeDefaultOnBackPressed() {
 		if(this.errorCallback != null){
 			this.errorCallback.showError();
 		}
@@ -281,9 +281,9 @@ public class XMReactRootView extends ReactRootView
 	public void retry() {
 		// Before a successful load, a retry only asks errorCallback to show its error.
 		if(session == null || loadState != STATE_LOADED){
-			c();
+			invokeDefaultOnBackPressed();
 		}else{
-			session.getInstanceManager().e();
+			session.getInstanceManager().onBackPressed();
 		}
 	}
 
@@ -537,14 +537,14 @@ public class XMReactRootView extends ReactRootView
 					if(session == null){
 						return;
 					}
-					h instance = session.getInstanceManager();
+					ReactInstanceManager instance = session.getInstanceManager();
 					Bundle2 bundle2 = session.getBundle();
 					String bundleName = bundle2 == null ? null : bundle2.getBundleName();
 					if(instance == null || bundleName == null){
 						view.loadCallback.onStop();
 						return;
 					}
-					view.a(instance, bundleName, bundle);
+					view.startReactApplication(instance, bundleName, bundle);
 				}
 			});
 		}

@@ -9,8 +9,8 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.facebook.react.bridge.al;
-import com.facebook.react.h;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.ReactInstanceManager;
 import com.ximalaya.reactnative.R;
 import com.ximalaya.reactnative.ReactStateListener;
 import com.ximalaya.reactnative.bundle.Bundle2;
@@ -31,7 +31,7 @@ public class XMReactView extends FrameLayout
 	//创建时间
 	private long createTime;
 	//有权限需要处理的activity
-	private WeakReference<com.facebook.react.modules.core.c> permissionActivity;
+	private WeakReference<com.facebook.react.modules.core.PermissionAwareActivity> permissionActivity;
 	/**
 	 * All tip changes go through this handler, so status callbacks never touch tipView directly.
 	 */
@@ -180,11 +180,11 @@ public class XMReactView extends FrameLayout
 	/**
 	 * Null before loadBundle or while no instance manager exists.
 	 */
-	public al getReactApplicationContext(){
+	public ReactContext getReactApplicationContext(){
 		if(rootView != null){
-			h mm = rootView.getReactInstanceManager();
+			ReactInstanceManager mm = rootView.getReactInstanceManager();
 			if(mm != null) {
-				return mm.k();
+				return mm.getCurrentReactContext();
 			}
 		}
 		return null;
@@ -234,14 +234,14 @@ public class XMReactView extends FrameLayout
 		}
 	}
 
-	public com.facebook.react.modules.core.c getPermissionAwareActivity() {
+	public com.facebook.react.modules.core.PermissionAwareActivity getPermissionAwareActivity() {
 		return permissionActivity == null ? null : permissionActivity.get();
 	}
 
 	/**
 	 * Held weakly so the view does not keep the activity alive.
 	 */
-	public void setPermissionAwareActivity(com.facebook.react.modules.core.c activity) {
+	public void setPermissionAwareActivity(com.facebook.react.modules.core.PermissionAwareActivity activity) {
 		if (activity == null) {
 			permissionActivity = null;
 		} else {

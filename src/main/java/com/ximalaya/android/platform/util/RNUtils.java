@@ -5,8 +5,8 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.facebook.react.bridge.aj;
-import com.facebook.react.bridge.as;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.liulishuo.filedownloader.connection.DefaultConnectionCountAdapter;
 
@@ -14,15 +14,15 @@ import java.io.File;
 
 public class RNUtils {
     //****************** RN Utils ******************//
-    public static void emitEvent(aj reactContext,
+    public static void emitEvent(ReactContext reactContext,
                                  String eventName) {
         // Sends the event with a null payload.
         emitEvent(reactContext, eventName, null);
     }
 
-    public static void emitEvent(aj reactContext,
-                                 String eventName, @Nullable as params) {
-        reactContext.a(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+    public static void emitEvent(ReactContext reactContext,
+                                 String eventName, @Nullable WritableMap params) {
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
 
 

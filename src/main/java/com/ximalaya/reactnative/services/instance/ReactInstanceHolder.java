@@ -79,7 +79,7 @@ public class ReactInstanceHolder {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    instanceManager.h();
+                    instanceManager.destroy();
                 }
             });
         }

@@ -6,7 +6,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.d;
 import com.facebook.react.common.LifecycleState;
-import com.facebook.react.d.b;
+import com.facebook.react.shell.MainReactPackage;
 import com.ximalaya.reactnative.GlobalConfig;
 import com.ximalaya.reactnative.ReactNativeApi;
 import com.ximalaya.reactnative.bundle.BaseBundle2;
@@ -184,31 +184,30 @@ public class ReactInstancePool {
 
         ExceptionHandler bundleDelegate = new ExceptionHandler();
 
-        ReactInstanceManagerBuilder builder = ReactInstanceManager.a()
-                .a(GlobalConfig.getApplication())
-                .a(reactBridge)
-                .a(new b())
-                .a(new ModulesReactPackage())
-                .a(bundleDelegate)
-                .a(false)
-                .a(LifecycleState.BEFORE_CREATE);
+        ReactInstanceManagerBuilder builder = ReactInstanceManager.builder()
+                .setApplication(GlobalConfig.getApplication())
+                .setJSBundleLoader(reactBridge)
+                .addPackage(new MainReactPackage())
+                .addPackage(new ModulesReactPackage())
+                .setNativeModuleCallExceptionHandler(bundleDelegate)
+                .setUseDeveloperSupport(false)
+                .setInitialLifecycleState(LifecycleState.BEFORE_CREATE);
 
         List<ReactPackage> reactPackageList = ReactNativeApi.getReactPackages();
         if(reactPackageList != null && reactPackageList.size() > 0){
-            builder.a(reactPackageList);
+            builder.addPackages(reactPackageList);
         }
-        ReactInstanceManager instanceManager = builder.a();
+        ReactInstanceManager instanceManager = builder.build();
 
-        instanceManager.a(new ReactInstanceManager.ReactInstanceEventListener() {
+        instanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
             @Override
-            public void a(ReactContext reactContext) {
-                reactContext.j();
+            public void onReactContextInitialized(ReactContext reactContext) {
             }
         });
 
         final ReactInstanceHolder holder = new ReactInstanceHolder(instanceManager, reactBridge, bundle, bundleDelegate);
 
-        instanceManager.c();
+        instanceManager.createReactContextInBackground();
 
         if(bundle != null && bundle.isPreload()){
             holder.setBundle(bundle);
