@@ -48,6 +48,14 @@ public class GlobalConfig {
         return "http://" + host + "/dog-portal/check/{$bundleType}/{$ts}";
     }
 
+    public static String getStatUrl() {
+        String host = "collector.test.example";
+        if (production) {
+            host = "collector.example";
+        }
+        return "http://" + host + "/api/v1/realtime";
+    }
+
     public static String getAppVersion() {
         return appVersion;
     }

@@ -50,4 +50,11 @@ public class BaseBundle2 extends Bundle2 {
         }
         return getVersion().equals(bundle.getVersion());
     }
+
+    /**
+     * True when the other base is not this one, so what was built on it is out of date.
+     */
+    public boolean matches(BaseBundle2 other) {
+        return !isSameBundle(other);
+    }
 }

@@ -55,7 +55,7 @@ public class ReactActivity extends AppCompatActivity implements PermissionAwareA
     }
 
     @Override
-    public void invokeDefaultOnBackPressed() {
+    public void showError() {
         // Plain back handling that skips the retryLoad check below.
         super.onBackPressed();
     }

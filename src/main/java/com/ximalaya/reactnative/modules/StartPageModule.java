@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -117,7 +118,7 @@ public class StartPageModule extends ReactContextBaseJavaModule implements Activ
             if (resultCode == Activity.RESULT_CANCELED) {
                 callback.reject(new Exception("user cancelled"));
             } else {
-                callback.resolve(data.getExtras());
+                callback.resolve(data == null || data.getExtras() == null ? Arguments.createMap() : Arguments.fromBundle(data.getExtras()));
             }
         }
     }

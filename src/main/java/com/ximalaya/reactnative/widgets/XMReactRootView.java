@@ -83,7 +83,7 @@ public class XMReactRootView extends ReactRootView
 		super(context);
 		session = holder;
 		XmrnLog.logError("---XMReactRootView---" + holder);
-		holder.setExceptionCallback(this);
+		holder.setBundleListener(this);
 		initTrackers();
 	}
 	
@@ -122,7 +122,7 @@ public class XMReactRootView extends ReactRootView
 		//获取已缓存的RN，或者请求bundle
 		if(session == null){
 			session = ReactInstanceCache.getInstance().acquireHolder(bundleName);
-			session.setExceptionCallback(this);
+			session.setBundleListener(this);
 		}else{
 			//对比bundleName
 			Bundle2 preLoadBundle = session.getBundle();
@@ -556,7 +556,7 @@ public class XMReactRootView extends ReactRootView
 	private void startReactInstance(Bundle2 bundle2, Bundle bundle) {
 		session.setBundle(bundle2);
 		XmrnLog.logError("---ReactInstanceManager---" + session.getInstanceManager());
-		session.setReactInstanceListener(new ReactInstanceListener(this, bundle));
+		session.setBridgeListener(new ReactInstanceListener(this, bundle));
 	}
 
 	private void releaseSession() {

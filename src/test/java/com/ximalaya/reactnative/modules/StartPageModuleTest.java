@@ -2,7 +2,6 @@ package com.ximalaya.reactnative.modules;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
@@ -12,6 +11,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.common.LifecycleState;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.uimanager.ViewManager;
@@ -77,7 +77,7 @@ public class StartPageModuleTest {
         page.startForResult("xmly://page/next", ok);
         assertEquals("xmly://page/next", shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
         context.onActivityResult(activity, 10000, Activity.RESULT_OK, new Intent().putExtra("result", "done"));
-        assertEquals("done", ((Bundle) ok.value).getString("result"));
+        assertEquals("done", ((ReadableMap) ok.value).getString("result"));
 
         RecordingPromise cancelled = new RecordingPromise();
         page.startForResult("xmly://page/next", cancelled);

@@ -21,9 +21,9 @@ public class PriorityRunnableComparator implements Comparator {
             if (TaskFuture.class.isInstance(rightRunnable)) {
                 TaskFuture leftFuture = (TaskFuture) leftRunnable;
                 TaskFuture rightFuture = (TaskFuture) rightRunnable;
-                //优先级大的排到前面；数字越小优先越高
-                return leftFuture.getTask().getPriority() > rightFuture.getTask().getPriority() ? 1
-                        : leftFuture.getTask().getPriority() < rightFuture.getTask().getPriority() ? -1
+                //优先级大的排到前面
+                return leftFuture.getTask().getPriority() > rightFuture.getTask().getPriority() ? -1
+                        : leftFuture.getTask().getPriority() < rightFuture.getTask().getPriority() ? 1
                         : 0;
             } else {
                 return 1;

@@ -169,6 +169,7 @@ public class ConfigManager implements HttpCallback {
 
             body = rootJson.toString();
         }catch (Exception e) {
+            requesting = false;
             return;
         }
 

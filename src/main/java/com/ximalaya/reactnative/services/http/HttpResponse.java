@@ -18,7 +18,7 @@ public class HttpResponse {
         if(response == null) {
             throw new NullPointerException("response cannot be null");
         }
-        if (getStatusCode() % 2 == 0) {
+        if (getStatusCode() / 100 == 2) {
             if (responseType == null) {
                 body = response.body().string();
             } else {

@@ -154,7 +154,7 @@ public class ReactInstancePool {
                 Bundle2 bundle = temp.getBundle();
                 BaseBundle2 bundleInfo = temp.getBundleInfo();
                 Bundle2 buildIn = BundleManager.getInstance().getBundle(bundle.getBundleName());
-                if(buildIn.isNewerThan(bundle) || baseBundle == null || baseBundle.matches(bundleInfo)){
+                if(buildIn == null || buildIn.isNewerThan(bundle) || baseBundle == null || baseBundle.matches(bundleInfo)){
                     it.remove();
                 }
             }

@@ -31,7 +31,7 @@ public class StatUploader extends StatisticsRecorder<StatItemData> {
     }
 
     private StatUploader() {
-        super(GlobalConfig.getApplication(), GlobalConfig.getAppVersion());
+        super(GlobalConfig.getApplication(), GlobalConfig.getStatUrl());
     }
 
     public static StatUploader getInstance() {
@@ -165,6 +165,6 @@ public class StatUploader extends StatisticsRecorder<StatItemData> {
         data.serviceId = serviceId;
         data.clientTime = System.currentTimeMillis();
         data.props = stateInfo;
-        add(data);
+        record(data);
     }
 }

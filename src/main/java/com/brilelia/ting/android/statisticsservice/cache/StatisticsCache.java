@@ -108,7 +108,7 @@ public class StatisticsCache<T> {
                     // On a failed save, the packed events are reinserted at the front of memory
                     // for a later attempt.
                     int size = suite.getWraperDataListSize();
-                    for (int i = size - 1; i > 0; i--) {
+                    for (int i = size - 1; i >= 0; i--) {
                         T wraperDataItem = (T) suite.getWraperDataItem(i);
                         items.add(0, wraperDataItem);
                     }

@@ -1,0 +1,32 @@
+package com.ximalaya.android.platform;
+
+import android.content.Context;
+
+import com.ximalaya.android.platform.network.config.HttpConfig;
+import com.ximalaya.reactnative.ReactNativeApi;
+
+/**
+ * The platform's start: keeps the application context and the request config, and starts what
+ * the config names.
+ */
+public class AppContextHolder {
+
+    private static Context context;
+    private static HttpConfig requestConfig;
+
+    public static void init(PlatformConfig config) {
+        context = config.context;
+        requestConfig = config.httpConfig;
+        if (config.reactConfig != null) {
+            ReactNativeApi.init(config.reactConfig);
+        }
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static HttpConfig getRequestConfig() {
+        return requestConfig;
+    }
+}
