@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -37,6 +39,7 @@ import java.util.zip.ZipOutputStream;
 public final class PlatformTestSupport {
     private static File bundles;
     private static StatsCollector collector;
+    private static final List<ActivityController<?>> pages = new ArrayList<>();
 
     private PlatformTestSupport() {
     }
@@ -85,7 +88,23 @@ public final class PlatformTestSupport {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        return Robolectric.buildActivity(ReactActivity.class, intent).setup();
+        return track(Robolectric.buildActivity(ReactActivity.class, intent)).setup();
+    }
+
+    /** Keeps the activity for closePages. */
+    public static <T extends ActivityController<?>> T track(T controller) {
+        pages.add(controller);
+        return controller;
+    }
+
+    /** Destroys the tracked activities still alive, so the last one's destroy is seen (call from @After). */
+    public static void closePages() {
+        for (ActivityController<?> page : pages) {
+            if (!page.get().isDestroyed()) {
+                page.pause().stop().destroy();
+            }
+        }
+        pages.clear();
     }
 
     public static XMReactView reactView(android.app.Activity activity) {

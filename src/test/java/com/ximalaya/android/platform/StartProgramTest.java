@@ -11,6 +11,7 @@ import com.ximalaya.reactnative.modules.TipViewModule;
 import com.ximalaya.reactnative.services.instance.ReactInstanceCache;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHolder;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +42,18 @@ public class StartProgramTest {
         PlatformTestSupport.addBundle("demo", "1.0.0", "AppRegistry.registerComponent('demo', () => Demo);\n");
     }
 
+    @After
+    public void close() {
+        PlatformTestSupport.closePages();
+    }
+
     @Test
     public void startThenOpenPage() throws Exception {
         String name = System.getProperty("bundle");
         boolean asTest = name == null;
         // Job 1: preset bundles installed with a database row, config requested, spare prepared.
         assertTrue(waitFor(() -> BundleManager.getInstance().getBundle("home") != null));
-        assertTrue(new File(GlobalConfig.getDataDir(), "home/1.0.0/index.android.bundle").isFile());
+        assertTrue(new File(BundleManager.getInstance().getBundle("home").getFullPath()).isFile());
         assertTrue(waitFor(() -> BundleManager.getInstance().getMemoryBundle("demo") != null));
         ReactInstanceHolder spare = ReactInstanceCache.getInstance().acquireHolder("spare");
         assertTrue(waitFor(() -> spare.getBundleInfo() != null));
