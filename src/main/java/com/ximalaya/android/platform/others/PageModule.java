@@ -89,9 +89,11 @@ public class PageModule extends ReactContextBaseJavaModule {
             Uri uri = Uri.parse("market://details?id=" + pkgName);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             if (!TextUtils.isEmpty(marketPkgName)) {
-                // Limits the link to that store. If the store is not installed, startActivity
-                // throws and nothing opens.
+                // Limits the link to that store. If the store is not installed, any store opens it.
                 intent.setPackage(marketPkgName);
+                if (getReactApplicationContext().getPackageManager().resolveActivity(intent, 0) == null) {
+                    intent.setPackage(null);
+                }
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getReactApplicationContext().startActivity(intent);

@@ -63,9 +63,8 @@ public class XmTimerModule extends ReactContextBaseJavaModule {
 
         Timer timer = new Timer(id + "-" + timeout);
         timerMap.put(id, timer);
-        // The cast happens before the multiply, so fractions of a second are dropped: 1.5 becomes
-        // 1, which gives 1000 ms.
-        timer.schedule(task, (long)timeout * 1000);
+        // Multiply before the cast, so fractions of a second are kept: 1.5 gives 1500 ms.
+        timer.schedule(task, (long)(timeout * 1000));
     }
 
     @Override

@@ -512,7 +512,7 @@ public class DownloadBridgeHelper {
     static WritableArray toReactArray(Object obj) {
         WritableArray array = Arguments.createArray();
         try {
-            array = com.ximalaya.android.platform.thirdParty.ReactJsonConverter.convertJsonToArray(new JSONArray(DownloadBridgeHelper.getGson().toJson(obj)));
+            array = com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertJsonToArray(new JSONArray(DownloadBridgeHelper.getGson().toJson(obj)));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,32 @@
+// Stands in for the router runtime (router.api.RouterApi), which can't be had here: init takes the
+// route table the router's annotations produce (ActivityRouteMap) for the given package and holds it.
+package com.ximalaya.android.router.api;
+
+import com.ximalaya.android.router.ActivityRouteMap;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class RouterApi {
+    private static final RouterApi INSTANCE = new RouterApi();
+    private String mPackageName;
+    private Map<String, String> mRouteMap = Collections.emptyMap();
+
+    public static RouterApi getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void init(String packageName) {
+        mPackageName = packageName;
+        mRouteMap = Collections.unmodifiableMap(ActivityRouteMap.getRouteMap());
+    }
+
+    public synchronized String getPackageName() {
+        return mPackageName;
+    }
+
+    /** Route host to activity class name; empty before init. */
+    public synchronized Map<String, String> getRouteMap() {
+        return mRouteMap;
+    }
+}
