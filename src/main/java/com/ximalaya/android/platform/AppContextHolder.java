@@ -3,6 +3,7 @@ package com.ximalaya.android.platform;
 import android.content.Context;
 
 import com.ximalaya.android.platform.network.config.HttpConfig;
+import com.ximalaya.android.router.RouterInitializer;
 import com.ximalaya.reactnative.ReactNativeApi;
 
 /**
@@ -17,6 +18,7 @@ public class AppContextHolder {
     public static void init(PlatformConfig config) {
         context = config.context;
         requestConfig = config.httpConfig;
+        RouterInitializer.initRouter(context);
         if (config.reactConfig != null) {
             ReactNativeApi.init(config.reactConfig);
         }
