@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadList;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.download.DownloadLaunchRunnable;
 import com.liulishuo.filedownloader.util.FileDownloadHelper;
 import com.liulishuo.filedownloader.util.FileDownloadLog;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
@@ -17,12 +16,11 @@ import com.ximalaya.android.platform.download.api.DownloadListener;
 import com.ximalaya.android.platform.download.api.DownloadProvider;
 import com.ximalaya.android.platform.download.dao.DownloadDaoMaster;
 import com.ximalaya.android.platform.download.dao.DownloadRecordDao;
-import com.ximalaya.android.platform.download.entity.DownloadInfo;
+import com.ximalaya.android.platform.download.model.DownloadInfo;
 import com.ximalaya.android.platform.download.excutor.DownloadGroup;
 import com.ximalaya.android.platform.download.excutor.DownloadTask;
 import com.ximalaya.android.platform.download.excutor.impl.DownloadExcutorGroup;
 import com.ximalaya.android.platform.util.RNUtils;
-import com.ximalaya.reactnative.GlobalConfig;
 
 import java.io.File;
 import java.util.List;
@@ -89,7 +87,7 @@ public class DownloadManager implements DownloadProvider {
 
     private void initDatabase() {
         DownloadDaoMaster.DevOpenHelper helper = new DownloadDaoMaster.DevOpenHelper(AppContextHolder.getContext(), "rn_download.db", null);
-        recordDao = new DownloadDaoMaster(helper.a()).newSession().getDownloadRecordDao();
+        recordDao = new DownloadDaoMaster(helper.getWritableDb()).newSession().getDownloadRecordDao();
     }
 
     public DownloadRecordDao getRecordDao() {
@@ -112,7 +110,7 @@ public class DownloadManager implements DownloadProvider {
     @Override
     public String getDownloadDir() {
         // Falls back to the default app download directory when no valid directory was set.
-        return RNUtils.isDirectory2(basePath) ? basePath : RNUtils.getDownloadDir(GlobalConfig.getApplication());
+        return RNUtils.isDirectory2(basePath) ? basePath : RNUtils.getDownloadDir(AppContextHolder.getContext());
     }
 
 
@@ -131,13 +129,13 @@ public class DownloadManager implements DownloadProvider {
         if (start) {
             group.start();
         } else {
-            // When not started, only records already stored under hashTaskKey(url, time) get
-            // status 6; unknown records are skipped.
+            // When not started, only records already stored under hashTaskKey(mediaType,
+            // contentId) get status 6; unknown records are skipped.
             for (DownloadInfo record : records) {
-                DownloadInfo realRecord = recordDao.b(RNUtils.hashTaskKey(record.getUrl(), record.getTime()));
+                DownloadInfo realRecord = recordDao.load(RNUtils.hashTaskKey(record.getMediaType(), record.getContentId()));
                 if (realRecord != null) {
                     realRecord.setStatus(6);
-                    recordDao.c(realRecord);
+                    recordDao.insertOrReplace(realRecord);
                 }
             }
         }
@@ -156,11 +154,10 @@ public class DownloadManager implements DownloadProvider {
     }
 
     public void setLinkBuilder(DownloadInterceptor builder) {
-        // Null is ignored, so the previous builder stays active. A non-null builder is also handed
-        // to DownloadLaunchRunnable.
+        // Null is ignored, so the previous builder stays active. SingleExcutor asks the builder
+        // for each download's link.
         if (builder != null) {
             linkBuilder = builder;
-            DownloadLaunchRunnable.setSecurityLinkBuilder(builder);
         }
 
     }
@@ -171,25 +168,25 @@ public class DownloadManager implements DownloadProvider {
 
     @Override
     public List<DownloadInfo> getRecords() {
-        return recordDao.d();
+        return recordDao.loadAll();
     }
 
     @Override
     public DownloadInfo getRecord(@Nonnull long id) {
         // An id of 0 returns null without a lookup.
         if (id != 0)
-            return recordDao.b(id);
+            return recordDao.load(id);
         return null;
     }
 
     @Override
     public void release() {
-        recordDao.e();
+        recordDao.deleteAll();
     }
 
     @Override
     public void removeRecord(@Nonnull long id) {
-        recordDao.d(id);
+        recordDao.deleteByKey(id);
     }
 
     /**
@@ -199,13 +196,13 @@ public class DownloadManager implements DownloadProvider {
         // Null input gives null.
         if (oldEntity != null) {
             String downloadUrl = oldEntity.getDownloadUrl();
-            String path = oldEntity.getPath();
-            long time = oldEntity.getTime();
-            // The same URL and time always give the same id. Because the key fits in an int, the
+            String path = oldEntity.getFilePath();
+            long contentId = oldEntity.getContentId();
+            // The same media type and content id always give the same id. Because the key fits in an int, the
             // later (int) casts lose nothing.
-            final long taskId = RNUtils.hashTaskKey(oldEntity.getUrl(), time);
+            final long taskId = RNUtils.hashTaskKey(oldEntity.getMediaType(), contentId);
             //开始初始化
-            DownloadInfo entity = recordDao.b(taskId);
+            DownloadInfo entity = recordDao.load(taskId);
             // An existing stored record is reused, so fields not set below keep their stored
             // values.
             if (entity == null) {
@@ -217,14 +214,11 @@ public class DownloadManager implements DownloadProvider {
                 // Default path is the download directory plus the id, e.g. ".../94603".
                 path = getDownloadDir() + taskId;
             }
-            entity.setPath(path);
-            entity.setTime(oldEntity.getTime());
-            entity.setExtra(oldEntity.getExtra());
-            entity.setUrl(oldEntity.getUrl());
-            entity.setTitle(oldEntity.getTitle());
+            entity.setFilePath(path);
+            entity.setContentId(contentId);
+            entity.setGroupId(oldEntity.getGroupId());
+            entity.setMediaType(oldEntity.getMediaType());
             entity.setTotalSize(oldEntity.getTotalSize());
-            entity.setDescription(oldEntity.getDescription());
-            entity.setHeaders(oldEntity.getHeaders());
             // Cached under the task id so that FileDownloader's id generator returns this id for
             // the URL. This must happen before the downloader creates the task.
             if (!TextUtils.isEmpty(downloadUrl)) {
@@ -238,12 +232,12 @@ public class DownloadManager implements DownloadProvider {
 
             File file = new File(path);
             if (file.exists()) {
-                entity.setProgress(100);
+                entity.setDownloadProgress(100);
                 entity.setStatus(4);
             }
 
             //插入或更新
-            recordDao.c(entity);
+            recordDao.insertOrReplace(entity);
             // Relies on the cached URL mapping, which makes the downloader's task id equal to the
             // record id.
             BaseDownloadTask.IRunningTask downloadingTask = FileDownloadList.getImpl().get((int) entity.getId());

@@ -8,11 +8,15 @@ import android.util.Log;
 import com.facebook.react.bridge.aj;
 import com.facebook.react.bridge.as;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.liulishuo.filedownloader.connection.DefaultConnectionCountAdapter;
 
 import java.io.File;
 
 public class RNUtils {
+    /**
+     * Name of the download folder under the app's external files directory.
+     */
+    public static final String DOWNLOAD_FOLDER = "xmrn_download";
+
     //****************** RN Utils ******************//
     public static void emitEvent(aj reactContext,
                                  String eventName) {
@@ -34,7 +38,7 @@ public class RNUtils {
             Log.e("RNUtils", "getDownloadFileDir: context is null");
             return "";
         }
-        File fileDir = new File(context.getExternalFilesDir(null), DefaultConnectionCountAdapter.downloadPath);
+        File fileDir = new File(context.getExternalFilesDir(null), DOWNLOAD_FOLDER);
         String fileDirPath = fileDir.toString();
         // Ensures a trailing slash, so callers can append a file name directly, as
         // prepareExecutor2 does with the task id.

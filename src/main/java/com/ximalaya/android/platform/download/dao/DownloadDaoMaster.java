@@ -70,4 +70,8 @@ public class DownloadDaoMaster extends AbstractDaoMaster {
         return new DownloadDaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
+    public DownloadDaoSession newSession(IdentityScopeType type) {
+        return new DownloadDaoSession(db, type, daoConfigMap);
+    }
+
 }

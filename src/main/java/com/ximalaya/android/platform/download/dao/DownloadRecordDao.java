@@ -161,6 +161,21 @@ public class DownloadRecordDao extends AbstractDao<DownloadInfo, Long> {
         );
         return entity;
     }
+     
+    @Override
+    public void readEntity(Cursor cursor, DownloadInfo entity, int offset) {
+        entity.setId(cursor.getLong(offset + 0));
+        entity.setMediaType(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setContentId(cursor.getLong(offset + 2));
+        entity.setDownloadUrl(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setGroupId(cursor.getLong(offset + 4));
+        entity.setFilePath(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setDownloadProgress(cursor.getInt(offset + 6));
+        entity.setStatus(cursor.getInt(offset + 7));
+        entity.setTotalSize(cursor.getInt(offset + 8));
+        entity.setFinishTime(cursor.getLong(offset + 9));
+        entity.setBeginTime(cursor.getLong(offset + 10));
+     }
     
     @Override
     protected final Long updateKeyAfterInsert(DownloadInfo entity, long rowId) {
@@ -180,4 +195,14 @@ public class DownloadRecordDao extends AbstractDao<DownloadInfo, Long> {
         }
     }
 
+    @Override
+    public boolean hasKey(DownloadInfo entity) {
+        throw new UnsupportedOperationException("Unsupported for entities with a non-null key");
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+    
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DownloadExcutorGroup implements DownloadGroup {
     private static final String TAG = "a";
     /**
-     * Shared by every group. Keys are the info id, or the url/fileId hash when the id is 0.
+     * Shared by every group. Keys are the info id, or the mediaType/contentId hash when the id is 0.
      */
     private static Map<Long, DownloadTask> executors = new ConcurrentHashMap<>();
 
@@ -40,7 +40,7 @@ public class DownloadExcutorGroup implements DownloadGroup {
         // An id of 0 means none was set. The same hash fallback as the constructor keeps lookup
         // keys equal to registration keys.
         if (id == 0) {
-            id = RNUtils.hashTaskKey(info.getUrl(), info.getFileId());
+            id = RNUtils.hashTaskKey(info.getMediaType(), info.getContentId());
         }
         return executors.get(id);
     }
@@ -76,7 +76,7 @@ public class DownloadExcutorGroup implements DownloadGroup {
             }
             long infoId = info.getId();
             if (infoId == 0) {
-                infoId = RNUtils.hashTaskKey(info.getUrl(), info.getFileId());
+                infoId = RNUtils.hashTaskKey(info.getMediaType(), info.getContentId());
             }
             //检查FileDownloaderList里面是否已经存在了，存在的话直接取出来封装为SingleExcutor并放到map里
             BaseDownloadTask.IRunningTask runningTask = FileDownloadList.getImpl().get((int) infoId);
