@@ -127,8 +127,8 @@ public class DownloadBridgeHelper {
         String kind = task.getString("kind");
         DownloadInfo taskInfo = new DownloadInfo();
         taskInfo.setDownloadUrl(downloadUrl);
-        taskInfo.setDataId(id);
-        taskInfo.setKind(kind);
+        taskInfo.setContentId(id);
+        taskInfo.setMediaType(kind);
         return taskInfo;
     }
 
@@ -142,8 +142,8 @@ public class DownloadBridgeHelper {
         String kind = track.getKind();
         DownloadInfo taskInfo = new DownloadInfo();
         taskInfo.setDownloadUrl(downloadUrl);
-        taskInfo.setDataId(id);
-        taskInfo.setKind(kind);
+        taskInfo.setContentId(id);
+        taskInfo.setMediaType(kind);
         return taskInfo;
     }
 
@@ -350,10 +350,10 @@ public class DownloadBridgeHelper {
             downloadTask.pause();
             downloadTask.delete();
         } else {
-            long key = RNUtils.hashTaskKey(downloadTaskInfo.getKind(), downloadTaskInfo.getDataId());
+            long key = RNUtils.hashTaskKey(downloadTaskInfo.getMediaType(), downloadTaskInfo.getContentId());
             DownloadInfo downloadInfo = provider.getRecord(key);
             if (downloadInfo != null) {
-                String path = downloadInfo.getSavePath();
+                String path = downloadInfo.getFilePath();
                 File file = new File(path);
                 if (file.exists()) {
                     file.delete();
@@ -372,7 +372,7 @@ public class DownloadBridgeHelper {
             for (DownloadInfo downloadInfo : downloadInfos) {
                 // Only records whose album id matches exactly are removed. Each one goes through
                 // removeDownload, so it is handled like a single-track removal.
-                if (downloadInfo.getAlbumId() == albumId) {
+                if (downloadInfo.getGroupId() == albumId) {
                     removeDownload(downloadInfo, provider);
                 }
             }
@@ -382,7 +382,7 @@ public class DownloadBridgeHelper {
     /**
      * The value returned is the ordinal of DownloadStatus, so reordering or inserting enum
      * constants changes every code sent. For example, status 1 maps to DOWNLOADING, which returns
-     * 3, and status 2 maps to PAUSE, which returns 9. Status 3 and any unlisted status return -1.
+     * 3, and status 2 maps to PAUSE, which returns 9. Any unlisted status returns -1.
      */
     public static int mapStatusCode(int status) {
         DownloadStatus downloadStatus = null;
@@ -405,6 +405,7 @@ public class DownloadBridgeHelper {
             case 2:
                 downloadStatus = DownloadStatus.PAUSE;
                 break;
+            case 3:
             case 5:
                 downloadStatus = DownloadStatus.DATABASE_ERROR;
                 break;
@@ -479,13 +480,13 @@ public class DownloadBridgeHelper {
             return taskMap;
         }
 
-        taskMap.putInt("_state", mapStateToDisplayCode(task.getState()));
+        taskMap.putInt("_state", mapStateToDisplayCode(task.getStatus()));
         // The long cast comes before the multiply so the product cannot overflow int. For example,
         // 50,000,000 total bytes at progress 60 gives 3,000,000,000, which is past the int range,
         // and the result is 30,000,000. Progress is read as a percentage from 0 to 100.
-        taskMap.putInt("_downloadedBytes", (int) ((long) task.getTotalBytes() * task.getProgress() / 100));
-        taskMap.putInt("_totalBytes", task.getTotalBytes());
-        taskMap.putDouble("_timeStamp", task.getTimeStamp());
+        taskMap.putInt("_downloadedBytes", (int) ((long) task.getTotalSize() * task.getDownloadProgress() / 100));
+        taskMap.putInt("_totalBytes", task.getTotalSize());
+        taskMap.putDouble("_timeStamp", task.getBeginTime());
         return taskMap;
     }
 

@@ -85,7 +85,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     /**
      * 开启单条音频下载任务
      * @param track           音频信息
-     * @param limitTrialtimes 传给下载服务的限制标志
+     * @param limitTrialtimes 传给下载服务的开始标志 (false 只登记不下载)
      */
     @ReactMethod
     public void downloadSingleTrack(final ReadableMap track, boolean limitTrialtimes, final Promise promise) {
@@ -116,10 +116,10 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
 
         // A new task is created and handed to the service even when a record was found above.
         task = new DownloadInfo();
-        task.setUrl(url);
-        task.setTrackId(id);
-        task.setKind(kind);
-        task.setAlbumId(albumId);
+        task.setDownloadUrl(url);
+        task.setContentId(id);
+        task.setMediaType(kind);
+        task.setGroupId(albumId);
 
         final ReactApplicationContext context = getReactApplicationContext();
         // Every callback builds a fresh map from the captured track, so each event carries the
@@ -127,7 +127,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
         downloadService().createExecutorWithFlag(limitTrialtimes, new DownloadListener() {
 
             @Override
-            public void onStatusUpdated(DownloadInfo task, int finishedSize, int length) {
+            public void onPending(DownloadInfo task, int finishedSize, int length) {
                 WritableMap trackMap = Arguments.createMap();
                 trackMap.merge(track);
 
@@ -137,7 +137,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onStart(DownloadInfo task) {
+            public void onStarted(DownloadInfo task) {
                 WritableMap trackMap = Arguments.createMap();
                 trackMap.merge(track);
 
@@ -160,7 +160,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onPause(DownloadInfo task, int finishedSize, int length) {
+            public void onPaused(DownloadInfo task, int finishedSize, int length) {
                 WritableMap trackMap = Arguments.createMap();
                 trackMap.merge(track);
 
@@ -171,7 +171,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onCancel(DownloadInfo task) {
+            public void onDeleted(DownloadInfo task) {
                 WritableMap trackMap = Arguments.createMap();
                 trackMap.merge(track);
 
@@ -180,9 +180,9 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 RNUtils.emitEvent(context, "XMTrackDownloadDidCanceled", info);
             }
 
-            // Waiting and trial-limit callbacks emit no event to JavaScript.
+            // The waiting callback emits no event to JavaScript.
             @Override
-            public void onWaiting(DownloadInfo task) {
+            public void onWarn(DownloadInfo task) {
 
             }
 
@@ -197,18 +197,13 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onComplete(DownloadInfo task) {
+            public void onCompleted(DownloadInfo task) {
                 WritableMap trackMap = Arguments.createMap();
                 trackMap.merge(track);
-                trackMap.putString("downloadedSaveFilePath", task.getSavePath());
+                trackMap.putString("downloadedSaveFilePath", task.getFilePath());
                 WritableMap info = Arguments.createMap();
                 info.putMap("track", trackMap);
                 RNUtils.emitEvent(context, "XMTrackDownloadDidFinished", info);
-
-            }
-
-            @Override
-            public void onTrialLimit(DownloadInfo task, String filePath, boolean limitTrialtimes, int trailDuration, int duration) {
 
             }
         }, task);
@@ -236,7 +231,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
         // This expects the service to already hold a task for this track; the result of getTask is
         // used directly.
         DownloadInfo downloadInfo = DownloadBridgeHelper.createTaskFromMap(track);
-        DownloadTask record = downloadService().getTask(downloadInfo);
+        DownloadTask record = downloadService().createTask(downloadInfo);
         record.pause();
     }
 
@@ -264,7 +259,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void resumeDownloadSingleTrack(ReadableMap track) {
         DownloadInfo info = DownloadBridgeHelper.createTaskFromMap( track );
-        DownloadTask record = downloadService().getTask( info );
+        DownloadTask record = downloadService().createTask( info );
         record.start();
     }
 
@@ -294,7 +289,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void cancelDownloadSingleTrack(ReadableMap track) {
         DownloadInfo taskInfo = DownloadBridgeHelper.createTaskFromMap( track );
-        DownloadTask record = downloadService().getTask( taskInfo );
+        DownloadTask record = downloadService().createTask( taskInfo );
         // The task is paused before it is deleted. The bulk cancel and clear paths use the same
         // order.
         record.pause();
@@ -312,7 +307,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 // Null entries in the array are skipped rather than stopping the loop.
                 if (track != null) {
                     DownloadInfo info = DownloadBridgeHelper.createTaskFromMap(track);
-                    DownloadTask record = downloadService().getTask(info);
+                    DownloadTask record = downloadService().createTask(info);
                     record.pause();
                     record.delete();
                 }
@@ -384,7 +379,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
         List<DownloadInfo> infos = downloadService().getRecords();
         // Unlike getTasks() above, the record list is used here without a null check.
         for (DownloadInfo info : infos) {
-            String path = info.getSavePath();
+            String path = info.getFilePath();
             if (!TextUtils.isEmpty(path)) {
                 File realFile = new File(path);
                 if (realFile.exists()) {
@@ -442,7 +437,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 WritableMap map = DownloadBridgeHelper.taskToMap( record );
                 // Keyed by track id, so a later record with the same track id replaces the earlier
                 // one.
-                result.putMap(String.valueOf(record.getTrackId()), map);
+                result.putMap(String.valueOf(record.getContentId()), map);
             }
         }
         promise.resolve(result);
@@ -463,7 +458,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             // only records with status 4 are collected
             for (DownloadInfo record : records) {
                 if (record.getStatus() ==  4) {
-                    ids.append(record.getTrackId()).append(",");
+                    ids.append(record.getContentId()).append(",");
                 }
             }
 
@@ -501,11 +496,11 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                         for (DownloadInfo record : finalRecords) {
                             // Only records with status 4 are matched, the same filter used when
                             // building the id list.
-                            if (id == record.getTrackId() && 4 == record.getStatus()) {
-                                track.setDownloadedSaveFilePath(record.getSavePath());
+                            if (id == record.getContentId() && 4 == record.getStatus()) {
+                                track.setDownloadedSaveFilePath(record.getFilePath());
                                 track.setDownloadStatus(record.getStatus());
-                                track.setDownloadTime(record.getDownloadTime());
-                                track.setDownloadSize(record.getDownloadSize());
+                                track.setDownloadTime(record.getFinishTime());
+                                track.setDownloadSize(record.getTotalSize());
 
                                 resultTracks.add(track);
 
@@ -540,7 +535,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             // that come back from the server.
             for (DownloadInfo record : records) {
                 if (record.getStatus() ==  4) {
-                    ids.append(record.getTrackId()).append(",");
+                    ids.append(record.getContentId()).append(",");
                 }
             }
 
@@ -575,7 +570,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                     for (Track track: tracks) {
                         long id = track.getDataId();
                         for (DownloadInfo record : finalRecords) {
-                            if (id == record.getTrackId() && 4 == record.getStatus()) {
+                            if (id == record.getContentId() && 4 == record.getStatus()) {
 
                                 resultAlbums.add(track.getAlbum());
                             }
@@ -621,11 +616,11 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                         for (DownloadInfo record : records) {
                             // The same status-4 filter applies here, and each match copies the
                             // local save path, time and size onto the track.
-                            if (id == record.getTrackId() && 4 == record.getStatus()) {
-                                track.setDownloadedSaveFilePath(record.getSavePath());
+                            if (id == record.getContentId() && 4 == record.getStatus()) {
+                                track.setDownloadedSaveFilePath(record.getFilePath());
                                 track.setDownloadStatus(record.getStatus());
-                                track.setDownloadTime(record.getDownloadTime());
-                                track.setDownloadSize(record.getDownloadSize());
+                                track.setDownloadTime(record.getFinishTime());
+                                track.setDownloadSize(record.getTotalSize());
 
                                 resultTracks.add(track);
                             }

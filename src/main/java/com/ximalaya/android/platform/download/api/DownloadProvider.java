@@ -37,9 +37,10 @@ public interface DownloadProvider {
     DownloadGroup createExecutor(@Nullable DownloadListener callback, DownloadInfo... records);
 
     /**
-     * Same as createExecutor, plus the isReplace flag; records is varargs and may be empty.
+     * Same as createExecutor, plus the start flag (false only registers the records); records is
+     * varargs and may be empty.
      */
-    DownloadGroup createExecutorWithFlag(boolean isReplace, @Nullable DownloadListener callback, DownloadInfo... records);
+    DownloadGroup createExecutorWithFlag(boolean start, @Nullable DownloadListener callback, DownloadInfo... records);
 
     void release();
 }
