@@ -1,6 +1,9 @@
 package com.ximalaya.android.platform;
 
+import android.app.Application;
 import android.content.Context;
+
+import com.ximalaya.android.platform.download.DownloadManager;
 
 import com.ximalaya.android.platform.network.config.HttpConfig;
 import com.ximalaya.android.router.RouterInitializer;
@@ -19,6 +22,7 @@ public class AppContextHolder {
         context = config.context;
         requestConfig = config.httpConfig;
         RouterInitializer.initRouter(context);
+        DownloadManager.init((Application) context);
         if (config.reactConfig != null) {
             ReactNativeApi.init(config.reactConfig);
         }
