@@ -21,12 +21,8 @@ public class RouterApi {
         mRouteMap = Collections.unmodifiableMap(ActivityRouteMap.getRouteMap());
     }
 
-    public synchronized String getPackageName() {
-        return mPackageName;
-    }
-
-    /** Route host to activity class name; empty before init. */
-    public synchronized Map<String, String> getRouteMap() {
-        return mRouteMap;
+    /** The route table held for the package, empty for any other. */
+    public synchronized Map<String, String> getRouteMap(String packageName) {
+        return packageName.equals(mPackageName) ? mRouteMap : Collections.<String, String>emptyMap();
     }
 }

@@ -5,25 +5,28 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.CatalystInstance;
-import com.facebook.react.bridge.JSBundleLoader;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.common.LifecycleState;
-import com.ximalaya.android.router.RouterInitializer;
+import com.ximalaya.android.platform.PlatformApplication;
+import com.ximalaya.android.platform.PlatformTestSupport;
+import com.ximalaya.android.router.ActivityRouteMap;
 import com.ximalaya.android.router.api.RouterApi;
 import com.ximalaya.baby.dataanalyse.AnalyticsSdk;
+import com.ximalaya.reactnative.services.instance.ReactInstanceCache;
+import com.ximalaya.reactnative.services.instance.ReactInstanceHolder;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Method;
@@ -40,29 +43,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PlatformApplication.class)
 public class PlatformReactPackageTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ReactInstanceHolder spare;
     private CatalystInstance instance;
 
+    @BeforeClass
+    public static void servers() throws Exception {
+        PlatformTestSupport.startServers();
+    }
+
+    /** The spare instance the start prepared, with the packages the Application listed. */
     @Before
-    public void startInstance() throws Exception {
-        ReactInstanceManager manager = ReactInstanceManager.builder()
-                .setApplication(app)
-                .setJSBundleLoader(new JSBundleLoader() {
-                    @Override
-                    public String loadScript(CatalystInstance instance) {
-                        return "index.android.bundle";
-                    }
-                })
-                .addPackage(new PlatformReactPackage())
-                .setInitialLifecycleState(LifecycleState.BEFORE_CREATE)
-                .build();
-        manager.createReactContextInBackground();
-        for (int i = 0; i < 250 && manager.getCurrentReactContext() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        instance = manager.getCurrentReactContext().getCatalystInstance();
+    public void takeSpareInstance() throws Exception {
+        spare = ReactInstanceCache.getInstance().acquireHolder("spare");
+        assertTrue(PlatformTestSupport.waitFor(() -> spare.getInstanceManager().getCurrentReactContext() != null));
+        instance = spare.getInstanceManager().getCurrentReactContext().getCatalystInstance();
+    }
+
+    @After
+    public void dropSpareInstance() {
+        ReactInstanceCache.getInstance().destroyHolder(spare);
     }
 
     /** Calls a module's @ReactMethod by JS module and method name, as the bridge does. */
@@ -153,9 +155,7 @@ public class PlatformReactPackageTest {
     }
 
     @Test
-    public void routerHoldsThisPackagesRouteTable() {
-        RouterInitializer.initRouter(app);
-        assertEquals(app.getPackageName(), RouterApi.getInstance().getPackageName());
-        assertEquals("com.ximalaya.android.platform.debug.DebugActivity", RouterApi.getInstance().getRouteMap().get("debug"));
+    public void routerHoldsThisPackagesRouteTableAfterTheStart() {
+        assertEquals(ActivityRouteMap.getRouteMap(), RouterApi.getInstance().getRouteMap(app.getPackageName()));
     }
 }
