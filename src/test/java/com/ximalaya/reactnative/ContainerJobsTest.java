@@ -2,9 +2,11 @@ package com.ximalaya.reactnative;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -178,7 +181,12 @@ public class ContainerJobsTest {
         ReactInstanceManager manager = ((ReactRootView) ((ViewGroup) debug.findViewById(android.R.id.content)).getChildAt(0)).getReactInstanceManager();
         assertTrue(waitFor(() -> manager.getCurrentReactContext() != null));
         assertNotNull(drag);
-        drag.performClick();
+        // A tap (DragView raises its click from the touches; performClick never reaches its listener).
+        drag.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        drag.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals("Reload", shadowOf(dialog).getItems()[0]);
         assertTrue(manager.getCurrentReactContext().getCatalystInstance().getLoadedScripts().get(0)[1].startsWith("http://localhost:8081/"));
     }
 
