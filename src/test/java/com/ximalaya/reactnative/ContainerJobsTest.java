@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -149,9 +150,10 @@ public class ContainerJobsTest {
         Activity page = page(controller);
         engine(page).getNativeModule(StatisticsModule.class).runApplication();
         engine(page).getNativeModule(TipViewModule.class).hideLoading();
+        ShadowLooper.idleMainLooper(); // hideLoading posts its work; run it while the page is still open
         engine(page).getNativeModule(StatisticsModule.class).onEvent("buy", "1");
         PlatformTestSupport.closePages();
-        for (String event : new String[] {"assemblePresetBundle", "requestConfig", "\"business\"", "\"buy\""}) {
+        for (String event : new String[] {"assemblePresetBundle", "requestConfig", "loadBundle", "bundleLanded", "\"business\"", "\"buy\""}) {
             assertTrue(event, waitFor(() -> uploaded(event)));
         }
         File dir = new File(GlobalConfig.getApplication().getFilesDir(), "rnstatistics");
