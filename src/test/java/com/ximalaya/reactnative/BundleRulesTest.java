@@ -1,0 +1,145 @@
+package com.ximalaya.reactnative;
+
+import com.ximalaya.android.platform.PlatformApplication;
+import com.ximalaya.android.platform.PlatformTestSupport;
+import com.ximalaya.reactnative.bundle.Bundle2;
+import com.ximalaya.reactnative.bundle.BundleLoader;
+import com.ximalaya.reactnative.bundlemanager.BundleManager;
+import com.ximalaya.reactnative.bundlemanager.SyncListener;
+import com.ximalaya.reactnative.bundlemanager.sync.SyncExecutor;
+import com.ximalaya.reactnative.bundlemanager.sync.SyncResult;
+import com.ximalaya.reactnative.services.instance.ReactInstanceHolder;
+import com.ximalaya.reactnative.services.instance.ReactInstancePool;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.ximalaya.android.platform.PlatformTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the container's jobs rest on: version compare, md5 check, loader fallback, pool trim. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PlatformApplication.class)
+public class BundleRulesTest {
+    private final BundleManager manager = BundleManager.getInstance();
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        PlatformTestSupport.startServers();
+        PlatformTestSupport.addBundle("pa", "1.0.0", "AppRegistry.registerComponent('pa', () => A);\n");
+        PlatformTestSupport.addBundle("pb", "1.0.0", "AppRegistry.registerComponent('pb', () => B);\n");
+    }
+
+    /** Waits until the start has installed what the server lists. */
+    private void started() throws Exception {
+        assertTrue(waitFor(() -> manager.getBundle("pa") != null && manager.getBundle("pb") != null));
+    }
+
+    @Test
+    public void versionsCompareByNumberThenText() {
+        assertTrue(new Bundle2("a", "1.10.0", "e", null, null, false).isNewerThan(new Bundle2("a", "1.9.0", "e", null, null, false)));
+        assertFalse(new Bundle2("a", "1.0", "e", null, null, false).isNewerThan(new Bundle2("a", "1.0.0", "e", null, null, false)));
+        assertTrue(new Bundle2("a", "1.0.b", "e", null, null, false).isNewerThan(new Bundle2("a", "1.0.a", "e", null, null, false)));
+        assertTrue(new Bundle2("a", "0.1", "e", null, null, false).isNewerThan(null));
+    }
+
+    @Test
+    public void downloadWithWrongMd5IsRefused() throws Exception {
+        started();
+        Bundle2 listed = manager.getMemoryBundle("pa");
+        Bundle2 wrong = new Bundle2("pa", "1.0.1", "index.android.bundle",
+                listed.getUrl(), "00000000000000000000000000000000", false);
+        SyncResult[] result = new SyncResult[1];
+        SyncExecutor.getInstance().submitPackage(wrong, new SyncListener() {
+            public void onProgress(String name, int index, long loaded, long total) {
+            }
+
+            public void onComplete(String name, boolean success, SyncResult r) {
+                result[0] = success ? null : r;
+            }
+        }, true);
+        assertTrue(waitFor(() -> result[0] != null));
+        assertEquals(SyncResult.ASSEMBLE_FAIL, result[0].getState());
+        assertEquals("1.0.0", manager.getBundle("pa").getVersion());
+        assertFalse(new File(GlobalConfig.getDataDir(), "pa/1.0.1").exists());
+    }
+
+    @Test
+    public void loaderTriesCachedInstalledMemoryPresetThenServer() throws Exception {
+        started();
+        manager.clearCache();
+        assertEquals("1", load("home"));                      // installed, and now cached
+        Bundle2 cached = manager.getCachedBundle("home");
+        assertNotNull(cached);
+        assertEquals("1", load("home"));
+        assertSame(cached, loaded);                            // cached
+        manager.evictBundle("home");
+        assertEquals("1", load("home"));                      // preset installed again
+        assertNotNull(manager.getBundle("home"));
+        manager.evictBundle("pa");
+        assertEquals("2,1", load("pa"));                      // memory config, then its sync
+        String late = "late" + System.nanoTime();
+        PlatformTestSupport.addBundle(late, "1.0.0", "late\n");
+        String states = load(late);                            // server asked again, then downloaded
+        assertTrue(states, states.startsWith("4,") && states.endsWith(",1"));
+    }
+
+    @Test
+    public void poolKeepsMaxSizeAndTrimDropsStale() throws Exception {
+        started();
+        ReactInstancePool pool = new ReactInstancePool(2);
+        Bundle2 pa = manager.getBundle("pa");
+        Bundle2 pb = manager.getBundle("pb");
+        Bundle2 home = manager.getBundle("home");
+        ReactInstanceHolder a = pool.acquire(pa);
+        ReactInstanceHolder b = pool.acquire(pb);
+        ReactInstanceHolder h = pool.acquire(home);
+        pool.release(a);
+        pool.release(b);
+        pool.release(h);
+        ReactInstanceHolder again = pool.acquire(pa);
+        assertNotSame(a, again);                               // the oldest went past maxSize
+        pool.destroyHolder(again);
+        assertTrue(waitFor(() -> b.getBundleInfo() != null && h.getBundleInfo() != null));
+        manager.evictBundle("pb");
+        pool.trim();                                           // pb no longer installed: dropped
+        assertSame(h, pool.acquire(home));                     // current bundle on the current base: kept
+        ReactInstanceHolder other = pool.acquire(pb);
+        assertNotSame(b, other);
+        for (ReactInstanceHolder one : new ReactInstanceHolder[] {a, b, h, other}) {
+            pool.destroyHolder(one);
+        }
+    }
+
+    private Bundle2 loaded;
+
+    /** Loads the bundle; the distinct states in order, ending at 1 (loaded) or a failure. */
+    private String load(String name) throws Exception {
+        List<Integer> states = new ArrayList<>();
+        new BundleLoader().load(name, (bundle, state, progress, done, total) -> {
+            if (states.isEmpty() || states.get(states.size() - 1) != state) {
+                states.add(state);
+            }
+            loaded = bundle;
+        });
+        waitFor(() -> !states.isEmpty() && (states.get(states.size() - 1) == 1 || states.get(states.size() - 1) > 4
+                && states.get(states.size() - 1) != 512 && states.get(states.size() - 1) != 16384));
+        StringBuilder text = new StringBuilder();
+        for (int state : states) {
+            text.append(text.length() == 0 ? "" : ",").append(state);
+        }
+        return text.toString();
+    }
+}
