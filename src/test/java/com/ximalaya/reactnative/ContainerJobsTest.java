@@ -118,6 +118,10 @@ public class ContainerJobsTest {
         assertTrue(waitFor(() -> shown(page).equals("loaded")));
 
         StartPageModule pages = engine.getNativeModule(StartPageModule.class);
+        Recorded opened = new Recorded();
+        pages.start("xmly://other", opened);
+        assertEquals("xmly://other", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals("0", opened.value);
         Recorded result = new Recorded();
         pages.startForResult("xmly://next", result);
         Intent started = shadowOf(page).getNextStartedActivityForResult().intent;

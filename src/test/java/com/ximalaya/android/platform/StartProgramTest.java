@@ -65,7 +65,8 @@ public class StartProgramTest {
         Bundle extras = new Bundle();
         extras.putString("from", "start");
         Activity page = PlatformTestSupport.openPage(asTest ? "demo" : name, extras).get();
-        print("page shows: " + shown(page));
+        String first = shown(page);
+        print("page shows: " + first);
         waitFor(() -> shown(page).startsWith("error") || (engine(page) != null && engine(page).getJSCalls().size() > 0));
         CatalystInstance engine = engine(page);
         if (engine != null && engine.getJSCalls().size() > 0) {
@@ -82,6 +83,7 @@ public class StartProgramTest {
             print("engine called: " + Arrays.deepToString(call));
         }
         if (asTest) {
+            assertEquals("loading", first);
             assertEquals("loaded", shown(page));
             assertEquals("assets://rn/base.bundle", engine.getLoadedScripts().get(0)[1]);
             assertEquals(new File(GlobalConfig.getDataDir(), "demo/1.0.0/index.android.bundle").getPath(), engine.getLoadedScripts().get(1)[1]);
