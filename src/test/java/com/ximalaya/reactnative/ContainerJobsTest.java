@@ -2,9 +2,11 @@ package com.ximalaya.reactnative;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -114,6 +118,10 @@ public class ContainerJobsTest {
         assertTrue(waitFor(() -> shown(page).equals("loaded")));
 
         StartPageModule pages = engine.getNativeModule(StartPageModule.class);
+        Recorded opened = new Recorded();
+        pages.start("xmly://other", opened);
+        assertEquals("xmly://other", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals("0", opened.value);
         Recorded result = new Recorded();
         pages.startForResult("xmly://next", result);
         Intent started = shadowOf(page).getNextStartedActivityForResult().intent;
@@ -146,9 +154,10 @@ public class ContainerJobsTest {
         Activity page = page(controller);
         engine(page).getNativeModule(StatisticsModule.class).runApplication();
         engine(page).getNativeModule(TipViewModule.class).hideLoading();
+        ShadowLooper.idleMainLooper(); // hideLoading posts its work; run it while the page is still open
         engine(page).getNativeModule(StatisticsModule.class).onEvent("buy", "1");
         PlatformTestSupport.closePages();
-        for (String event : new String[] {"assemblePresetBundle", "requestConfig", "\"business\"", "\"buy\""}) {
+        for (String event : new String[] {"assemblePresetBundle", "requestConfig", "loadBundle", "bundleLanded", "\"business\"", "\"buy\""}) {
             assertTrue(event, waitFor(() -> uploaded(event)));
         }
         File dir = new File(GlobalConfig.getApplication().getFilesDir(), "rnstatistics");
@@ -178,7 +187,12 @@ public class ContainerJobsTest {
         ReactInstanceManager manager = ((ReactRootView) ((ViewGroup) debug.findViewById(android.R.id.content)).getChildAt(0)).getReactInstanceManager();
         assertTrue(waitFor(() -> manager.getCurrentReactContext() != null));
         assertNotNull(drag);
-        drag.performClick();
+        // A tap (DragView raises its click from the touches; performClick never reaches its listener).
+        drag.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        drag.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals("Reload", shadowOf(dialog).getItems()[0]);
         assertTrue(manager.getCurrentReactContext().getCatalystInstance().getLoadedScripts().get(0)[1].startsWith("http://localhost:8081/"));
     }
 
