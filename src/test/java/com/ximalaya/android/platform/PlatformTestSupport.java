@@ -13,6 +13,7 @@ import com.ximalaya.reactnative.R;
 import com.ximalaya.reactnative.context.ReactActivity;
 import com.ximalaya.reactnative.widgets.XMReactView;
 import com.ximalaya.standin.BundleServer;
+import com.ximalaya.standin.OpenApiServer;
 import com.ximalaya.standin.StandInServer;
 import com.ximalaya.standin.StatsCollector;
 
@@ -51,6 +52,7 @@ public final class PlatformTestSupport {
         }
         StandInServer.start();
         BundleServer.install(bundles);
+        OpenApiServer.install();
         if (collector == null) {
             collector = new StatsCollector("platform-demo");
         }

@@ -14,4 +14,10 @@ public class Logger {
             Log.i(tag, String.valueOf(msg));
         }
     }
+
+    public static void e(String tag, String msg) {
+        if (ConstantsOpenSdk.isDebug) {
+            Log.e(tag, String.valueOf(msg));
+        }
+    }
 }

@@ -505,12 +505,14 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
 
 
   /**
-   * Only the status listener is removed. The next call that registers again will also reset
-   * breakpoint resume to false.
+   * Stops playback and unhooks both listeners. The next call that registers again will also
+   * reset breakpoint resume to false.
    */
   @ReactMethod
   public void releasePlayer() {
+    playerManager().stop();
     playerManager().removePlayerStatusListener(this);
+    playerManager().setPlayListChangeListener(null);
     listenerAdded = false;
   }
 
