@@ -41,10 +41,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import static com.ximalaya.android.platform.PlatformTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The player's jobs (RN_XMSDKPlayer) called as JS would, from the program's start. */
@@ -133,25 +130,16 @@ public class XmPlayerJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The names of the events sent to JS, in order; the last data sent for a name. */
+    /** The names of the events sent to JS ({"RCTDeviceEventEmitter", "emit", name, data}), in order. */
     private List<String> events() {
         List<String> names = new ArrayList<>();
-        for (Object[] call : engine.getJSCalls()) {
-            if ("RCTDeviceEventEmitter".equals(call[0]) && "emit".equals(call[1])) {
-                names.add((String) call[2]);
-            }
-        }
+        engine.getJSCalls().forEach(call -> names.add("emit".equals(call[1]) ? (String) call[2] : null));
         return names;
     }
 
+    /** The last data sent with the event. */
     private ReadableMap event(String name) {
-        ReadableMap data = null;
-        for (Object[] call : engine.getJSCalls()) {
-            if (name.equals(call[2])) {
-                data = (ReadableMap) call[3];
-            }
-        }
-        return data;
+        return (ReadableMap) engine.getJSCalls().get(events().lastIndexOf(name))[3];
     }
 
     private static Object field(Class<?> type, Object of, String name) throws Exception {
