@@ -9,6 +9,7 @@ import com.ximalaya.android.platform.others.PageModule;
 import com.ximalaya.android.platform.others.UMengModule;
 import com.ximalaya.android.platform.others.XmTimerModule;
 import com.ximalaya.android.platform.xmServce.XmServiceModule;
+import com.ximalaya.android.platform.xmPlayer.XmPlayerModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +27,7 @@ public class PlatformReactPackage implements ReactPackage {
         modules.add(new UMengModule(reactContext));
         modules.add(new FeedbackModule(reactContext));
         modules.add(new XmServiceModule(reactContext));
+        modules.add(new XmPlayerModule(reactContext));
         return modules;
     }
 
