@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.facebook.react.ReactPackage;
 import com.ximalaya.android.platform.network.config.HttpConfig;
+import com.ximalaya.android.platform.react.HttpReactPackage;
 import com.ximalaya.android.platform.react.PlatformReactPackage;
 import com.ximalaya.reactnative.R;
 import com.ximalaya.reactnative.ReactNativeConfig;
@@ -30,12 +31,13 @@ public class PlatformApplication extends Application {
         // Packages of the platform's native modules are added here.
         List<ReactPackage> packages = new ArrayList<>();
         packages.add(new PlatformReactPackage());
+        packages.add(new HttpReactPackage());
         ReactNativeConfig reactConfig = new ReactNativeConfig.Builder(this, getString(R.string.platform_app_key), version)
                 .setReactPackages(packages)
                 .setChannel(getString(R.string.platform_channel))
                 .build();
         AppContextHolder.init(new PlatformConfig.Builder(this)
-                .setHttpConfig(new HttpConfig.Builder(this).build())
+                .setHttpConfig(new HttpConfig.Builder(this).setBaseUrl(getString(R.string.platform_api_base_url)).build())
                 .setReactConfig(reactConfig)
                 .setName(getPackageName())
                 .build());

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.ximalaya.reactnative.R;
 import com.ximalaya.reactnative.context.ReactActivity;
 import com.ximalaya.reactnative.widgets.XMReactView;
+import com.ximalaya.standin.AppApiServer;
 import com.ximalaya.standin.BundleServer;
 import com.ximalaya.standin.StandInServer;
 import com.ximalaya.standin.StatsCollector;
@@ -56,6 +57,7 @@ public final class PlatformTestSupport {
         }
         StandInServer.route("collector.example", collector);
         StandInServer.route("collector.test.example", collector);
+        StandInServer.route(AppApiServer.HOST, new AppApiServer());
     }
 
     public static StatsCollector collector() {

@@ -94,7 +94,8 @@ public class HttpModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * 缓存的结果先暂存，网络请求失败时再用它完成promise
+     * Settles the promise once: with the body of a 200 answer, network or cache, and rejects any other
+     * code or a failure. Every call passes NORMAL, where a cache hit makes no network call.
      */
     private static class BridgeCallback implements ResultListener {
 
@@ -102,13 +103,7 @@ public class HttpModule extends ReactContextBaseJavaModule {
          * The finished flag makes sure the promise is settled at most once.
          */
         private Promise promise;
-        private String result;
         private volatile boolean finished;
-        /**
-         * The mode every call of this module passes. Only RIVAL follows a cache hit with a network
-         * call; in NORMAL a cache hit is the whole answer and settles the promise.
-         */
-        private final ProcessPriority mode = ProcessPriority.NORMAL;
 
         public BridgeCallback(Promise promise) {
             this.promise = promise;
@@ -116,14 +111,8 @@ public class HttpModule extends ReactContextBaseJavaModule {
 
         @Override
         public void onError(Exception exception) {
-            // A failed request still resolves with the cached body if one arrived earlier;
-            // otherwise the promise is rejected.
             finished = true;
-            if (result != null) {
-                promise.resolve(result);
-            } else {
-                promise.reject(exception);
-            }
+            promise.reject(exception);
         }
 
         @Override
@@ -132,14 +121,11 @@ public class HttpModule extends ReactContextBaseJavaModule {
             if (finished || response == null) {
                 return;
             }
-            if (response.isFromCache() && mode == ProcessPriority.RIVAL) {
-                // A cached body is held rather than resolved, so that a later network response can
-                // replace it. A newer cached body overwrites an older one.
-                result = response.getBodyString();
+            finished = true;
+            // The request layer hands on every answer that parses; a code other than 200 is an error here.
+            if (response.getCode() != 200) {
+                promise.reject(String.valueOf(response.getCode()), response.getBodyString());
             } else {
-                // A network response, or a NORMAL cache hit, settles the promise at once, even if a
-                // cached body was held.
-                finished = true;
                 promise.resolve(response.getBodyString());
             }
         }
