@@ -37,7 +37,8 @@ public class PlatformApplication extends Application {
                 .setChannel(getString(R.string.platform_channel))
                 .build();
         AppContextHolder.init(new PlatformConfig.Builder(this)
-                .setHttpConfig(new HttpConfig.Builder(this).setBaseUrl(getString(R.string.platform_api_base_url)).build())
+                .setHttpConfig(new HttpConfig.Builder(this).setBaseUrl(getString(R.string.platform_api_base_url))
+                        .setDnsConfig(new HttpConfig.NameValue(getString(R.string.platform_app_key), getString(R.string.platform_httpdns_app_id))).build())
                 .setReactConfig(reactConfig)
                 .setName(getPackageName())
                 .build());

@@ -13,7 +13,6 @@ import com.sina.util.dnscache.net.WhiteListChecker;
 import com.sun.net.httpserver.HttpHandler;
 import com.ximalaya.standin.HttpDnsServer;
 import com.ximalaya.standin.StandInServer;
-import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
 import com.ximalaya.ting.android.opensdk.model.xdcs.XdcsRecord;
 import com.ximalaya.ting.android.routeservice.RouterServiceManager;
 import com.ximalaya.ting.android.routeservice.service.xdcs.IXdcsPost;
@@ -39,6 +38,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+/** Jobs 2, 4 and 5 and the rules under them; jobs 1 and 3 run from the start in HttpModuleTest. */
 @RunWith(RobolectricTestRunner.class)
 public class DnsCacheTest {
     private final RouterServiceManager.KeptXdcsPost xdcs =
@@ -98,21 +98,6 @@ public class DnsCacheTest {
     }
 
     @Test
-    public void configIsAppliedAtStartAndKeptOneOn304() throws Exception {
-        startAndWait();
-        assertEquals(Arrays.asList("localhost"), DnsConfig.domainList);
-        assertTrue(BaseCall.isEnableDnsCache);
-        assertEquals(600000, com.sina.util.dnscache.cache.DnsCacheManager.expireMillis);
-        assertEquals(dns.pool(0), DnsConfigLoader.hostConfigs.get("localhost").ipPool);
-
-        dns.expireMillis = 1234; // same version: the server answers 304
-        com.sina.util.dnscache.cache.DnsCacheManager.expireMillis = 5;
-        startAndWait();
-        assertEquals(600000, com.sina.util.dnscache.cache.DnsCacheManager.expireMillis);
-        assertEquals(Arrays.asList("localhost"), DnsConfig.domainList);
-    }
-
-    @Test
     public void listedHostIsResolvedKeptAndResolvedAgainAfterExpiry() throws Exception {
         startAndWait();
         LookupFlags first = DnsCacheManager.getInstance().lookup("http://localhost/a");
@@ -126,16 +111,6 @@ public class DnsCacheTest {
         LookupFlags again = DnsCacheManager.getInstance().lookup("http://localhost/c");
         assertTrue(again.missed);
         assertEquals("http://" + URI.create(again.records[0].url).getHost() + "/c", again.records[0].url);
-    }
-
-    @Test
-    public void interceptorSendsListedHostToResolvedIpAndLeavesOthers() throws Exception {
-        startAndWait();
-        String ipHost = URI.create(DnsCacheManager.getInstance().lookup("http://localhost/").records[0].url).getHost();
-        StandInServer.route(ipHost, app);
-        StandInServer.route("api.example", app);
-        assertEquals("200 " + ipHost + " localhost", get("http://localhost/x"));
-        assertEquals("200 api.example api.example", get("http://api.example/y"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.ximalaya.reactnative.context.ReactActivity;
 import com.ximalaya.reactnative.widgets.XMReactView;
 import com.ximalaya.standin.AppApiServer;
 import com.ximalaya.standin.BundleServer;
+import com.ximalaya.standin.HttpDnsServer;
 import com.ximalaya.standin.StandInServer;
 import com.ximalaya.standin.StatsCollector;
 
@@ -58,6 +59,7 @@ public final class PlatformTestSupport {
         StandInServer.route("collector.example", collector);
         StandInServer.route("collector.test.example", collector);
         StandInServer.route(AppApiServer.HOST, new AppApiServer());
+        new HttpDnsServer("localhost").install();
     }
 
     public static StatsCollector collector() {

@@ -9,19 +9,27 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sina.util.dnscache.DnsCacheManager;
+import com.sina.util.dnscache.DnsConfigLoader;
+import com.sina.util.dnscache.config.DnsConfig;
+import com.sina.util.dnscache.net.DnsHttpClient;
+import com.sun.net.httpserver.HttpHandler;
 import com.ximalaya.android.platform.AppContextHolder;
 import com.ximalaya.android.platform.PlatformApplication;
 import com.ximalaya.android.platform.PlatformTestSupport;
+import com.ximalaya.android.platform.network.config.HttpRequesterImpl;
 import com.ximalaya.reactnative.R;
 import com.ximalaya.reactnative.services.instance.ReactInstanceCache;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHolder;
 import com.ximalaya.standin.AppApiServer;
+import com.ximalaya.standin.HttpDnsServer;
 import com.ximalaya.standin.StandInServer;
 import com.ximalaya.ting.android.clean.UseCase;
 import com.ximalaya.ting.android.clean.local.CacheRepository;
 import com.ximalaya.ting.android.clean.params.ParamsProvider;
 import com.ximalaya.ting.android.clean.remote.ClientConfig;
 import com.ximalaya.ting.android.net.filter.sdk.SdkConfig;
+import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -42,7 +51,7 @@ import static com.ximalaya.android.platform.PlatformTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs of the http module, called as JS would on the instance the Application started, against the app API stand-in. */
+/** Jobs of the http module (issue 9) and of the DNS cache it installs (issue 10), called as JS would on the instance the Application started, against the app API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlatformApplication.class)
 public class HttpModuleTest {
@@ -196,5 +205,44 @@ public class HttpModuleTest {
         StandInServer.route("down.example", ex -> { });
         assertEquals("rejected 500", settle(p -> http.get(base + "/e?status=500", null, p)));
         assertTrue(((String) settle(p -> http.get("http://down.example/e", null, p))).startsWith("rejected java.io.IOException"));
+    }
+
+    /** Issue 10: the start makes the http service from the Application's HttpConfig (as ServiceLocator does), which carries a dnsConfig. */
+    static void startHttpService() throws Exception {
+        DnsConfig.domainList.clear();
+        new HttpRequesterImpl(AppContextHolder.getRequestConfig());
+        assertTrue(waitFor(() -> !DnsConfig.domainList.isEmpty() && DnsHttpClient.client.dispatcher().runningCallsCount() == 0));
+    }
+
+    @Test
+    public void dnsConfigIsFetchedAtStartAndTheKeptOneAppliedOn304() throws Exception {
+        HttpDnsServer dns = new HttpDnsServer("localhost").install();
+        startHttpService();
+        assertEquals(Arrays.asList("localhost"), DnsConfig.domainList);
+        assertTrue(BaseCall.isEnableDnsCache);
+        assertEquals(600000, com.sina.util.dnscache.cache.DnsCacheManager.expireMillis);
+        assertEquals(dns.pool(0), DnsConfigLoader.hostConfigs.get("localhost").ipPool);
+        dns.expireMillis = 1234; // same version: the server answers 304
+        com.sina.util.dnscache.cache.DnsCacheManager.expireMillis = 5;
+        startHttpService();
+        assertEquals(600000, com.sina.util.dnscache.cache.DnsCacheManager.expireMillis);
+    }
+
+    @Test
+    public void listedHostGoesToItsResolvedIpWithTheHostHeader() throws Exception {
+        HttpModule http = http();
+        settle(p -> http.get(base + "/first", null, p)); // the first call makes the http service
+        assertTrue(waitFor(() -> DnsConfig.domainList.contains("localhost")));
+        System.setProperty("http.nonProxyHosts", ""); // localhost and its IP go through the stand-in too
+        try {
+            String ip = URI.create(DnsCacheManager.getInstance().lookup("http://localhost/").records[0].url).getHost();
+            HttpHandler echo = ex -> StandInServer.send(ex, 200, "text/plain", (ex.getRequestURI().getHost() + " " + ex.getRequestHeaders().getFirst("Host")).getBytes());
+            StandInServer.route(ip, echo);
+            StandInServer.route("unlisted.example", echo);
+            assertEquals(ip + " localhost", settle(p -> http.getWithoutCommonParams("http://localhost/x", null, p)));
+            assertEquals("unlisted.example unlisted.example", settle(p -> http.getWithoutCommonParams("http://unlisted.example/y", null, p)));
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
+        }
     }
 }
