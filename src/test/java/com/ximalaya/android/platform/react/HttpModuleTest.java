@@ -29,6 +29,8 @@ import com.ximalaya.ting.android.clean.local.CacheRepository;
 import com.ximalaya.ting.android.clean.params.ParamsProvider;
 import com.ximalaya.ting.android.clean.remote.ClientConfig;
 import com.ximalaya.ting.android.net.filter.sdk.SdkConfig;
+import com.ximalaya.ting.android.net.webcookie.CookieStore;
+import com.ximalaya.ting.android.cookie.CookieBridge;
 import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
 
 import org.junit.Before;
@@ -76,7 +78,13 @@ public class HttpModuleTest {
     }
 
     @Before
-    public void hostConfig() {
+    public void hostConfig() throws Exception {
+        // the cookie reader and writer keep the first CookieManager they saw; Robolectric makes a new one for each test
+        for (Class<?> c : new Class<?>[]{CookieStore.class, CookieBridge.class}) {
+            java.lang.reflect.Field kept = c.getDeclaredField("instance");
+            kept.setAccessible(true);
+            kept.set(null, null);
+        }
         AppContextHolder.getRequestConfig().callback = PARAMS;
         AppContextHolder.getRequestConfig().sdkConfig = FILTER;
         base = RuntimeEnvironment.getApplication().getString(R.string.platform_api_base_url);
