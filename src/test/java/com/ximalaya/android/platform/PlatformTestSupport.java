@@ -12,7 +12,9 @@ import com.facebook.react.bridge.ReactContext;
 import com.ximalaya.reactnative.R;
 import com.ximalaya.reactnative.context.ReactActivity;
 import com.ximalaya.reactnative.widgets.XMReactView;
+import com.ximalaya.standin.AppApiServer;
 import com.ximalaya.standin.BundleServer;
+import com.ximalaya.standin.HttpDnsServer;
 import com.ximalaya.standin.OpenApiServer;
 import com.ximalaya.standin.StandInServer;
 import com.ximalaya.standin.StatsCollector;
@@ -58,6 +60,8 @@ public final class PlatformTestSupport {
         }
         StandInServer.route("collector.example", collector);
         StandInServer.route("collector.test.example", collector);
+        StandInServer.route(AppApiServer.HOST, new AppApiServer());
+        new HttpDnsServer("localhost").install();
     }
 
     public static StatsCollector collector() {
