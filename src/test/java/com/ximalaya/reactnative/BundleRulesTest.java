@@ -2,6 +2,7 @@ package com.ximalaya.reactnative;
 
 import com.ximalaya.android.platform.PlatformApplication;
 import com.ximalaya.android.platform.PlatformTestSupport;
+import com.ximalaya.reactnative.bundle.BaseBundle2;
 import com.ximalaya.reactnative.bundle.Bundle2;
 import com.ximalaya.reactnative.bundle.BundleLoader;
 import com.ximalaya.reactnative.bundlemanager.BundleManager;
@@ -10,6 +11,7 @@ import com.ximalaya.reactnative.bundlemanager.sync.SyncExecutor;
 import com.ximalaya.reactnative.bundlemanager.sync.SyncResult;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHolder;
 import com.ximalaya.reactnative.services.instance.ReactInstancePool;
+import com.ximalaya.reactnative.utils.Md5Utils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,6 +123,37 @@ public class BundleRulesTest {
         assertNotSame(b, other);
         for (ReactInstanceHolder one : new ReactInstanceHolder[] {a, b, h, other}) {
             pool.destroyHolder(one);
+        }
+    }
+
+    @Test
+    public void trimDropsWhatWasBuiltOnAnOldBaseAndRebuildsSpare() throws Exception {
+        started();
+        ReactInstancePool pool = new ReactInstancePool(2);
+        Bundle2 home = manager.getBundle("home");
+        ReactInstanceHolder h = pool.acquire(home);
+        pool.release(h);
+        pool.ensureSpare();
+        ReactInstanceHolder later = new ReactInstancePool(1).acquire(null); // made after the spare
+        assertTrue(waitFor(() -> h.getBundleInfo() != null && later.getBundleInfo() != null));
+        BaseBundle2 before = manager.getBaseBundle();
+        File file = new File(GlobalConfig.getDataDir(), "__baseBundle/9.0.0/base.bundle");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "var base = 9;\n".getBytes("UTF-8"));
+        ReactInstanceHolder fresh = null;
+        try {
+            manager.saveBundle(new BaseBundle2("base.bundle", "9.0.0", "base.bundle", null, Md5Utils.md5(file), false));
+            pool.trim();
+            fresh = pool.acquire(home);                        // h dropped: the rebuilt spare is handed out
+            ReactInstanceHolder spare = fresh;
+            assertNotSame(h, fresh);
+            assertTrue(waitFor(() -> spare.getBundleInfo() != null && "9.0.0".equals(spare.getBundleInfo().getVersion())));
+        } finally {
+            manager.saveBundle(before);                        // the base other tests expect
+            file.delete();
+            for (ReactInstanceHolder one : new ReactInstanceHolder[] {h, later, fresh}) {
+                pool.destroyHolder(one);
+            }
         }
     }
 

@@ -15,8 +15,10 @@ import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.d;
 import com.ximalaya.android.platform.PlatformApplication;
 import com.ximalaya.android.platform.PlatformTestSupport;
+import com.ximalaya.reactnative.bundle.BaseBundle2;
 import com.ximalaya.reactnative.bundlemanager.BundleManager;
 import com.ximalaya.reactnative.context.ReactActivity;
 import com.ximalaya.reactnative.context.ReactFragment;
@@ -52,6 +54,8 @@ import static com.ximalaya.android.platform.PlatformTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,16 +169,32 @@ public class ContainerJobsTest {
     }
 
     @Test
-    public void reportEventPreloadsAndLastDestroyClearsCache() throws Exception {
-        assertTrue(waitFor(() -> BundleManager.getInstance().getBundle("home") != null));
+    public void reportEventPreloadsAndLastDestroyClearsTrimsAndFlushes() throws Exception {
+        BundleManager manager = BundleManager.getInstance();
+        assertTrue(waitFor(() -> manager.getBundle("home") != null && manager.getBundle("shop") != null));
         ReactNativeApi.reportEvent("home");
-        assertTrue(BundleManager.getInstance().isCached("home"));
+        assertTrue(manager.isCached("home"));
         ReactInstanceHolder holder = ReactInstanceCache.getInstance().acquireHolder("home");
         assertEquals("home", holder.getBundle().getBundleName());
         ReactInstanceCache.getInstance().releaseHolder(holder);
-        openPage("home", null);
+        Activity page = page(openPage("home", null));
+        engine(page).getNativeModule(StatisticsModule.class).onEvent("job6", "1");
+        ShadowLooper.idleMainLooper();
+        BaseBundle2 old = new BaseBundle2("base.bundle", "0.0.1", "base.bundle", null, null, false);
+        ReactInstanceHolder stale = new ReactInstanceHolder(null, new d() {
+            @Override
+            public synchronized BaseBundle2 a() {
+                return old;
+            }
+        }, manager.getBundle("shop"), null);
+        ReactInstanceCache.getInstance().releaseHolder(stale);         // pooled, built on an older base
         PlatformTestSupport.closePages();
-        assertFalse(BundleManager.getInstance().isCached("home"));
+        assertFalse(manager.isCached("home"));
+        assertNotSame(stale, ReactInstanceCache.getInstance().acquireHolder("shop")); // trimmed
+        assertSame(holder, ReactInstanceCache.getInstance().acquireHolder("home"));   // current base: kept
+        ReactInstanceCache.getInstance().releaseHolder(holder);
+        // No flush from the test: the last destroy's flush sends the event to the collector.
+        assertTrue(waitFor(() -> String.join("", PlatformTestSupport.collector().batches()).contains("\"job6\"")));
     }
 
     @Test
