@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the servers this project talks to (bundle config, stats collector, open API, HTTP-DNS,
@@ -32,6 +33,8 @@ public final class StandInServer {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", StandInServer::dispatch);
+            // Requests are answered side by side, as a real host does: one slow download must not hold up others.
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
         int port = server.getAddress().getPort();
