@@ -56,6 +56,8 @@ public final class PlatformTestSupport {
         }
         StandInServer.route("collector.example", collector);
         StandInServer.route("collector.test.example", collector);
+        StandInServer.route("audio.example", new com.ximalaya.standin.AudioFileServer());
+        com.ximalaya.standin.OpenApiServer.install();
     }
 
     public static StatsCollector collector() {

@@ -8,6 +8,7 @@ import com.ximalaya.android.platform.others.FeedbackModule;
 import com.ximalaya.android.platform.others.PageModule;
 import com.ximalaya.android.platform.others.UMengModule;
 import com.ximalaya.android.platform.others.XmTimerModule;
+import com.ximalaya.android.platform.xmDownload.XmDownloadModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +25,7 @@ public class PlatformReactPackage implements ReactPackage {
         modules.add(new PageModule(reactContext));
         modules.add(new UMengModule(reactContext));
         modules.add(new FeedbackModule(reactContext));
+        modules.add(new XmDownloadModule(reactContext));
         return modules;
     }
 

@@ -194,7 +194,9 @@ public class DownloadBridgeHelper {
                         if (track != null) {
                             DownloadInfo downloadInfo = createTaskFromTrack(track);
                             DownloadTask downloadTask = provider.createTask(downloadInfo);
-                            downloadTask.pause();
+                            if (downloadTask != null) {
+                                downloadTask.pause();
+                            }
                         }
                     }
                 }
@@ -220,7 +222,9 @@ public class DownloadBridgeHelper {
                 if (task != null) {
                     DownloadInfo downloadInfo = createTaskFromMap(task);
                     DownloadTask downloadTask = provider.createTask(downloadInfo);
-                    downloadTask.start();
+                    if (downloadTask != null) {
+                        downloadTask.start();
+                    }
                 }
             }
         }
@@ -272,7 +276,9 @@ public class DownloadBridgeHelper {
             if (track != null) {
                 DownloadInfo downloadInfo = createTaskFromTrack(track);
                 DownloadTask downloadTask = provider.createTask(downloadInfo);
-                downloadTask.start();
+                if (downloadTask != null) {
+                    downloadTask.start();
+                }
             }
         }
     }

@@ -93,7 +93,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
         // is created.
         String url = track.getString("download_url");
         if (TextUtils.isEmpty(url)) {
-            promise.resolve(DownloadBridgeHelper.NotificationStatus.INVALID_URL.ordinal());
+            promise.resolve(DownloadBridgeHelper.DownloadStatus.INVALID_URL.ordinal());
             return;
         }
         // Beyond download_url, the track must also carry id, kind and a subordinated_album map
@@ -228,11 +228,12 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void pauseDownloadSingleTrack(ReadableMap track) {
-        // This expects the service to already hold a task for this track; the result of getTask is
-        // used directly.
+        // A track the service holds no task for is left alone.
         DownloadInfo downloadInfo = DownloadBridgeHelper.createTaskFromMap(track);
         DownloadTask record = downloadService().createTask(downloadInfo);
-        record.pause();
+        if (record != null) {
+            record.pause();
+        }
     }
 
     @ReactMethod
@@ -260,7 +261,9 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     public void resumeDownloadSingleTrack(ReadableMap track) {
         DownloadInfo info = DownloadBridgeHelper.createTaskFromMap( track );
         DownloadTask record = downloadService().createTask( info );
-        record.start();
+        if (record != null) {
+            record.start();
+        }
     }
 
     @ReactMethod
@@ -292,8 +295,10 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
         DownloadTask record = downloadService().createTask( taskInfo );
         // The task is paused before it is deleted. The bulk cancel and clear paths use the same
         // order.
-        record.pause();
-        record.delete();
+        if (record != null) {
+            record.pause();
+            record.delete();
+        }
     }
 
     /**
@@ -308,8 +313,10 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 if (track != null) {
                     DownloadInfo info = DownloadBridgeHelper.createTaskFromMap(track);
                     DownloadTask record = downloadService().createTask(info);
-                    record.pause();
-                    record.delete();
+                    if (record != null) {
+                        record.pause();
+                        record.delete();
+                    }
                 }
             }
         }
