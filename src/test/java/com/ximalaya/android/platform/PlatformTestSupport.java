@@ -13,6 +13,7 @@ import com.ximalaya.reactnative.R;
 import com.ximalaya.reactnative.context.ReactActivity;
 import com.ximalaya.reactnative.widgets.XMReactView;
 import com.ximalaya.standin.AppApiServer;
+import com.ximalaya.standin.AudioFileServer;
 import com.ximalaya.standin.BundleServer;
 import com.ximalaya.standin.HttpDnsServer;
 import com.ximalaya.standin.OpenApiServer;
@@ -62,6 +63,7 @@ public final class PlatformTestSupport {
         StandInServer.route("collector.test.example", collector);
         StandInServer.route(AppApiServer.HOST, new AppApiServer());
         new HttpDnsServer("localhost").install();
+        StandInServer.route("audio.example", new AudioFileServer());
     }
 
     public static StatsCollector collector() {

@@ -10,6 +10,7 @@ import com.ximalaya.android.platform.others.UMengModule;
 import com.ximalaya.android.platform.others.XmTimerModule;
 import com.ximalaya.android.platform.xmServce.XmServiceModule;
 import com.ximalaya.android.platform.xmPlayer.XmPlayerModule;
+import com.ximalaya.android.platform.xmDownload.XmDownloadModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +29,7 @@ public class PlatformReactPackage implements ReactPackage {
         modules.add(new FeedbackModule(reactContext));
         modules.add(new XmServiceModule(reactContext));
         modules.add(new XmPlayerModule(reactContext));
+        modules.add(new XmDownloadModule(reactContext));
         return modules;
     }
 
