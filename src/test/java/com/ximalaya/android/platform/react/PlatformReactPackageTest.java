@@ -88,7 +88,7 @@ public class PlatformReactPackageTest {
         for (NativeModule module : instance.getNativeModules()) {
             names.add(module.getName());
         }
-        assertTrue(names.containsAll(java.util.Arrays.asList("RN_Timer", "RN_Page", "UMeng", "BCBridge")));
+        assertTrue(names.containsAll(java.util.Arrays.asList("RN_Timer", "RN_Page", "UMeng", "BCBridge", "RN_Services", "RN_XMSDKPlayer", "RN_XMSDKDownloadManager", "http")));
     }
 
     @Test
