@@ -44,12 +44,12 @@ public class ReactInstanceManager {
 
     ReactInstanceManager(Context applicationContext, List<ReactPackage> packages, JSBundleLoader bundleLoader,
                          NativeModuleCallExceptionHandler handler, boolean useDeveloperSupport,
-                         String jsMainModulePath, LifecycleState initialLifecycleState) {
+                         LifecycleState initialLifecycleState) {
         mApplicationContext = applicationContext;
         mPackages = new ArrayList<>(packages);
         mBundleLoader = bundleLoader;
         mNativeModuleCallExceptionHandler = handler;
-        mDevSupportManager = new DevSupportManager(this, applicationContext, jsMainModulePath, useDeveloperSupport);
+        mDevSupportManager = new DevSupportManager(this, applicationContext, useDeveloperSupport);
         mLifecycleState = initialLifecycleState;
     }
 
@@ -119,10 +119,6 @@ public class ReactInstanceManager {
     }
 
     private void setupReactContext(ReactContext context) {
-        ReactContext previous = mCurrentReactContext;
-        if (previous != null) {
-            previous.destroy();
-        }
         mCurrentReactContext = context;
         if (mLifecycleState == LifecycleState.RESUMED && mCurrentActivity != null) {
             context.onHostResume(mCurrentActivity);
@@ -177,10 +173,6 @@ public class ReactInstanceManager {
 
     public void onHostPause(Activity activity) {
         mLifecycleState = LifecycleState.BEFORE_RESUME;
-        ReactContext context = mCurrentReactContext;
-        if (context != null) {
-            context.onHostPause();
-        }
     }
 
     /** Only the current activity's destroy moves the context to before-create. */
@@ -209,7 +201,6 @@ public class ReactInstanceManager {
         mHasStartedCreatingInitialContext = false;
         if (context != null) {
             context.onHostDestroy();
-            context.destroy();
         }
         mCurrentActivity = null;
         mDefaultBackButtonImpl = null;

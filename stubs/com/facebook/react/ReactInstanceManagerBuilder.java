@@ -16,7 +16,6 @@ public class ReactInstanceManagerBuilder {
     private JSBundleLoader mJSBundleLoader;
     private NativeModuleCallExceptionHandler mNativeModuleCallExceptionHandler;
     private boolean mUseDeveloperSupport;
-    private String mJSMainModulePath;
     private LifecycleState mInitialLifecycleState;
 
     ReactInstanceManagerBuilder() {
@@ -29,11 +28,6 @@ public class ReactInstanceManagerBuilder {
 
     public ReactInstanceManagerBuilder setJSBundleLoader(JSBundleLoader jsBundleLoader) {
         mJSBundleLoader = jsBundleLoader;
-        return this;
-    }
-
-    public ReactInstanceManagerBuilder setJSMainModulePath(String jsMainModulePath) {
-        mJSMainModulePath = jsMainModulePath;
         return this;
     }
 
@@ -73,6 +67,6 @@ public class ReactInstanceManagerBuilder {
             throw new IllegalStateException("Initial lifecycle state was not set");
         }
         return new ReactInstanceManager(mApplication, mPackages, mJSBundleLoader, mNativeModuleCallExceptionHandler,
-                mUseDeveloperSupport, mJSMainModulePath == null ? "index.android" : mJSMainModulePath, mInitialLifecycleState);
+                mUseDeveloperSupport, mInitialLifecycleState);
     }
 }

@@ -29,17 +29,12 @@ public abstract class ReactNativeHost {
     protected ReactInstanceManager createReactInstanceManager() {
         ReactInstanceManagerBuilder builder = ReactInstanceManager.builder()
                 .setApplication(mApplication)
-                .setJSMainModulePath(getJSMainModuleName())
                 .setUseDeveloperSupport(getUseDeveloperSupport())
                 .setInitialLifecycleState(LifecycleState.BEFORE_CREATE);
         for (ReactPackage reactPackage : getPackages()) {
             builder.addPackage(reactPackage);
         }
         return builder.build();
-    }
-
-    protected String getJSMainModuleName() {
-        return "index.android";
     }
 
     public abstract boolean getUseDeveloperSupport();

@@ -74,7 +74,7 @@ public class BundleServer implements HttpHandler {
         return null;
     }
 
-    static String md5(byte[] bytes) {
+    private static String md5(byte[] bytes) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {

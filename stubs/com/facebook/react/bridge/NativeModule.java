@@ -7,6 +7,4 @@ public interface NativeModule {
     void initialize();
 
     boolean canOverrideExistingModule();
-
-    void onCatalystInstanceDestroy();
 }

@@ -10,7 +10,6 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ReactContext extends ContextWrapper {
-    private final CopyOnWriteArraySet<LifecycleEventListener> mLifecycleEventListeners = new CopyOnWriteArraySet<>();
     private final CopyOnWriteArraySet<ActivityEventListener> mActivityEventListeners = new CopyOnWriteArraySet<>();
     private CatalystInstance mCatalystInstance;
     private NativeModuleCallExceptionHandler mNativeModuleCallExceptionHandler;
@@ -40,10 +39,6 @@ public class ReactContext extends ContextWrapper {
         return mCatalystInstance;
     }
 
-    public boolean hasActiveCatalystInstance() {
-        return mCatalystInstance != null && !mCatalystInstance.isDestroyed();
-    }
-
     public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
         if (mCatalystInstance == null) {
             throw new IllegalStateException("Tried to access a JS module before the React instance was fully set up.");
@@ -51,62 +46,16 @@ public class ReactContext extends ContextWrapper {
         return mCatalystInstance.getJSModule(jsInterface);
     }
 
-    public <T extends NativeModule> T getNativeModule(Class<T> nativeModuleInterface) {
-        return mCatalystInstance.getNativeModule(nativeModuleInterface);
-    }
-
-    public void addLifecycleEventListener(LifecycleEventListener listener) {
-        mLifecycleEventListeners.add(listener);
-    }
-
-    public void removeLifecycleEventListener(LifecycleEventListener listener) {
-        mLifecycleEventListeners.remove(listener);
-    }
-
     public void addActivityEventListener(ActivityEventListener listener) {
         mActivityEventListeners.add(listener);
     }
 
-    public void removeActivityEventListener(ActivityEventListener listener) {
-        mActivityEventListeners.remove(listener);
-    }
-
     public void onHostResume(Activity activity) {
         mCurrentActivity = new WeakReference<>(activity);
-        for (LifecycleEventListener listener : mLifecycleEventListeners) {
-            try {
-                listener.onHostResume();
-            } catch (RuntimeException e) {
-                handleException(e);
-            }
-        }
-    }
-
-    public void onHostPause() {
-        for (LifecycleEventListener listener : mLifecycleEventListeners) {
-            try {
-                listener.onHostPause();
-            } catch (RuntimeException e) {
-                handleException(e);
-            }
-        }
     }
 
     public void onHostDestroy() {
-        for (LifecycleEventListener listener : mLifecycleEventListeners) {
-            try {
-                listener.onHostDestroy();
-            } catch (RuntimeException e) {
-                handleException(e);
-            }
-        }
         mCurrentActivity = null;
-    }
-
-    public void destroy() {
-        if (mCatalystInstance != null) {
-            mCatalystInstance.destroy();
-        }
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

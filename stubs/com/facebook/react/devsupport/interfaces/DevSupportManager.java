@@ -14,14 +14,11 @@ import com.facebook.react.bridge.ReactContext;
 public class DevSupportManager {
     private final ReactInstanceManager mReactInstanceManager;
     private final Context mApplicationContext;
-    private final String mJSMainModulePath;
     private final boolean mEnabled;
 
-    public DevSupportManager(ReactInstanceManager reactInstanceManager, Context applicationContext,
-                             String jsMainModulePath, boolean enabled) {
+    public DevSupportManager(ReactInstanceManager reactInstanceManager, Context applicationContext, boolean enabled) {
         mReactInstanceManager = reactInstanceManager;
         mApplicationContext = applicationContext;
-        mJSMainModulePath = jsMainModulePath;
         mEnabled = enabled;
     }
 
@@ -33,7 +30,7 @@ public class DevSupportManager {
     public String getSourceUrl() {
         String host = PreferenceManager.getDefaultSharedPreferences(mApplicationContext)
                 .getString("debug_http_host", "localhost:8081");
-        return "http://" + host + "/" + mJSMainModulePath + ".bundle?platform=android&dev=true&minify=false";
+        return "http://" + host + "/index.android.bundle?platform=android&dev=true&minify=false";
     }
 
     public void showDevOptionsDialog() {

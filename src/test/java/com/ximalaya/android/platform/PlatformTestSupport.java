@@ -56,11 +56,7 @@ public final class PlatformTestSupport {
         StandInServer.start();
         BundleServer.install(bundles);
         OpenApiServer.install();
-        if (collector == null) {
-            collector = new StatsCollector("platform-demo");
-        }
-        StandInServer.route("collector.example", collector);
-        StandInServer.route("collector.test.example", collector);
+        collector = StatsCollector.install("platform-demo");
         StandInServer.route(AppApiServer.HOST, new AppApiServer());
         new HttpDnsServer("localhost").install();
         StandInServer.route("audio.example", new AudioFileServer());

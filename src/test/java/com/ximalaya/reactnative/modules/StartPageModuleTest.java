@@ -71,7 +71,7 @@ public class StartPageModuleTest {
         ReactContext context = manager.getCurrentReactContext();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager.onHostResume(activity, null);
-        StartPageModule page = context.getNativeModule(StartPageModule.class);
+        StartPageModule page = context.getCatalystInstance().getNativeModule(StartPageModule.class);
 
         RecordingPromise ok = new RecordingPromise();
         page.startForResult("xmly://page/next", ok);
