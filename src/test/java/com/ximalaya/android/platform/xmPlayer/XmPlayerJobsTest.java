@@ -16,7 +16,7 @@ import com.ximalaya.android.platform.PlatformApplication;
 import com.ximalaya.android.platform.PlatformTestSupport;
 import com.ximalaya.reactnative.services.instance.ReactInstanceCache;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHolder;
-import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
+import com.ximalaya.android.platform.xmServce.XmServiceModule;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 
 import org.junit.After;
@@ -25,7 +25,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -65,14 +64,16 @@ public class XmPlayerJobsTest {
         for (String url : new String[] {"32/101", "32/102", "32/103", "32/201", "64/102"}) {
             media(AUDIO + url + ".m4a", new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
-        // As JS's RN_XMSDKService.startWithConfigure does before any request.
-        CommonRequest.getInstanse().init(RuntimeEnvironment.getApplication(), "secret");
-        CommonRequest.getInstanse().setAppkey("key");
         holder = ReactInstanceCache.getInstance().acquireHolder("spare");
         assertTrue(waitFor(() -> holder.getInstanceManager().getCurrentReactContext() != null));
         ReactContext context = holder.getInstanceManager().getCurrentReactContext();
         engine = context.getCatalystInstance();
         player = engine.getNativeModule(XmPlayerModule.class);
+        // As JS configures the open SDK before any request.
+        JavaOnlyMap configure = new JavaOnlyMap();
+        configure.putString("appKey", "key");
+        configure.putString("appSecret", "secret");
+        engine.getNativeModule(XmServiceModule.class).startWithConfigure(configure);
         app = context.getApplicationContext();
     }
 
