@@ -30,7 +30,7 @@ import com.ximalaya.android.platform.download.model.DownloadInfo;
 import com.ximalaya.android.platform.network.ServiceLocator;
 import com.ximalaya.android.platform.util.RNUtils;
 import com.ximalaya.standin.AudioFileServer;
-import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
+import com.ximalaya.android.platform.xmServce.XmServiceModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,13 +76,15 @@ public class XmDownloadModuleTest {
         MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         // Robolectric empties the main looper between tests; unbatched, no message is dropped.
         FileDownloader.disableAvoidDropFrame();
-        // What the JS side's open-SDK init hands the SDK.
-        CommonRequest.getInstanse().init(app, "secret");
-        CommonRequest.getInstanse().setAppkey("key");
         Activity page = PlatformTestSupport.openPage("home", null).get();
         assertTrue(PlatformTestSupport.waitFor(() -> engine(page) != null));
         engine = engine(page);
         module = engine.getNativeModule(XmDownloadModule.class);
+        // As JS configures the open SDK before any request.
+        JavaOnlyMap configure = new JavaOnlyMap();
+        configure.putString("appKey", "key");
+        configure.putString("appSecret", "secret");
+        engine.getNativeModule(XmServiceModule.class).startWithConfigure(configure);
         File folder = new File(app.getFilesDir(), "audio");
         assertTrue(folder.mkdirs());
         ShadowStatFs.registerStats(folder, 1 << 16, 1 << 16, 1 << 16);
