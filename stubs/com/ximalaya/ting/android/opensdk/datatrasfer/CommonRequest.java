@@ -72,7 +72,6 @@ public class CommonRequest {
         return thread;
     });
 
-    private Context context;
     private String appKey;
     private String appSecret;
 
@@ -86,7 +85,6 @@ public class CommonRequest {
     }
 
     public void init(Context context, String appSecret) {
-        this.context = context;
         this.appSecret = appSecret;
     }
 
