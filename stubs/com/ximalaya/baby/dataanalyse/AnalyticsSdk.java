@@ -7,14 +7,12 @@ import android.app.Application;
 import android.content.Context;
 
 public class AnalyticsSdk {
-    private static Context sUMengContext;
     private static String[] sUMengConfig;
     private static Application sFeedbackApplication;
     private static String[] sFeedbackConfig;
     private static int sFeedbackOpens;
 
     public static void initUMeng(Context context, String appKey, String appSecret, String channel) {
-        sUMengContext = context;
         sUMengConfig = new String[] {appKey, appSecret, channel};
     }
 
