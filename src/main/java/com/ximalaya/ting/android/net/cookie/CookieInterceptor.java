@@ -33,13 +33,13 @@ public class CookieInterceptor implements Interceptor
         // Cookies set by this response apply only to later requests.
         Response response = chain.proceed(request);
         for (String cookie : response.headers("Set-Cookie")) {
-            if(!TextUtils.isEmpty(cookie)) {
-                HttpUrl url = request.url();
-                String domain = url.host();
-                if(!TextUtils.isEmpty(domain)){
-                    saveCookies(domain,cookie);
-                }
+        if(!TextUtils.isEmpty(cookie)) {
+            HttpUrl url = request.url();
+            String domain = url.host();
+            if(!TextUtils.isEmpty(domain)){
+                saveCookies(domain,cookie);
             }
+        }
         }
         return response;
     }
