@@ -28,8 +28,6 @@ public class BaseCall {
 
     private final List<Interceptor> interceptors = new ArrayList<>();
 
-    private Context context;
-
     private OkHttpClient client;
 
     public static synchronized BaseCall getInstanse() {
@@ -46,7 +44,6 @@ public class BaseCall {
 
     public static void init(Context context) {
         BaseCall call = getInstanse();
-        call.context = context.getApplicationContext();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         for (Interceptor interceptor : call.interceptors) {
             builder.addInterceptor(interceptor);
