@@ -19,10 +19,6 @@ public class XdcsEvent {
         this.type = type;
     }
 
-    public String getType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return "XdcsEvent{type=" + type + ", ts=" + ts + ", props=" + props + "}";
