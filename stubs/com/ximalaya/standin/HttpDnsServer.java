@@ -26,12 +26,9 @@ public class HttpDnsServer implements HttpHandler {
 
     public int version = 1;
     public List<String> hosts = new ArrayList<>();
-    public String dnsCacheEnabled = "1";
-    public String ipBackupEnabled = "0";
     public String errorLogEnabled = "1";
     public int expireMillis = 10 * 60 * 1000;
-    public int maxIpCount = 2;
-    public int poolSize = 2;
+    private static final int POOL_SIZE = 2;
 
     public HttpDnsServer(String... hosts) {
         for (String host : hosts) {
@@ -49,9 +46,9 @@ public class HttpDnsServer implements HttpHandler {
     /** The backup IPs of the i-th host: loopback addresses counted up from the one after the JVM's. */
     public List<String> pool(int i) throws IOException {
         List<String> ips = new ArrayList<>();
-        for (int n = 1; n <= poolSize; n++) {
+        for (int n = 1; n <= POOL_SIZE; n++) {
             byte[] a = InetAddress.getLoopbackAddress().getAddress();
-            a[a.length - 1] += (byte) (i * poolSize + n);
+            a[a.length - 1] += (byte) (i * POOL_SIZE + n);
             ips.add(InetAddress.getByAddress(a).getHostAddress());
         }
         return ips;
@@ -95,7 +92,7 @@ public class HttpDnsServer implements HttpHandler {
     private String config() throws IOException {
         Map<String, Object> c = new HashMap<>();
         c.put("version", String.valueOf(version));
-        c.put("dnsCacheEnabled", dnsCacheEnabled);
+        c.put("dnsCacheEnabled", "1");
         c.put("refreshInterval", "60");
         c.put("checkInterval", "600");
         c.put("maxCount", "100");
@@ -105,8 +102,8 @@ public class HttpDnsServer implements HttpHandler {
         for (String f : new String[]{"firstFactor", "secondFactor", "thirdFactor", "fourthFactor", "fifthFactor"}) {
             c.put(f, "0.2");
         }
-        c.put("maxIpCount", maxIpCount);
-        c.put("ipBackupEnabled", ipBackupEnabled);
+        c.put("maxIpCount", 2);
+        c.put("ipBackupEnabled", "0");
         c.put("httpEnabled", "1");
         c.put("retryEnabled", "1");
         c.put("errorLogEnabled", errorLogEnabled);

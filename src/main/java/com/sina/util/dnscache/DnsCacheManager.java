@@ -92,11 +92,6 @@ public class DnsCacheManager {
             for (IpRecord kept : record.ipRecords) {
                 IpRecord ipRecord = new IpRecord();
                 ipRecord.ip = kept.ip;
-                ipRecord.provider = kept.provider;
-                ipRecord.ttl = kept.ttl;
-                ipRecord.port = kept.port;
-                ipRecord.origin = kept.origin;
-                ipRecord.status = kept.status;
                 ipRecord.host = host;
                 ipRecord.url = httpUrl.newBuilder().host(kept.ip).build().toString();
                 records.add(ipRecord);

@@ -11,9 +11,4 @@ public class DnsRecord {
     public String timestamp;
     public String minTtl;
     public ArrayList<IpRecord> ipRecords;
-
-    @Override
-    public String toString() {
-        return "DnsRecord{host=" + host + ", timestamp=" + timestamp + ", ips=" + ipRecords.size() + "}";
-    }
 }
