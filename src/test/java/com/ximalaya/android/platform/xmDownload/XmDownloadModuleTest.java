@@ -218,7 +218,7 @@ public class XmDownloadModuleTest {
 
     @Test
     public void pausedTracksResumeToTheWholeFile() throws Exception {
-        int bytes = 6_000_000;
+        int bytes = 20_000_000;
         JavaOnlyMap first = track(101, 1, bytes);
         JavaOnlyMap second = track(102, 1, bytes);
         answer(p -> module.downloadSingleTrack(first, true, p));
