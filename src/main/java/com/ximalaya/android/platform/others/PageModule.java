@@ -52,10 +52,11 @@ public class PageModule extends ReactContextBaseJavaModule {
         try {
             PackageManager packageManager = getReactApplicationContext().getPackageManager();
             Intent intent = packageManager.getLaunchIntentForPackage(pkgName);
-            // Null means the package is missing or has no launcher activity. The method returns
-            // without falling back to the market.
+            // Null means the package is missing or has no launcher activity. The store page for
+            // that package opens instead, without naming a store.
             if (intent == null) {
                 Log.e(TAG, "goToApp: APP " + pkgName + " not found!");
+                goToMarketCustom(pkgName, "");
                 return;
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -127,6 +127,11 @@ public class PlatformReactPackageTest {
         assertEquals(main, shadowApp.getNextStartedActivity().getComponent());
         callJs("RN_Page", "goToApp", "");
         assertNull(shadowApp.getNextStartedActivity());
+        // An app that isn't installed opens its page in any store.
+        callJs("RN_Page", "goToApp", "org.example.reader");
+        Intent toStore = shadowApp.getNextStartedActivity();
+        assertEquals("market://details?id=org.example.reader", toStore.getDataString());
+        assertNull(toStore.getPackage());
         callJs("RN_Page", "goToMarketCustom", "com.other.app", "com.store");
         Intent inStore = shadowApp.getNextStartedActivity();
         assertEquals("market://details?id=com.other.app", inStore.getDataString());
