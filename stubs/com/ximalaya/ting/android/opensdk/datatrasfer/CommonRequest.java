@@ -60,7 +60,7 @@ import java.util.concurrent.Executors;
 public class CommonRequest {
 
     /** Host and path prefix of the one open-API URL the tree gives (GuessLikeAlbumApi). */
-    public static final String BASE_URL = "http://api.ximalaya.com/openapi-gateway-app/";
+    public static final String BASE_URL = "https://api.ximalaya.com/openapi-gateway-app/";
     public static final int ERROR_IO = -1;
     public static final int ERROR_PARSE = -2;
 

@@ -59,7 +59,7 @@ public class GuessLikeAlbumApi {
         // Writes into the caller's map, so params must be mutable, and any existing device_type is
         // overwritten.
         params.put("device_type", "2");
-        CommonRequest.baseGetRequest("http://api.ximalaya.com/openapi-gateway-app/albums/story_machine_guess_like", params, callBack, new CommonRequest.IRequestCallBack() {
+        CommonRequest.baseGetRequest("https://api.ximalaya.com/openapi-gateway-app/albums/story_machine_guess_like", params, callBack, new CommonRequest.IRequestCallBack() {
             @Override
             public GussLikeAlbumList success(String response) throws Exception {
                 return parseGuessLikeAlbums(response);

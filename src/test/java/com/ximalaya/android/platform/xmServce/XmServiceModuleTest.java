@@ -229,15 +229,15 @@ public class XmServiceModuleTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", String.valueOf(closed));
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", String.valueOf(closed));
         try {
             Object[] got = js(module::getAlbumsBrowse, "album_id", 1);
             assertEquals(2, got.length);
             assertEquals("-1", got[0]);
             assertTrue(String.valueOf(got[1]), String.valueOf(got[1]).contains("Connect"));
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
     }
 
