@@ -36,7 +36,7 @@ public class BundleServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String host = exchange.getRequestURI().getHost();
+        String host = exchange.getRequestHeaders().getFirst("Host");
         try {
             if (path.startsWith("/dog-portal/check/") && "POST".equals(exchange.getRequestMethod())) {
                 JSONArray data = new JSONArray();
@@ -48,7 +48,7 @@ public class BundleServer implements HttpHandler {
                     data.put(new JSONObject().put("bundleName", base.substring(0, dash))
                             .put("version", base.substring(dash + 1)).put("entry", entry(zip))
                             .put("md5", md5(Files.readAllBytes(zip.toPath())))
-                            .put("url", "http://" + host + "/bundles/" + zip.getName()));
+                            .put("url", "https://" + host + "/bundles/" + zip.getName()));
                 }
                 byte[] body = new JSONObject().put("ret", 0).put("msg", "").put("data", data).toString().getBytes("UTF-8");
                 StandInServer.send(exchange, 200, "application/json", body);

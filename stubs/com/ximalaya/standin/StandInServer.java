@@ -42,7 +42,7 @@ import javax.net.ssl.TrustManagerFactory;
 public final class StandInServer {
 
     private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
-    private static final List<String> TLS_HOSTS = Arrays.asList("api.ximalaya.com");
+    private static final List<String> TLS_HOSTS = Arrays.asList("api.ximalaya.com", "mobile.example", "mobile.test.example");
     private static final ExecutorService THREADS = Executors.newCachedThreadPool();
     private static SSLContext tls;
     private static HttpServer server;

@@ -45,7 +45,7 @@ public class GlobalConfig {
         if (production) {
             host = "mobile.example";
         }
-        return "http://" + host + "/dog-portal/check/{$bundleType}/{$ts}";
+        return "https://" + host + "/dog-portal/check/{$bundleType}/{$ts}";
     }
 
     public static String getStatUrl() {
