@@ -29,7 +29,7 @@ public class XmTimerModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void clearTimeout(String id){
+    public synchronized void clearTimeout(String id){
         if (TextUtils.isEmpty(id)) {
             return;
         }
@@ -41,7 +41,7 @@ public class XmTimerModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setTimeout(String id, final double timeout, final Callback callback){
+    public synchronized void setTimeout(final String id, final double timeout, final Callback callback){
         if (TextUtils.isEmpty(id)){
             return;
         }
@@ -50,18 +50,27 @@ public class XmTimerModule extends ReactContextBaseJavaModule {
             if (timer == null) {
                 return;
             }
+            // The new timeout replaces the pending one under the same id.
+            timer.cancel();
         }
 
+        final Timer timer = new Timer(id + "-" + timeout);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 Log.i(NAME, "run:  callback invoke " + timeout);
+                // A timer that fired is done: it leaves the map and its thread ends.
+                synchronized (XmTimerModule.this) {
+                    if (timerMap.get(id) == timer) {
+                        timerMap.remove(id);
+                    }
+                }
+                timer.cancel();
                 // Runs on the Timer's thread, not the JS thread.
                 callback.invoke();
             }
         };
 
-        Timer timer = new Timer(id + "-" + timeout);
         timerMap.put(id, timer);
         // Multiply before the cast, so fractions of a second are kept: 1.5 gives 1500 ms.
         timer.schedule(task, (long)(timeout * 1000));

@@ -97,6 +97,8 @@ public class PlatformReactPackageTest {
         final CountDownLatch latch = new CountDownLatch(1);
         long start = System.nanoTime();
         callJs("RN_Timer", "setTimeout", "a", 0.5, (Callback) args -> { fired.add("a"); latch.countDown(); });
+        // Setting an id again replaces its pending timeout, and the clear reaches the new one.
+        callJs("RN_Timer", "setTimeout", "b", 0.1, (Callback) args -> fired.add("b0"));
         callJs("RN_Timer", "setTimeout", "b", 0.2, (Callback) args -> fired.add("b"));
         callJs("RN_Timer", "clearTimeout", "b");
         callJs("RN_Timer", "setTimeout", "", 0.0, (Callback) args -> fired.add(""));
@@ -104,6 +106,8 @@ public class PlatformReactPackageTest {
         // 0.5 s is not cut down to 0 s.
         assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(490));
         assertEquals(java.util.Collections.singletonList("a"), fired);
+        // A timer that fired leaves no thread behind.
+        assertTrue(PlatformTestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("a-0.5"))));
     }
 
     @Test
