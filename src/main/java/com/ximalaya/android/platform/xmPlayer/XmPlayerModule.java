@@ -598,8 +598,9 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
     if (usingStartFromAppointedTime && appointedTime > 0) {
       Log.i(TAG, "onSoundPrepared: usingStartFromAppointedTime " + usingStartFromAppointedTime
           + "  " + appointedTime);
-      // The fractional part is dropped by the int cast, for example 12.9 seeks to 12.
-      playerManager().seekTo((int) appointedTime);
+      // appointedTime is in seconds, as for seekToTime; the player seeks in milliseconds, so 12.9
+      // seeks to 12900.
+      playerManager().seekTo((int) (appointedTime * 1000));
     }
   }
 

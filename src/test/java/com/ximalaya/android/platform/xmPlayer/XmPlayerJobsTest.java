@@ -244,7 +244,7 @@ public class XmPlayerJobsTest {
         player.setUsingHighQualityUrl(true);
         player.setUsingResumeFromStart(true);
         player.setUsingStartFromAppointedTime(true);
-        player.setAppointedTime(3000);
+        player.setAppointedTime(3);
         player.playNextTrack();
         idle(0);
         assertTrue((Boolean) get(player::getUsingHighQualityUrl));
@@ -252,7 +252,7 @@ public class XmPlayerJobsTest {
         assertEquals(DataSource.toDataSource(AUDIO + "64/102.m4a"), shadowOf(mediaPlayer()).getDataSource());
         assertEquals(0.5f, shadowOf(mediaPlayer()).getLeftVolume(), 0);
         assertTrue(shadowOf(mediaPlayer()).getCurrentPositionRaw() >= 3000);
-        assertEquals(3000f, (Float) get(player::getAppointedTime), 0);
+        assertEquals(3f, (Float) get(player::getAppointedTime), 0);
     }
 
     @Test
