@@ -56,6 +56,11 @@ public class DownloadManager implements DownloadProvider {
      * pair changes nothing.
      */
     public static void cacheTaskUrl(int id, String url) {
+        // A URL cached under another id moves to this one, so that id keeps no stale entry.
+        Integer oldId = urlToId.get(url);
+        if (oldId != null && oldId != id) {
+            idToUrl.remove(oldId);
+        }
         if (idToUrl.containsKey(id)) {
             String cacheUrl = idToUrl.get(id);
             if (!cacheUrl.equals(url)) {

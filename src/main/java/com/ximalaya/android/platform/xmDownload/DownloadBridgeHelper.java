@@ -440,7 +440,7 @@ public class DownloadBridgeHelper {
 
     /**
      * On a cache miss the promise is rejected with the error code as a string when the request
-     * fails.
+     * fails, and with "emptyList" when it answers nothing.
      */
     public static void queryAlbumState(final int albumId, final DownloadProvider provider, final Promise promise) {
         if (albumTrackCache != null && albumTrackCache.containsKey(albumId)) {
@@ -458,13 +458,15 @@ public class DownloadBridgeHelper {
                 public void handleTrackList(@Nullable TrackList trackList) {
                     if (trackList == null) {
                         Log.e(TAG, "onSuccess: trackList is empty");
+                        promise.reject("emptyList", "response list is null");
                         return;
                     }
                     List<Track> tracks = trackList.getTracks();
                     if (tracks != null) {
                         albumTrackCache.put(albumId, tracks);
-                        promise.resolve(DownloadBridgeHelper.buildTracksState(tracks, provider));
                     }
+                    // No list gives an empty state map.
+                    promise.resolve(DownloadBridgeHelper.buildTracksState(tracks, provider));
                 }
 
                 @Override

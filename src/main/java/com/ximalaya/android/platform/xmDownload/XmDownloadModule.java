@@ -28,8 +28,10 @@ import com.ximalaya.ting.android.opensdk.model.track.TrackList;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * @description: 下载管理模块
@@ -76,10 +78,8 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     public void getDownloadOccupationInBytes(Promise promise) {
         String downloadDir = downloadService().getDownloadDir();
         double fileSize = DownloadBridgeHelper.getFileSize( downloadDir );
-        // Narrowing a double to int keeps only the whole part and caps at Integer.MAX_VALUE, so
-        // 3.5e9 bytes resolves as 2147483647 and 1023.9 resolves as 1023.
-        int result =(int)fileSize;
-        promise.resolve(result);
+        // Resolved as a double, the type of JS numbers, so sizes past 2147483647 bytes stay whole.
+        promise.resolve(fileSize);
     }
 
     /**
@@ -486,6 +486,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
 
                 if (batchTrackList == null) {
                     Log.e(TAG, "onSuccess: BatchTrackList is null");
+                    promise.reject("emptyList", "response list is null");
                     return;
                 }
 
@@ -563,21 +564,23 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
 
                 if (batchTrackList == null) {
                     Log.e(TAG, "onSuccess: BatchTrackList is null");
+                    promise.reject("emptyList", "response list is null");
                     return;
                 }
 
                 List resultAlbums =  new ArrayList<>();
+                Set<Long> albumIds = new HashSet<>();
                 List<Track> tracks = batchTrackList.getTracks();
 
                 if (tracks == null || tracks.isEmpty()) {
                     ;
                 } else {
-                    // One album entry is added per downloaded track, so an album with three
-                    // downloaded tracks appears three times.
+                    // An album is listed once, however many of its tracks are downloaded.
                     for (Track track: tracks) {
                         long id = track.getDataId();
                         for (DownloadInfo record : finalRecords) {
-                            if (id == record.getContentId() && 4 == record.getStatus()) {
+                            if (id == record.getContentId() && 4 == record.getStatus()
+                                    && (track.getAlbum() == null || albumIds.add(track.getAlbum().getId()))) {
 
                                 resultAlbums.add(track.getAlbum());
                             }
@@ -607,6 +610,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             public void onSuccess(@Nullable TrackList trackList) {
                 if (trackList == null) {
                     Log.e(TAG, "onSuccess: TrackList is null");
+                    promise.reject("emptyList", "response list is null");
                     return;
                 }
                 List<Track> resultTracks = new ArrayList<>();

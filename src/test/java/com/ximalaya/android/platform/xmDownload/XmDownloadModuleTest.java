@@ -3,6 +3,7 @@ package com.ximalaya.android.platform.xmDownload;
 import static com.ximalaya.android.platform.PlatformTestSupport.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import com.ximalaya.android.platform.download.model.DownloadInfo;
 import com.ximalaya.android.platform.network.ServiceLocator;
 import com.ximalaya.android.platform.util.RNUtils;
 import com.ximalaya.standin.AudioFileServer;
+import com.ximalaya.standin.OpenApiServer;
+import com.ximalaya.standin.StandInServer;
 import com.ximalaya.android.platform.xmServce.XmServiceModule;
 
 import org.junit.After;
@@ -194,7 +197,7 @@ public class XmDownloadModuleTest {
         assertEquals(dir, answer(module::getDownloadAudioSaveDir));
         module.downloadTracks(list(track(1, 1, 10_000), track(2, 1, 20_000)), true);
         waitFor(states(22, 1, 2));
-        assertEquals(30_000, answer(module::getDownloadOccupationInBytes));
+        assertEquals(30_000.0, answer(module::getDownloadOccupationInBytes));
     }
 
     @Test
@@ -249,6 +252,14 @@ public class XmDownloadModuleTest {
 
     @Test
     public void cancelAndClearRemoveFilesAndRecords() throws Exception {
+        // Two tracks registered with one file URL: cancelling the first removes its own record only.
+        JavaOnlyMap shared = track(37, 0, 1);
+        shared.putString("download_url", track(38, 0, 1).getString("download_url"));
+        answer(p -> module.downloadSingleTrack(shared, false, p));
+        answer(p -> module.downloadSingleTrack(track(38, 0, 1), false, p));
+        module.cancelDownloadSingleTrack(shared);
+        assertNull(record(37));
+        assertNotNull(record(38));
         // FileDownloader runs three downloads at a time.
         for (long id : new long[] {31, 201, 202}) {
             answer(p -> module.downloadSingleTrack(track(id, id / 100, 6_000_000), true, p));
@@ -308,8 +319,15 @@ public class XmDownloadModuleTest {
             assertEquals(20_000, tracks.getMap(1).getInt("download_size"));
         }
         ReadableArray albums = (ReadableArray) answer(module::getDownloadedAlbums);
-        assertEquals(2, albums.size());
+        assertEquals(1, albums.size());
         assertEquals(5, albums.getMap(0).getInt("id"));
+        // An album request that answers no track list gives an empty state map.
+        StandInServer.route(OpenApiServer.HOST, exchange -> StandInServer.send(exchange, 200, "application/json", "{}".getBytes()));
+        try {
+            assertTrue(((ReadableMap) answer(p -> module.getTrackInAlbumDownloadStatus(9, p))).toHashMap().isEmpty());
+        } finally {
+            OpenApiServer.install();
+        }
     }
 
     @Test

@@ -131,7 +131,8 @@ public class SingleExcutor implements DownloadTask {
 
     @Override
     public void addListener(DownloadListener downloadListener) {
-        if (downloadListener != null) {
+        // Without a listener of ours (null info, or a task with another listener) nothing is set.
+        if (downloadListener != null && listener != null) {
             listener.setCallback(downloadListener);
         }
     }
@@ -175,11 +176,12 @@ public class SingleExcutor implements DownloadTask {
 
     @Override
     public boolean delete() {
-        // Always returns false, even when files are removed.
+        // True when FileDownloader's clear or the direct file delete succeeded.
+        boolean ret = false;
         if (task != null) {
             // Tries FileDownloader's clear first. If that fails, it deletes the target file and
             // its ".temp" file directly.
-            boolean ret = FileDownloader.getImpl().clear(task.getId(), task.getTargetFilePath());
+            ret = FileDownloader.getImpl().clear(task.getId(), task.getTargetFilePath());
             if (!ret) {
                 final String tempPath = task.getTargetFilePath();
                 File file = new File(tempPath);
@@ -193,21 +195,23 @@ public class SingleExcutor implements DownloadTask {
                     // fires.
                     isDeleteSuccess = temp.delete();
                 }
+                ret = isDeleteSuccess;
 
-                if (isDeleteSuccess && listener.callback != null) {
+                if (isDeleteSuccess && listener != null && listener.callback != null) {
                     listener.callback.onDeleted(info);
                 }
-            } else if (listener.callback != null){
+            } else if (listener != null && listener.callback != null){
                 listener.callback.onDeleted(info);
             }
 
-            // The executor entry and the record are removed whatever the file outcome. A null task
-            // then makes later calls act as if there is no task.
-            DownloadExcutorGroup.removeExcutor(Long.valueOf(task.getId()));
-            DownloadManager.getInstance().removeRecord(task.getId());
+            // The executor entry and the record are removed under the record id, as on completion,
+            // whatever the file outcome. A null task then makes later calls act as if there is no
+            // task.
+            DownloadExcutorGroup.removeExcutor(resourceId);
+            DownloadManager.getInstance().removeRecord(resourceId);
             task = null;
         }
-        return false;
+        return ret;
     }
 
     /**
