@@ -149,9 +149,10 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     Map<String, String> map = new HashMap<>();
 
     // category_id and calc_dimension are both required here. When either is absent, the method
-    // logs and returns before any request is made.
+    // logs and calls back a failure before any request is made.
     if(!params.hasKey("category_id")){
       Log.e(TAG, "getAlbumsList: couldn't find necessary key category_id");
+      callback.invoke("missingParam", "category_id is required");
       return;
     }
     map.put("category_id", String.valueOf(params.getInt("category_id")));
@@ -160,6 +161,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // above is checked only for presence.
     if(!params.hasKey("calc_dimension") || params.isNull("calc_dimension")){
       Log.e(TAG, "getAlbumsList: couldn't find necessary key cale_dimension");
+      callback.invoke("missingParam", "calc_dimension is required");
       return;
     }
     map.put("calc_dimension", String.valueOf(params.getInt("calc_dimension")));
@@ -224,9 +226,11 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
   public void getAlbumsBrowse(ReadableMap params, final Callback callback){
     Map<String, String> map = new HashMap<>();
 
-    // album_id is required. Without it, the method logs and returns before any request is made.
+    // album_id is required. Without it, the method logs and calls back a failure before any
+    // request is made.
     if(!params.hasKey("album_id")){
       Log.e(TAG, "getAlbumsBrowse: couldn't find necessary key album_id");
+      callback.invoke("missingParam", "album_id is required");
       return;
     }
     map.put("album_id", String.valueOf(params.getInt("album_id")));

@@ -259,6 +259,7 @@ public class XmServiceModuleTest {
         js(module::getAlbumsBrowse, "album_id", 4);
         assertEquals(1, requests.size());
         assertFalse(requests.get(0).containsKey("category_id"));
-        assertTrue(got.isEmpty());
+        // Each call without its key still hears back a failure.
+        assertEquals(3, got.size());
     }
 }
