@@ -252,11 +252,13 @@ public class XmDownloadModuleTest {
 
     @Test
     public void cancelAndClearRemoveFilesAndRecords() throws Exception {
-        // Two tracks registered with one file URL: cancelling the first removes its own record only.
+        // A track registered with the file URL another track then downloads: cancelling it removes
+        // its own record only.
         JavaOnlyMap shared = track(37, 0, 1);
-        shared.putString("download_url", track(38, 0, 1).getString("download_url"));
+        shared.putString("download_url", track(38, 0, 10_000).getString("download_url"));
         answer(p -> module.downloadSingleTrack(shared, false, p));
-        answer(p -> module.downloadSingleTrack(track(38, 0, 1), false, p));
+        answer(p -> module.downloadSingleTrack(track(38, 0, 10_000), true, p));
+        waitFor(states(22, 38));
         module.cancelDownloadSingleTrack(shared);
         assertNull(record(37));
         assertNotNull(record(38));
