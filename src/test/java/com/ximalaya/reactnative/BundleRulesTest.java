@@ -13,6 +13,7 @@ import com.ximalaya.reactnative.services.instance.ReactInstanceHolder;
 import com.ximalaya.reactnative.services.instance.ReactInstancePool;
 import com.ximalaya.reactnative.utils.Md5Utils;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,14 @@ public class BundleRulesTest {
         assertEquals(SyncResult.ASSEMBLE_FAIL, result[0].getState());
         assertEquals("1.0.0", manager.getBundle("pa").getVersion());
         assertFalse(new File(GlobalConfig.getDataDir(), "pa/1.0.1").exists());
+        File downloaded = File.createTempFile("base", ".bundle");
+        File taken = new File(GlobalConfig.getDataDir(), "__baseBundle/9.1.0/base.bundle/old");
+        taken.mkdirs();                                        // the target can't be replaced
+        assertFalse(manager.installBundle(downloaded, new BaseBundle2("base.bundle", "9.1.0", "base.bundle", null, Md5Utils.md5(downloaded), false)));
+        taken.delete();
+        taken.getParentFile().delete();
+        taken.getParentFile().getParentFile().delete();
+        downloaded.delete();
     }
 
     @Test
@@ -93,6 +102,16 @@ public class BundleRulesTest {
         assertNotNull(manager.getBundle("home"));
         manager.evictBundle("pa");
         assertEquals("2,1", load("pa"));                      // memory config, then its sync
+        File old = new File(GlobalConfig.getDataDir(), "pa/0.9.0/index.android.bundle");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), "old\n".getBytes("UTF-8"));
+        assertTrue(manager.saveBundle(new Bundle2(new JSONObject().put("bundleName", "pa").put("version", "0.9.0")
+                .put("entry", "index.android.bundle").put("md5", Md5Utils.md5(old)))));
+        manager.clearCache();
+        assertEquals("512,1", load("pa"));                    // older installed: history version, then the listed one
+        assertEquals("1.0.0", loaded.getVersion());
+        old.delete();
+        old.getParentFile().delete();
         String late = "late" + System.nanoTime();
         PlatformTestSupport.addBundle(late, "1.0.0", "late\n");
         String states = load(late);                            // server asked again, then downloaded
@@ -102,7 +121,7 @@ public class BundleRulesTest {
     @Test
     public void poolKeepsMaxSizeAndTrimDropsStale() throws Exception {
         started();
-        ReactInstancePool pool = new ReactInstancePool(2);
+        ReactInstancePool pool = pool(2);
         Bundle2 pa = manager.getBundle("pa");
         Bundle2 pb = manager.getBundle("pb");
         Bundle2 home = manager.getBundle("home");
@@ -118,7 +137,12 @@ public class BundleRulesTest {
         assertTrue(waitFor(() -> b.getBundleInfo() != null && h.getBundleInfo() != null));
         manager.evictBundle("pb");
         pool.trim();                                           // pb no longer installed: dropped
+        assertTrue(destroyed.contains(b));
         assertSame(h, pool.acquire(home));                     // current bundle on the current base: kept
+        int before = destroyed.size();
+        pool.ensureSpare();
+        pool.preload(new Bundle2("pc", "1.0.0", "index.android.bundle", null, null, false, false));
+        assertEquals(before + 1, destroyed.size());            // not preloadable: the spare it took goes
         ReactInstanceHolder other = pool.acquire(pb);
         assertNotSame(b, other);
         for (ReactInstanceHolder one : new ReactInstanceHolder[] {a, b, h, other}) {
@@ -129,7 +153,7 @@ public class BundleRulesTest {
     @Test
     public void trimDropsWhatWasBuiltOnAnOldBaseAndRebuildsSpare() throws Exception {
         started();
-        ReactInstancePool pool = new ReactInstancePool(2);
+        ReactInstancePool pool = pool(2);
         Bundle2 home = manager.getBundle("home");
         ReactInstanceHolder h = pool.acquire(home);
         pool.release(h);
@@ -144,6 +168,8 @@ public class BundleRulesTest {
         try {
             manager.saveBundle(new BaseBundle2("base.bundle", "9.0.0", "base.bundle", null, Md5Utils.md5(file), false));
             pool.trim();
+            assertTrue(destroyed.contains(h));
+            assertEquals(2, destroyed.size());                 // h and the old spare are destroyed
             fresh = pool.acquire(home);                        // h dropped: the rebuilt spare is handed out
             ReactInstanceHolder spare = fresh;
             assertNotSame(h, fresh);
@@ -155,6 +181,19 @@ public class BundleRulesTest {
                 pool.destroyHolder(one);
             }
         }
+    }
+
+    private final List<ReactInstanceHolder> destroyed = new ArrayList<>();
+
+    /** A pool that keeps what it destroys in destroyed. */
+    private ReactInstancePool pool(int maxSize) {
+        return new ReactInstancePool(maxSize) {
+            @Override
+            public void destroyHolder(ReactInstanceHolder holder) {
+                destroyed.add(holder);
+                super.destroyHolder(holder);
+            }
+        };
     }
 
     private Bundle2 loaded;

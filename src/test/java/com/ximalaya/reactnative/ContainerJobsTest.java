@@ -31,6 +31,7 @@ import com.ximalaya.reactnative.modules.XMPermissionsModule;
 import com.ximalaya.reactnative.services.instance.ReactInstanceCache;
 import com.ximalaya.reactnative.services.instance.ReactInstanceHolder;
 import com.ximalaya.reactnative.services.statistics.StatUploader;
+import com.ximalaya.reactnative.widgets.XMReactRootView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -87,6 +88,9 @@ public class ContainerJobsTest {
         Activity page = openPage("nobody", null).get();
         assertTrue(waitFor(() -> shown(page).startsWith("error")));
         assertEquals("error: " + page.getString(R.string.xm_rn_error_default), shown(page));
+        // A module exception during the failed load releases the page's instance; the retry takes a new one.
+        ((XMReactRootView) PlatformTestSupport.reactView(page).getChildAt(0)).onException(new IllegalStateException("module broke"));
+        ShadowLooper.idleMainLooper();
         PlatformTestSupport.addBundle("nobody", "1.0.0", "late\n");
         page.findViewById(R.id.xm_rn_retry).performClick();
         assertTrue(waitFor(() -> engine(page) != null && engine(page).getJSCalls().size() > 0));

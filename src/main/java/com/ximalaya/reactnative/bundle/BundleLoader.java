@@ -53,7 +53,7 @@ public class BundleLoader {
             XmrnLog.logDebug("bundle文件损坏了，删除本地组件，重新下载组件包！");
             bundleManager.evictBundle(moduleName);
             remoteBundle = null;
-        } else if (remoteBundle != null) {
+        } else if (remoteBundle != null && (memoryBundle == null || memoryBundle.isSameBundle(remoteBundle))) {
             XmrnLog.logDebug("组件没有打开过且没有正在同步操作!");
             if (remoteBundle.isAvailable()) {
                 XmrnLog.logDebug("组件本地存在，直接进入组件" + remoteBundle.getFullPath());

@@ -344,7 +344,7 @@ public class BundleManager implements ConfigRequestCallback
 
         if (base != null
             && (!base.isAvailable()
-            || (preset.isAvailable() && preset.isNewerThan(base))))
+            || (preset != null && preset.isAvailable() && preset.isNewerThan(base))))
         {
             base = null;
         }

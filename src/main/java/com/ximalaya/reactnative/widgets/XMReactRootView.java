@@ -210,6 +210,11 @@ public class XMReactRootView extends ReactRootView
 		// A reload is never counted as a direct load in timing stats.
 		loadStateTracker.setDirect(false);
 		if(!TextUtils.isEmpty(bundleName)){
+			// A failed load released the session; the reload runs on a new one.
+			if(session == null){
+				session = ReactInstanceCache.getInstance().acquireHolder(bundleName);
+				session.setBundleListener(this);
+			}
 			fetchBundle(bundleName, launchOptions);
 		}else{
 			loadCallback.onStop();

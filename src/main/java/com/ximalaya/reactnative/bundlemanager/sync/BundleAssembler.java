@@ -166,8 +166,7 @@ public class BundleAssembler {
         if(destParentDir.exists())
             destParentDir.delete();
         destParentDir.mkdirs();
-        src.renameTo(target);
-        return true;
+        return src.renameTo(target);
     }
 
     /**

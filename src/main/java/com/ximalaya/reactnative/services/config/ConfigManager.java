@@ -68,11 +68,12 @@ public class ConfigManager implements HttpCallback {
     @Override
     public void onFailure(Exception e) {
         requesting = false;
+        // Each callback is removed as it is told, so it hears about one request only and one
+        // added meanwhile waits for the next result.
         for (ConfigRequestCallback callback : callbacks) {
+            callbacks.remove(callback);
             callback.onRequestDone(false);
         }
-        // Cleared after notifying so each callback is told about one request only.
-        callbacks.clear();
 
         HashMap<String, Object> stat = new HashMap<>();
         stat.put("suc", false);
@@ -106,9 +107,9 @@ public class ConfigManager implements HttpCallback {
 
         requesting = false;
         for (ConfigRequestCallback callback : callbacks) {
+            callbacks.remove(callback);
             callback.onRequestDone(success);
         }
-        callbacks.clear();
 
         HashMap<String, Object> stats = new HashMap<>();
         stats.put("suc", success);
@@ -169,7 +170,7 @@ public class ConfigManager implements HttpCallback {
 
             body = rootJson.toString();
         }catch (Exception e) {
-            requesting = false;
+            onFailure(e);
             return;
         }
 

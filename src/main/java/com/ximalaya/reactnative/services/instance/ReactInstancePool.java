@@ -60,10 +60,15 @@ public class ReactInstancePool {
         }
 
         // Past the duplicate check the spare is always given up, but the holder only enters the
-        // pool when the bundle is preloadable.
+        // pool when the bundle is preloadable; otherwise it is destroyed.
         if(bundle.isPreload()){
             holder.setBundle(bundle);
             holders.add(0, holder);
+            while(holders.size() > maxSize){
+                destroyHolder(holders.removeLast());
+            }
+        } else {
+            destroyHolder(holder);
         }
 
         spareHolder = null;
@@ -156,6 +161,7 @@ public class ReactInstancePool {
                 Bundle2 buildIn = BundleManager.getInstance().getBundle(bundle.getBundleName());
                 if(buildIn == null || buildIn.isNewerThan(bundle) || baseBundle == null || baseBundle.matches(bundleInfo)){
                     it.remove();
+                    destroyHolder(temp);
                 }
             }
         }
@@ -164,6 +170,7 @@ public class ReactInstancePool {
         if(spareHolder != null && baseBundle != null){
             BaseBundle2 bundleInfo = spareHolder.getBundleInfo();
             if (baseBundle.matches(bundleInfo)) {
+                destroyHolder(spareHolder);
                 spareHolder = null;
                 ensureSpare();
             }
