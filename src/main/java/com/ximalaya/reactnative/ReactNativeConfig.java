@@ -47,6 +47,11 @@ public class ReactNativeConfig {
             return this;
         }
 
+        public Builder setPerformanceMonitor(PerformanceProvider performanceMonitor) {
+            this.performanceMonitor = performanceMonitor;
+            return this;
+        }
+
         public ReactNativeConfig build() {
             ReactNativeConfig config = new ReactNativeConfig();
             config.application = application;

@@ -77,7 +77,7 @@ public class ReattachableContextWrapper extends ContextWrapper {
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         Context context = getBaseContext();
-        if (context != null) {
+        if (context != null && receiver != null) {
             boundContexts.put(receiver, context);
         }
         return super.registerReceiver(receiver, filter);
@@ -86,7 +86,7 @@ public class ReattachableContextWrapper extends ContextWrapper {
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler) {
         Context context = getBaseContext();
-        if (context != null) {
+        if (context != null && receiver != null) {
             boundContexts.put(receiver, context);
         }
         return super.registerReceiver(receiver, filter, broadcastPermission, scheduler);

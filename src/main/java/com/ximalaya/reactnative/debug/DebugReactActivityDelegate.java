@@ -25,4 +25,13 @@ public class DebugReactActivityDelegate extends ReactActivityDelegate {
         return reactNativeHost;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The host is this delegate's own, so its instance goes with the activity.
+        if (getReactNativeHost().hasInstance()) {
+            getReactInstanceManager().destroy();
+        }
+    }
+
 }

@@ -288,7 +288,7 @@ public class DeviceInfo {
             // Built only from the three identifier hashes, so the same identifiers always give the
             // same token, even after the stored preference is lost.
             UUID uuid = new UUID(AndoridId.hashCode(),
-                    ((long)imei.hashCode() << 32) | "ting".hashCode() | ESN.hashCode());
+                    ((long)imei.hashCode() << 32) | (("ting".hashCode() | ESN.hashCode()) & 0xFFFFFFFFL));
 
             cachedDeviceId = uuid.toString();
             // Persisted so later processes read it back instead of rebuilding it.

@@ -87,9 +87,10 @@ public class FileDownloader2 {
                     long endLength = SystemClock.elapsedRealtime();
                     // Bytes per millisecond, truncated, then scaled to bytes per second: 6000
                     // bytes in 4 ms gives 1500 * 1000 = 1,500,000.
-                    long figure = (long) (currLength / (endLength - startLength)) * 1000;
-                    // Float division, so 524288 of 1048576 bytes reports 50.
-                    listener.onProgress((int) (currLength / totalLength * 100), figure, totalLength);
+                    long figure = (long) (currLength / Math.max(1, endLength - startLength)) * 1000;
+                    // Float division, so 524288 of 1048576 bytes reports 50; a body past the 1 MB
+                    // guess stays at 100.
+                    listener.onProgress(Math.min(100, (int) (currLength / totalLength * 100)), figure, totalLength);
                 }
             }
             // Turns an interrupt into a failure, so success stays false and the partial file is

@@ -55,7 +55,7 @@ public class PresetBundleSyncTask extends SyncTask<RnFileBundle> {
                     result = new SyncResult(SyncResult.ASSEMBLE_FAIL);
                 } else {
                     success = BundleManager.getInstance().saveBundle(bundle);
-                    result = new SyncResult(success ? SyncResult.SYNC_SUCCESS : SyncResult.DOWNLOAD_FAIL);
+                    result = new SyncResult(success ? SyncResult.SYNC_SUCCESS : SyncResult.FAIL_TO_SAVE);
                 }
 
             } catch (AssembleException e) {

@@ -35,7 +35,7 @@ public class SyncExecutor extends ThreadPoolExecutor implements SyncListener {
     /**
      * Written by the worker thread in before/afterExecute and read by submitting threads.
      */
-    private TaskFuture runningTask;
+    private volatile TaskFuture runningTask;
 
     public static SyncExecutor getInstance() {
         return InstanceHolder.INSTANCE;

@@ -26,6 +26,8 @@ public class HttpResponse {
                 body = gson.fromJson(response.body().string(), responseType);
             }
 
+        } else {
+            response.close();
         }
     }
 
