@@ -97,9 +97,10 @@ public class HttpDnsInterceptor implements Interceptor {
             Logger.i("HttpDNSInterceptor", "useHttpDns " + url);
             response = proceedWithHttpDns(url, chain, request, host, deError);
             // proceedWithHttpDns returns null when every attempt threw. OkHttp does not accept a
-            // null response from an interceptor, so it is turned into an IOException.
+            // null response from an interceptor, so it is turned into an IOException carrying the
+            // last throwable.
             if (response == null) {
-                throw new IOException("application interceptor returned null  URL:" + url);
+                throw new IOException((deError[0] != null ? deError[0].toString() : "application interceptor returned null") + "  URL:" + url, deError[0]);
             }
         } else {
             // 功能开关关闭或域名不在列表中，直接使用原始 URL
@@ -220,6 +221,9 @@ public class HttpDnsInterceptor implements Interceptor {
                     // to a resolved IP.
                     builder.header("httpdnsType", "ip");     // 标记为 HTTP DNS 解析
 
+                    if (response != null) {
+                        response.close();
+                    }
                     response = chain.proceed(builder.build());
                 } catch (Throwable t) {
                     // 发生异常：标记 IP 失败，更新失败时间戳
@@ -289,6 +293,9 @@ public class HttpDnsInterceptor implements Interceptor {
                 n++;
                 Request.Builder builder = request.newBuilder();
                 builder.url(url);
+                if (response != null) {
+                    response.close();
+                }
                 response = chain.proceed(builder.build());
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -334,6 +341,9 @@ public class HttpDnsInterceptor implements Interceptor {
                             Request.Builder builder = request.newBuilder();
                             builder.url(replaceUrl);
                             builder.header("Host", host);
+                            if (response != null) {
+                                response.close();
+                            }
                             response = chain.proceed(builder.build());
                         } catch (Throwable t) {
                             t.printStackTrace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sina.util.dnscache.config.DnsConfig;
+import com.sina.util.dnscache.model.DnsRequest;
 import com.sina.util.dnscache.model.IpRecord;
 import com.sina.util.dnscache.model.LookupFlags;
 import com.sina.util.dnscache.net.DnsHttpClient;
@@ -45,12 +46,13 @@ public class DnsCacheTest {
             (RouterServiceManager.KeptXdcsPost) RouterServiceManager.getInstance().getService(IXdcsPost.class);
     private final List<String> seen = new CopyOnWriteArrayList<>();
     private final Set<String> failing = new HashSet<>();
-    /** The app's stand-in: answers "<host asked> <Host header>", or drops the connection for failing hosts. */
+    private final Set<String> erring = new HashSet<>();
+    /** The app's stand-in: answers "<host asked> <Host header>" (503 for erring hosts), or drops the connection for failing hosts. */
     private final HttpHandler app = ex -> {
         String host = ex.getRequestURI().getHost();
         seen.add(host);
         if (!failing.contains(host)) {
-            StandInServer.send(ex, 200, "text/plain", (host + " " + ex.getRequestHeaders().getFirst("Host")).getBytes());
+            StandInServer.send(ex, erring.contains(host) ? 503 : 200, "text/plain", (host + " " + ex.getRequestHeaders().getFirst("Host")).getBytes());
         }
     };
     private final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new HttpDnsInterceptor()).build();
@@ -130,6 +132,29 @@ public class DnsCacheTest {
         }
         assertEquals("200 " + backup + " localhost", get("http://localhost/z"));
         assertEquals(expected, new ArrayList<>(new LinkedHashSet<>(seen)));
+
+        // three IPs (the first drops, the rest answer 503), the URL and the first backup answer 503:
+        // each error answer passed over is closed, so no connection stays taken
+        List<String> ips = dns.pool(1);
+        ips.add(dns.pool(2).get(0));
+        DnsRequest resolved = new DnsRequest();
+        resolved.host = "localhost";
+        resolved.answers = new DnsRequest.DnsAnswer[ips.size()];
+        for (int i = 0; i < ips.size(); i++) {
+            resolved.answers[i] = new DnsRequest.DnsAnswer();
+            resolved.answers[i].ip = ips.get(i);
+            resolved.answers[i].ttl = "60";
+            StandInServer.route(ips.get(i), app);
+        }
+        com.sina.util.dnscache.cache.DnsCacheManager.getInstance().buildRecord(resolved);
+        DnsConfig.maxIpCount = ips.size();
+        failing.clear();
+        failing.add(ips.get(0));
+        erring.addAll(Arrays.asList(ips.get(1), ips.get(2), "localhost", backup));
+        String second = dns.pool(0).get(1);
+        StandInServer.route(second, app);
+        assertEquals("200 " + second + " localhost", get("http://localhost/z"));
+        assertEquals(client.connectionPool().idleConnectionCount(), client.connectionPool().connectionCount());
     }
 
     @Test
