@@ -89,6 +89,9 @@ public class DnsCacheInterceptor implements Interceptor {
                 Response dnsRetryResponse = chain.proceed(builder.build());
                 if (dnsRetryResponse != null) {
                     // The retry's response is returned whatever its status.
+                    if (response != null) {
+                        response.close();
+                    }
                     return dnsRetryResponse;
                 }
             } catch (Throwable e) {
