@@ -81,6 +81,7 @@ public class WhiteListChecker {
 				if (response == null) {
 					XdcsEventUtil.sendNormalRequestEvent(DnsConfigLoader.getCheckIpUrl(), getUserAgent(), startTime+"", "response is null");
 				} else if (!response.isSuccessful()) {
+					response.close();
 					String requestUrl ="";
 					if (response != null && response.request() != null && response.request().url() != null ) {
 						requestUrl = response.request().url().toString();
@@ -157,6 +158,11 @@ public class WhiteListChecker {
 				connection = HttpUrlUtil.getHttpURLConnection(mUrl, HttpUrlUtil.mConfig, "GET",new IFreeFlowService.ISetHttpUrlConnectAttribute(){
 
 				});
+				if (map != null) {
+					for (Map.Entry<String, String> entry : map.entrySet()) {
+						connection.setRequestProperty(entry.getKey(), entry.getValue());
+					}
+				}
 
 				int respCode = connection.getResponseCode();
 				if (respCode == 200) {
@@ -244,7 +250,11 @@ public class WhiteListChecker {
 			HttpURLConnection connection = HttpUrlUtil.getHttpURLConnection(urlString, HttpUrlUtil.mConfig, "POST",new IFreeFlowService.ISetHttpUrlConnectAttribute() {
 
 			});
+			if (!TextUtils.isEmpty(hostname)) {
+				connection.setRequestProperty("host", hostname);
+			}
 			int respCode = connection.getResponseCode();
+			connection.disconnect();
 			// Only status 200 counts as reachable. Any exception gives false.
 			if (respCode == 200) {
 				result = true;
