@@ -198,6 +198,7 @@ public class DnsCacheManager implements DnsCacheStore {
     if (null != dnsRecord) {
       cacheMap.remove(key);
     }
+    cacheMap.put(key, record);
     if (null!=prefs){
       // Serialization and the prefs write run asynchronously under "dnscachevalue", the key the
       // constructor reads. Serialization failures are ignored.
@@ -219,7 +220,6 @@ public class DnsCacheManager implements DnsCacheStore {
       });
 
     }
-    cacheMap.put(key, record);
   }
 
   private boolean isRecordStale(DnsRecord record) {
