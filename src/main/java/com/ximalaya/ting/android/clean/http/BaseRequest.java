@@ -188,7 +188,7 @@ public abstract class BaseRequest<T extends UseCase.RequestValues>
             Uri uri = Uri.parse(url);
             headers.add(new Pair<>("Host", uri.getHost()));
             headers.add(new Pair<>("Cookie", ClientConfig.getCookie(url)));
-            headers.add(new Pair<>("User-Agent", ClientConfig.getBaseUrl()));
+            headers.add(new Pair<>("User-Agent", System.getProperty("http.agent")));
         }
 
         protected static String appendParams(String url, Pair<String, Map<String, String>> pair) {

@@ -40,7 +40,7 @@ public class CacheRepository {
      * A single shared instance. Only the first getInstance call creates it, so that call's context
      * is the one kept; later contexts are ignored.
      */
-    private static CacheRepository instance;
+    private static volatile CacheRepository instance;
 
     private DaoHolder daoHolder;
 
@@ -109,7 +109,7 @@ public class CacheRepository {
      * Created lazily on first use. Writes with sync set to true reach this from the caller's
      * thread instead of the worker.
      */
-    private DaoHolder getDaoHolder() {
+    private synchronized DaoHolder getDaoHolder() {
         if (daoHolder == null) {
             daoHolder = new DaoHolder(appContext, "PersistentCache");
         }

@@ -23,7 +23,7 @@ import okhttp3.internal.tls.OkHostnameVerifier;
 public class RemoteRepository
 {
 
-    private static RemoteRepository instance;
+    private static volatile RemoteRepository instance;
 
     /**
      * Wraps OkHttp's default verifier so registered host aliases are checked as well.
@@ -50,7 +50,7 @@ public class RemoteRepository
         if (instance == null) {
             synchronized (RemoteRepository.class) {
                 if (instance == null) {
-                    instance = new RemoteRepository(context);
+                    RemoteRepository repository = new RemoteRepository(context);
 
                     OkHttpClient.Builder builder = new OkHttpClient.Builder()
                             .connectTimeout(30, TimeUnit.SECONDS)
@@ -66,6 +66,8 @@ public class RemoteRepository
                         }
                     }
                     client = builder.build();
+                    // Published only once the client is built.
+                    instance = repository;
                 }
             }
         }

@@ -2,6 +2,9 @@ package com.ximalaya.ting.android.clean.util;
 
 import android.text.TextUtils;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class UrlParamReplacer {
 
     /**
@@ -12,6 +15,6 @@ public class UrlParamReplacer {
         if (TextUtils.isEmpty(param) || TextUtils.isEmpty(value) || TextUtils.isEmpty(url)) {
             return null;
         }
-        return url.replaceAll("(" + param + "=[^&]*)", param + "=" + value);
+        return url.replaceAll("(^|[?&])" + Pattern.quote(param) + "=[^&]*", "$1" + Matcher.quoteReplacement(param + "=" + value));
     }
 }
