@@ -27,7 +27,8 @@ public class StatisticsCache<T> {
     protected final List<T> items = new ArrayList<T>();
 
     /**
-     * Queue of batch files, oldest first. peekFile returns the head.
+     * Queue of batch files, oldest first. peekFile returns the head. Guarded by synchronizing on
+     * this: the main thread adds, the record thread peeks and the upload callback removes.
      */
     private List<File> files = new ArrayList<File>();
     private final int capacity;
@@ -91,7 +92,7 @@ public class StatisticsCache<T> {
         return directory;
     }
 
-    public int add(T obj) {
+    public synchronized int add(T obj) {
         synchronized (items) {
             // Reaching capacity packs all held events into one file, and the new event starts the
             // next batch. With capacity 3, adds 1 to 3 fill memory; add 4 writes those 3 to a file
@@ -106,13 +107,13 @@ public class StatisticsCache<T> {
                     }
                 } else {
                     // On a failed save, the packed events are reinserted at the front of memory
-                    // for a later attempt.
+                    // for a later attempt, and the new event follows them.
                     int size = suite.getWraperDataListSize();
                     for (int i = size - 1; i >= 0; i--) {
                         T wraperDataItem = (T) suite.getWraperDataItem(i);
                         items.add(0, wraperDataItem);
                     }
-                    items.add(0, obj);
+                    items.add(obj);
                 }
             }
             return items.size();
@@ -168,7 +169,7 @@ public class StatisticsCache<T> {
         return false;
     }
 
-    public boolean removeFile(File file) {
+    public synchronized boolean removeFile(File file) {
         // Files are matched by name rather than File identity, so any File with the same name
         // removes the queued entry.
         for (File one : files) {
@@ -189,11 +190,11 @@ public class StatisticsCache<T> {
         }
     }
 
-    public int fileCount() {
+    public synchronized int fileCount() {
         return files.size();
     }
 
-    public File peekFile() {
+    public synchronized File peekFile() {
         // With no queued file, memory is packed into one so a flush can upload it. Returns null
         // when memory is empty or the save fails; in that case all events go back into memory in
         // their original order.
