@@ -187,7 +187,7 @@ public class ContainerJobsTest {
         BaseBundle2 old = new BaseBundle2("base.bundle", "0.0.1", "base.bundle", null, null, false);
         ReactInstanceHolder stale = new ReactInstanceHolder(null, new d() {
             @Override
-            public synchronized BaseBundle2 a() {
+            public synchronized BaseBundle2 getBaseBundle() {
                 return old;
             }
         }, manager.getBundle("shop"), null);

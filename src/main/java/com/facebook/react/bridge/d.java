@@ -15,15 +15,15 @@ import java.util.List;
  */
 public class d extends JSBundleLoader {
 
-    public interface a_2 {
-        void a();
+    public interface BundleListener {
+        void onBundleLoaded();
     }
 
     private CatalystInstance instance;
     private BaseBundle2 base;
     private final List<Bundle2> pending = new ArrayList<>();
     private final List<Bundle2> loaded = new ArrayList<>();
-    private a_2 listener;
+    private BundleListener listener;
 
     public d() {
     }
@@ -49,12 +49,12 @@ public class d extends JSBundleLoader {
     }
 
     /** The base bundle this instance loaded; null before loadScript. */
-    public synchronized BaseBundle2 a() {
+    public synchronized BaseBundle2 getBaseBundle() {
         return base;
     }
 
     /** Loads the business bundle after the base; a bundle already loaded or waiting is skipped. */
-    public void a(Bundle2 bundle) {
+    public void loadBundle(Bundle2 bundle) {
         CatalystInstance target;
         synchronized (this) {
             if (contains(loaded, bundle) || contains(pending, bundle)) {
@@ -70,18 +70,18 @@ public class d extends JSBundleLoader {
     }
 
     /** Sets the listener; it is told at once when a business bundle has already loaded. */
-    public void a(a_2 listener) {
+    public void setListener(BundleListener listener) {
         boolean done;
         synchronized (this) {
             this.listener = listener;
             done = !loaded.isEmpty();
         }
         if (done && listener != null) {
-            listener.a();
+            listener.onBundleLoaded();
         }
     }
 
-    public synchronized void b() {
+    public synchronized void release() {
         instance = null;
         listener = null;
         pending.clear();
@@ -89,13 +89,13 @@ public class d extends JSBundleLoader {
 
     private void loadBusiness(CatalystInstance instance, Bundle2 bundle) {
         load(instance, bundle);
-        a_2 l;
+        BundleListener l;
         synchronized (this) {
             loaded.add(bundle);
             l = listener;
         }
         if (l != null) {
-            l.a();
+            l.onBundleLoaded();
         }
     }
 

@@ -514,7 +514,7 @@ public class XMReactRootView extends ReactRootView
 	/**
 	 * RN实例的监听
 	 */
-	private static class ReactInstanceListener implements com.facebook.react.bridge.d.a_2 {
+	private static class ReactInstanceListener implements com.facebook.react.bridge.d.BundleListener {
 		//弱引用
 		private WeakReference<XMReactRootView> viewRef;
 		private Bundle bundle;
@@ -528,7 +528,7 @@ public class XMReactRootView extends ReactRootView
 		}
 
 		@Override
-		public void a() {
+		public void onBundleLoaded() {
 			//切换到主线程
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override

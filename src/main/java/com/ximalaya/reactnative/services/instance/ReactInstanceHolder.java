@@ -43,7 +43,7 @@ public class ReactInstanceHolder {
     public BaseBundle2 getBundleInfo() {
         BaseBundle2 baseBundle2 = null;
         if(null != bridge){
-            baseBundle2 = bridge.a();
+            baseBundle2 = bridge.getBaseBundle();
         }
 
         return baseBundle2;
@@ -57,7 +57,7 @@ public class ReactInstanceHolder {
         this.bundle = bundle;
         bundleDelegate.setBundle(bundle);
         if(bundle != null){
-            bridge.a(bundle);
+            bridge.loadBundle(bundle);
         }
     }
 
@@ -65,8 +65,8 @@ public class ReactInstanceHolder {
         bundleDelegate.setCallback(listener);
     }
 
-    public void setBridgeListener(d.a_2 listener){
-        bridge.a(listener);
+    public void setBridgeListener(d.BundleListener listener){
+        bridge.setListener(listener);
     }
 
     /**
@@ -84,7 +84,7 @@ public class ReactInstanceHolder {
             });
         }
         if(bridge != null){
-            bridge.b();
+            bridge.release();
         }
     }
 }
