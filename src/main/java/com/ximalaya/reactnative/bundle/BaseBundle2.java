@@ -54,7 +54,7 @@ public class BaseBundle2 extends Bundle2 {
     /**
      * True when the other base is not this one, so what was built on it is out of date.
      */
-    public boolean matches(BaseBundle2 other) {
+    public boolean differsFrom(BaseBundle2 other) {
         return !isSameBundle(other);
     }
 }

@@ -152,14 +152,14 @@ public class ReactInstancePool {
         BaseBundle2 baseBundle = BundleManager.getInstance().getBaseBundle();
 
         // An entry goes when the built-in bundle is newer, when there is no base bundle, or when
-        // the base bundle matches its bundle info.
+        // the base bundle differs from its bundle info.
         if(holders.size() > 0){
             for (Iterator<ReactInstanceHolder> it = holders.iterator(); it.hasNext(); ) {
                 ReactInstanceHolder temp = it.next();
                 Bundle2 bundle = temp.getBundle();
                 BaseBundle2 bundleInfo = temp.getBundleInfo();
                 Bundle2 buildIn = BundleManager.getInstance().getBundle(bundle.getBundleName());
-                if(buildIn == null || buildIn.isNewerThan(bundle) || baseBundle == null || baseBundle.matches(bundleInfo)){
+                if(buildIn == null || buildIn.isNewerThan(bundle) || baseBundle == null || baseBundle.differsFrom(bundleInfo)){
                     it.remove();
                     destroyHolder(temp);
                 }
@@ -169,7 +169,7 @@ public class ReactInstancePool {
         // rebuild spare instance.
         if(spareHolder != null && baseBundle != null){
             BaseBundle2 bundleInfo = spareHolder.getBundleInfo();
-            if (baseBundle.matches(bundleInfo)) {
+            if (baseBundle.differsFrom(bundleInfo)) {
                 destroyHolder(spareHolder);
                 spareHolder = null;
                 ensureSpare();
