@@ -67,7 +67,7 @@ public class BundleRulesTest {
                 listed.getUrl(), "00000000000000000000000000000000", false);
         SyncResult[] result = new SyncResult[1];
         SyncExecutor.getInstance().submitPackage(wrong, new SyncListener() {
-            public void onProgress(String name, int index, long loaded, long total) {
+            public void onProgress(String name, int progress, long speed, long totalSize) {
             }
 
             public void onComplete(String name, boolean success, SyncResult r) {

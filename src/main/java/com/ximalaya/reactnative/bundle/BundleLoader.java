@@ -31,7 +31,7 @@ public class BundleLoader {
         /**
          * @param progress 可能是-1，外面应该关注bundle，state
          */
-        void onStateChanged(Bundle2 bundle, @LoaderState int state, int progress, long loaded, long total);
+        void onStateChanged(Bundle2 bundle, @LoaderState int state, int progress, long speed, long totalSize);
     }
 
     public void load(String moduleName, LoadCallback callback) {
@@ -84,7 +84,7 @@ public class BundleLoader {
                 bundleManager.syncBundle(moduleName, new SyncListener() {
 
                     @Override
-                    public void onProgress(String name, int index, long loaded, long total) {
+                    public void onProgress(String name, int progress, long speed, long totalSize) {
 
                     }
 
@@ -146,13 +146,13 @@ public class BundleLoader {
         SyncExecutor.getInstance().submitPackage(bundleInMemory, new SyncListener() {
 
             @Override
-            public void onProgress(final String name, final int index, final long loaded, final long total) {
-                XmrnLog.logDebug("bundle: " + name + " 进度同步: progress:" + index + " totalBytes:" + total);
+            public void onProgress(final String name, final int progress, final long speed, final long totalSize) {
+                XmrnLog.logDebug("bundle: " + name + " 进度同步: progress:" + progress + " totalBytes:" + totalSize);
 
                 ThreadUtils.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onStateChanged(null, 2, index, loaded, total);
+                        callback.onStateChanged(null, 2, progress, speed, totalSize);
                     }
                 }, mainHandler);
             }

@@ -7,7 +7,7 @@ import com.ximalaya.reactnative.bundlemanager.sync.SyncResult;
  */
 public interface SyncListener
 {
-    void onProgress(String bundleName, int lengthRead, long completedSize, long targetSize);
+    void onProgress(String bundleName, int progress, long speed, long totalSize);
 
     void onComplete(String bundleName, boolean success, SyncResult result);
 }

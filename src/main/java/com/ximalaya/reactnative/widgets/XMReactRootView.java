@@ -299,7 +299,7 @@ public class XMReactRootView extends ReactRootView
 
 		new BundleLoader().load(bundleName, new BundleLoader.LoadCallback() {
 			@Override
-			public void onStateChanged(Bundle2 bundle, int state, int change, long cost, long originCost) {
+			public void onStateChanged(Bundle2 bundle, int state, int progress, long speed, long totalSize) {
 				// Loader codes are mapped to view states. Both success codes store the bundle. Any
 				// code not listed becomes STATE_ERROR.
 				switch (state) {

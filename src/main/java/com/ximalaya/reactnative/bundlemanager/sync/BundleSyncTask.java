@@ -206,9 +206,9 @@ public class BundleSyncTask extends SyncTask<Bundle2> implements FileDownloader2
     }
 
     @Override
-    public void onProgress(int state, long totalBytes, long downloadBytes) {
+    public void onProgress(int progress, long speed, long totalSize) {
         if (listener != null) {
-            listener.onProgress(bundle.getBundleName(), state, totalBytes, downloadBytes);
+            listener.onProgress(bundle.getBundleName(), progress, speed, totalSize);
         }
     }
 

@@ -87,10 +87,10 @@ public class FileDownloader2 {
                     long endLength = SystemClock.elapsedRealtime();
                     // Bytes per millisecond, truncated, then scaled to bytes per second: 6000
                     // bytes in 4 ms gives 1500 * 1000 = 1,500,000.
-                    long figure = (long) (currLength / Math.max(1, endLength - startLength)) * 1000;
+                    long speed = (long) (currLength / Math.max(1, endLength - startLength)) * 1000;
                     // Float division, so 524288 of 1048576 bytes reports 50; a body past the 1 MB
                     // guess stays at 100.
-                    listener.onProgress(Math.min(100, (int) (currLength / totalLength * 100)), figure, totalLength);
+                    listener.onProgress(Math.min(100, (int) (currLength / totalLength * 100)), speed, totalLength);
                 }
             }
             // Turns an interrupt into a failure, so success stays false and the partial file is
@@ -140,9 +140,9 @@ public class FileDownloader2 {
 
     public interface ProgressListener {
         /**
-         * progress is a percentage, totalBytes receives the speed in bytes per second, and
+         * progress is a percentage, speed is in bytes per second, and
          * totalSize is the content length or the 1 MB fallback.
          */
-        void onProgress(int progress, long totalBytes, long totalSize);
+        void onProgress(int progress, long speed, long totalSize);
     }
 }

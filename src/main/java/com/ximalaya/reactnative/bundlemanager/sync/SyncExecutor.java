@@ -141,7 +141,7 @@ public class SyncExecutor extends ThreadPoolExecutor implements SyncListener {
     }
 
     @Override
-    public void onProgress(final String bundleName, final int state, final long totalBytes, final long downloadBytes) {
+    public void onProgress(final String bundleName, final int progress, final long speed, final long totalSize) {
         ThreadUtils.runOnHandler(new Runnable() {
             @Override
             public void run() {
@@ -149,7 +149,7 @@ public class SyncExecutor extends ThreadPoolExecutor implements SyncListener {
                 List<SyncListener> list = listeners.get(bundleName);
                 if (list != null && list.size() > 0) {
                     for (SyncListener l : list) {
-                        l.onProgress(bundleName, state, totalBytes, downloadBytes);
+                        l.onProgress(bundleName, progress, speed, totalSize);
                     }
                     return;
                 }
