@@ -194,15 +194,15 @@ public class BundleLoader {
                         public void run() {
                             final int type;
                             switch (stateChangedEvent.getState()) {
-                                case 2:
+                                case SyncResult.DOWNLOAD_FAIL:
                                     type = 1024;
                                     break;
                                 case 3:
                                     XmrnLog.logDebug("同步失败了，准备重试");
                                     type = 16384;
                                     break;
-                                case 4:
-                                case 5:
+                                case SyncResult.ASSEMBLE_FAIL:
+                                case SyncResult.FAIL_TO_SAVE:
                                     XmrnLog.logDebug("同步失败了");
                                     type = 4096;
                                     break;

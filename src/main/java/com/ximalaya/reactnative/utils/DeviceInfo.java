@@ -185,7 +185,7 @@ public class DeviceInfo {
                             case TelephonyManager.NETWORK_TYPE_HSDPA:
                             case TelephonyManager.NETWORK_TYPE_HSUPA:
                             case TelephonyManager.NETWORK_TYPE_HSPA:
-                            case 15 :
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 type = "NETWORK_TYPE_3G";
                                 break;
                             case TelephonyManager.NETWORK_TYPE_LTE:
