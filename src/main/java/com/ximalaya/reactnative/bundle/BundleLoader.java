@@ -66,7 +66,7 @@ public class BundleLoader {
             remoteBundle = null;
         } else if (memoryBundle != null && !memoryBundle.isSameBundle(remoteBundle)) {
             //内存中的配置与本地版本不同
-            if (remoteBundle != null && memoryBundle.isForce() == false) {
+            if (remoteBundle != null && !memoryBundle.isForce()) {
                 if (remoteBundle.isAvailable()) {
                     //非强制更新且本地历史版本可用，直接进入历史版本
                     XmrnLog.logDebug("有历史版本可以直接进入历史版本!");

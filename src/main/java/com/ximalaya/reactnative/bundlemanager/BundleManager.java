@@ -243,10 +243,8 @@ public class BundleManager implements ConfigRequestCallback
      */
     public boolean installBundle(File source, Bundle2 target) throws Exception
     {
-        boolean success = false;
-
         BundleAssembler assembler = new BundleAssembler(context);
-        success = assembler.installPackage(source, target);
+        boolean success = assembler.installPackage(source, target);
 
         if (success) {
             success = saveBundle(target);

@@ -22,7 +22,7 @@ class BundleMap
 
     public boolean contains(String key)
     {
-        return map == null ? false : map.containsKey(key);
+        return map != null && map.containsKey(key);
     }
 
     public void put(Bundle2 value)

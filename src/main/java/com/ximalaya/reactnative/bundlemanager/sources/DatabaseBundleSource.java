@@ -151,7 +151,7 @@ public class DatabaseBundleSource extends CachingBundleSource
         setCachedBase(base);
         // Asset-based bases are cached only and never written to preferences. A null base stores
         // null, which removes the saved value.
-        if (base == null || !AssetBaseBundle.class.isInstance(base))
+        if (base == null || !(base instanceof AssetBaseBundle))
         {
             prefs.edit().putString("__baseBundle", base == null ? null : base.getJson()).commit();
         }

@@ -12,7 +12,6 @@ import com.ximalaya.reactnative.utils.Md5Utils;
 import com.ximalaya.reactnative.utils.XmrnLog;
 import com.ximalaya.reactnative.utils.ZipUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -68,9 +67,7 @@ public class BundleAssembler {
         String hash = Integer.toHexString(random.nextInt(0xF000)+0x1000);
         File tempBundleFile = new File(tempDir, bundleName+"." + hash);
 
-        // SyncTask bounds its bundle type by Bundle2, so an RnFileBundle passed in here is a
-        // Bundle2.
-        targetFile = getTargetFile((Bundle2) bundle);
+        targetFile = getTargetFile(bundle);
 
         File tempUnzipDir = createTempFile(bundleName, version);
 
@@ -106,7 +103,7 @@ public class BundleAssembler {
             throw new AssembleException(AssembleError.COPY_FAIL, "read big file to temp dir failed"+'\n'+e.getMessage());
         } finally {
             IoUtils.closeQuietly(bigOutputStream);
-            IoUtils.closeQuietly((Closeable) bigInputstream);
+            IoUtils.closeQuietly(bigInputstream);
         }
         try {
             FileUtils.silentlyDelete(tempUnzipDir);

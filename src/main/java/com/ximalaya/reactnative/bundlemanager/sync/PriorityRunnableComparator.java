@@ -17,8 +17,8 @@ public class PriorityRunnableComparator implements Comparator {
             return 1;
         }
 
-        if (TaskFuture.class.isInstance(leftRunnable)) {
-            if (TaskFuture.class.isInstance(rightRunnable)) {
+        if (leftRunnable instanceof TaskFuture) {
+            if (rightRunnable instanceof TaskFuture) {
                 TaskFuture leftFuture = (TaskFuture) leftRunnable;
                 TaskFuture rightFuture = (TaskFuture) rightRunnable;
                 //优先级大的排到前面
@@ -29,7 +29,7 @@ public class PriorityRunnableComparator implements Comparator {
                 return 1;
             }
         } else {
-            return TaskFuture.class.isInstance(rightRunnable) ? -1 : 0;
+            return rightRunnable instanceof TaskFuture ? -1 : 0;
         }
 
     }

@@ -66,7 +66,7 @@ public class SyncExecutor extends ThreadPoolExecutor implements SyncListener {
     @Override
     protected <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
         RunnableFuture<T> future = super.newTaskFor(callable);
-        if (BundleSyncTask.class.isInstance(callable)) {
+        if (callable instanceof BundleSyncTask) {
             BundleSyncTask task = (BundleSyncTask) callable;
             future = new TaskFuture<>(future, task);
         }
@@ -124,7 +124,6 @@ public class SyncExecutor extends ThreadPoolExecutor implements SyncListener {
         for (Bundle2 t : bundles) {
             submitPackage(t, null, false);
         }
-        return;
     }
 
     public void addListener(Bundle2 bundle, SyncListener listener) {
@@ -151,7 +150,6 @@ public class SyncExecutor extends ThreadPoolExecutor implements SyncListener {
                     for (SyncListener l : list) {
                         l.onProgress(bundleName, progress, speed, totalSize);
                     }
-                    return;
                 }
             }
         }, mainHandler);

@@ -16,7 +16,6 @@ import com.ximalaya.reactnative.utils.DeviceInfo;
 import com.ximalaya.reactnative.utils.IoUtils;
 import com.ximalaya.reactnative.utils.XmrnLog;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -195,12 +194,11 @@ public class ConfigManager implements HttpCallback {
             XmrnLog.logDebug("read configStr " + configJson);
             JsonParser parser = new JsonParser();
             JsonElement element = parser.parse(configJson);
-            JsonObject object = element.getAsJsonObject();
-            return object;
+            return element.getAsJsonObject();
         } catch (Exception e) {
 
         } finally {
-            IoUtils.closeQuietly((Closeable) stream);
+            IoUtils.closeQuietly(stream);
         }
         return null;
     }
