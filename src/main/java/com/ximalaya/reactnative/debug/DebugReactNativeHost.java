@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.shell.MainReactPackage;
 import com.ximalaya.reactnative.ReactNativeApi;
 import com.ximalaya.reactnative.modules.ModulesReactPackage;
 
@@ -20,7 +21,7 @@ public class DebugReactNativeHost extends ReactNativeHost {
         List<ReactPackage> packages = new ArrayList<>();
         // Order: framework package first, then the local modules, then packages from
         // ReactNativeApi. A null or empty custom list adds nothing.
-        packages.add(new com.facebook.react.shell.MainReactPackage());
+        packages.add(new MainReactPackage());
         packages.add(new ModulesReactPackage());
 
         List<ReactPackage> customPackages = ReactNativeApi.getReactPackages();

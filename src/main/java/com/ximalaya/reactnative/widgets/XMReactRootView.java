@@ -14,7 +14,9 @@ import android.text.TextUtils;
 
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.d;
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.ximalaya.reactnative.ReactStateListener;
 import com.ximalaya.reactnative.stats.BundleLandedStats;
 import com.ximalaya.reactnative.stats.BundleLoadTimer;
@@ -40,7 +42,7 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 public class XMReactRootView extends ReactRootView
-        implements com.facebook.react.modules.core.DefaultHardwareBackBtnHandler,
+        implements DefaultHardwareBackBtnHandler,
 		ExceptionHandler.ExceptionCallback,
 		WeakHandler.MessageListener {
 
@@ -307,7 +309,7 @@ public class XMReactRootView extends ReactRootView
 					case 32768:
 						// Stored before setState so that onAttachedToWindow, when it sees
 						// STATE_LOADED, also finds the bundle.
-						XMReactRootView.this.rnBundle = bundle;
+						rnBundle = bundle;
 						// If the view is not in a window yet, onAttachedToWindow starts the
 						// instance later.
 						if (attached) {
@@ -315,19 +317,19 @@ public class XMReactRootView extends ReactRootView
 						}
 						setState(STATE_LOADED);
 						if(state == 32768){
-							XMReactRootView.this.loadStateTracker.setDirect(false);
+							loadStateTracker.setDirect(false);
 						}
-						XMReactRootView.this.loadStateTracker.setBundle(bundle);
+						loadStateTracker.setBundle(bundle);
 						break;
 					case 2:
 					case 16384:
 						setState(STATE_DOWNLOADING);
-						XMReactRootView.this.loadStateTracker.setDirect(false);
+						loadStateTracker.setDirect(false);
 						break;
 					case 4:
 					case 512:
 						setState(STATE_INSTALLING);
-						XMReactRootView.this.loadStateTracker.setDirect(false);
+						loadStateTracker.setDirect(false);
 						break;
 					case 8:
 						setState(STATE_BUNDLE_GONE);
@@ -514,7 +516,7 @@ public class XMReactRootView extends ReactRootView
 	/**
 	 * RN实例的监听
 	 */
-	private static class ReactInstanceListener implements com.facebook.react.bridge.d.BundleListener {
+	private static class ReactInstanceListener implements d.BundleListener {
 		//弱引用
 		private WeakReference<XMReactRootView> viewRef;
 		private Bundle bundle;

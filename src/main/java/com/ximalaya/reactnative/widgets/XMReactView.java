@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.ximalaya.reactnative.R;
 import com.ximalaya.reactnative.ReactStateListener;
 import com.ximalaya.reactnative.bundle.Bundle2;
@@ -31,7 +32,7 @@ public class XMReactView extends FrameLayout
 	//创建时间
 	private long createTime;
 	//有权限需要处理的activity
-	private WeakReference<com.facebook.react.modules.core.PermissionAwareActivity> permissionActivity;
+	private WeakReference<PermissionAwareActivity> permissionActivity;
 	/**
 	 * All tip changes go through this handler, so status callbacks never touch tipView directly.
 	 */
@@ -234,14 +235,14 @@ public class XMReactView extends FrameLayout
 		}
 	}
 
-	public com.facebook.react.modules.core.PermissionAwareActivity getPermissionAwareActivity() {
+	public PermissionAwareActivity getPermissionAwareActivity() {
 		return permissionActivity == null ? null : permissionActivity.get();
 	}
 
 	/**
 	 * Held weakly so the view does not keep the activity alive.
 	 */
-	public void setPermissionAwareActivity(com.facebook.react.modules.core.PermissionAwareActivity activity) {
+	public void setPermissionAwareActivity(PermissionAwareActivity activity) {
 		if (activity == null) {
 			permissionActivity = null;
 		} else {
@@ -257,10 +258,10 @@ public class XMReactView extends FrameLayout
 
 		if(tipView != null) {
 			// A TipView may return no view; it still receives state calls, but nothing is added.
-			View tipView = this.tipView.getTipView();
-			if(tipView != null) {
+			View view = this.tipView.getTipView();
+			if(view != null) {
 				LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				addView(this.tipView.getTipView(), params);
+				addView(view, params);
 			}
 			this.tipView.showLoading();
 		}
