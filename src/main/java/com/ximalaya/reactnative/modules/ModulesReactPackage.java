@@ -29,52 +29,36 @@ public class ModulesReactPackage extends LazyReactPackage {
         // module from it.
         ModuleSpec tipViewModule = ModuleSpec.nativeModuleSpec(
                 TipViewModule.class,
-                new Provider() {
+                new Provider<NativeModule>() {
                     @Override
-                    public Object get() {
-                        return createModule();
-                    }
-
-                    public NativeModule createModule() {
+                    public NativeModule get() {
                         return new TipViewModule(reactContext);
                     }
                 });
 
         ModuleSpec startPage = ModuleSpec.nativeModuleSpec(
                 StartPageModule.class,
-                new Provider() {
+                new Provider<NativeModule>() {
                     @Override
-                    public Object get() {
-                        return createModule();
-                    }
-
-                    public NativeModule createModule() {
+                    public NativeModule get() {
                         return new StartPageModule(reactContext);
                     }
                 });
 
         ModuleSpec statistics = ModuleSpec.nativeModuleSpec(
                 StatisticsModule.class,
-                new Provider() {
+                new Provider<NativeModule>() {
                     @Override
-                    public Object get() {
-                        return createModule();
-                    }
-
-                    public NativeModule createModule() {
+                    public NativeModule get() {
                         return new StatisticsModule(reactContext);
                     }
                 });
 
         ModuleSpec permission = ModuleSpec.nativeModuleSpec(
                 XMPermissionsModule.class,
-                new Provider() {
+                new Provider<NativeModule>() {
                     @Override
-                    public Object get() {
-                        return createModule();
-                    }
-
-                    public NativeModule createModule() {
+                    public NativeModule get() {
                         return new XMPermissionsModule(reactContext);
                     }
                 });
