@@ -107,12 +107,12 @@ public class BundleManager implements ConfigRequestCallback
 
     }
 
-    public Bundle2 getMemoryBundle(String n) {
-        return memorySource.getBundle(n);
+    public Bundle2 getMemoryBundle(String bundleName) {
+        return memorySource.getBundle(bundleName);
     }
 
-    public Bundle2 getAssetBundle(String n) {
-        return assetSource.getBundle(n);
+    public Bundle2 getAssetBundle(String bundleName) {
+        return assetSource.getBundle(bundleName);
     }
 
     /**

@@ -45,30 +45,30 @@ public class XMPermissionsModule extends PermissionsModule {
 
     @Override
     @ReactMethod
-    public void checkPermission(String s, Promise promise) {
-        super.checkPermission(s, promise);
+    public void checkPermission(String permission, Promise promise) {
+        super.checkPermission(permission, promise);
     }
 
     @Override
     @ReactMethod
-    public void shouldShowRequestPermissionRationale(String s, Promise promise) {
-        super.shouldShowRequestPermissionRationale(s, promise);
+    public void shouldShowRequestPermissionRationale(String permission, Promise promise) {
+        super.shouldShowRequestPermissionRationale(permission, promise);
     }
 
     @Override
     @ReactMethod
-    public void requestPermission(String s, Promise promise) {
-        super.requestPermission(s, promise);
+    public void requestPermission(String permission, Promise promise) {
+        super.requestPermission(permission, promise);
     }
 
     @Override
     @ReactMethod
-    public void requestMultiplePermissions(ReadableArray readableArray, Promise promise) {
-        super.requestMultiplePermissions(readableArray, promise);
+    public void requestMultiplePermissions(ReadableArray permissions, Promise promise) {
+        super.requestMultiplePermissions(permissions, promise);
     }
 
     @Override
-    public boolean onRequestPermissionsResult(int i, String[] strings, int[] ints) {
-        return super.onRequestPermissionsResult(i, strings, ints);
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        return super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

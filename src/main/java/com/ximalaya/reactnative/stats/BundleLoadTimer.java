@@ -18,9 +18,9 @@ public class BundleLoadTimer {
     private Bundle2 bundle;
     private boolean frameworkReady = false;
 
-    public void recordStart(long v) {
+    public void recordStart(long time) {
         if (startTime < 0) {
-            startTime = v;
+            startTime = time;
         }
     }
 

@@ -119,8 +119,8 @@ public class DeviceInfo {
                 buffer.append(str);
             }
             ret = buffer.toString().toUpperCase();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return ret;
     }
@@ -261,8 +261,8 @@ public class DeviceInfo {
 
         // A stored value containing "##" is discarded and rebuilt.
         if (TextUtils.isEmpty(cachedDeviceId) || cachedDeviceId.contains("##")) {
-            String AndoridId = "";
-            String ESN = "";
+            String androidId = "";
+            String esn = "";
             String imei = "";
             try {
                 TelephonyManager tManager = (TelephonyManager) context
@@ -271,14 +271,14 @@ public class DeviceInfo {
                     // Appending to "" turns a null result into the text "null", so the hashCode
                     // calls below never see null.
                     imei = imei + tManager.getDeviceId();
-                    ESN = ESN + tManager.getSimSerialNumber();
+                    esn = esn + tManager.getSimSerialNumber();
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                AndoridId = AndoridId
+                androidId = androidId
                         + Settings.Secure.getString(
                         context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
@@ -287,8 +287,8 @@ public class DeviceInfo {
             }
             // Built only from the three identifier hashes, so the same identifiers always give the
             // same token, even after the stored preference is lost.
-            UUID uuid = new UUID(AndoridId.hashCode(),
-                    ((long)imei.hashCode() << 32) | (("ting".hashCode() | ESN.hashCode()) & 0xFFFFFFFFL));
+            UUID uuid = new UUID(androidId.hashCode(),
+                    ((long)imei.hashCode() << 32) | (("ting".hashCode() | esn.hashCode()) & 0xFFFFFFFFL));
 
             cachedDeviceId = uuid.toString();
             // Persisted so later processes read it back instead of rebuilding it.

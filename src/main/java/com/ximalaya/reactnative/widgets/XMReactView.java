@@ -183,9 +183,9 @@ public class XMReactView extends FrameLayout
 	 */
 	public ReactContext getReactApplicationContext(){
 		if(rootView != null){
-			ReactInstanceManager mm = rootView.getReactInstanceManager();
-			if(mm != null) {
-				return mm.getCurrentReactContext();
+			ReactInstanceManager instanceManager = rootView.getReactInstanceManager();
+			if(instanceManager != null) {
+				return instanceManager.getCurrentReactContext();
 			}
 		}
 		return null;
