@@ -91,10 +91,10 @@ public class BundleLoader {
                     @Override
                     public void onComplete(String name, boolean success, SyncResult stateChangedEvent) {
                         if (success) {
-                            Bundle2 bundle2 = bundleManager.getBundle(name);
-                            if (bundle2 != null) {
-                                bundleManager.cacheBundle(bundle2);
-                                callback.onStateChanged(bundle2, 1, -1, -1, -1);
+                            Bundle2 bundle = bundleManager.getBundle(name);
+                            if (bundle != null) {
+                                bundleManager.cacheBundle(bundle);
+                                callback.onStateChanged(bundle, 1, -1, -1, -1);
                             } else {
                                 ensureSynced(name, callback, null);
                             }
@@ -160,8 +160,8 @@ public class BundleLoader {
             @Override
             public void onComplete(final String name, boolean success, final SyncResult stateChangedEvent) {
                 if (success) {
-                    final Bundle2 bundle2 = bundleManager.getBundle(name);
-                    if (bundle2 == null) {
+                    final Bundle2 bundle = bundleManager.getBundle(name);
+                    if (bundle == null) {
                         XmrnLog.logDebug("同步完成,返回成功，但未找到组件包");
                         ThreadUtils.post(new Runnable() {
                             @Override
@@ -169,13 +169,13 @@ public class BundleLoader {
                                 callback.onStateChanged(null, 256, -1, -1, -1);
                             }
                         }, mainHandler);
-                    } else if (bundle2.isAvailable()) {
+                    } else if (bundle.isAvailable()) {
                         XmrnLog.logDebug("同步完成,bundle 正常");
-                        bundleManager.cacheBundle(bundle2);
+                        bundleManager.cacheBundle(bundle);
                         ThreadUtils.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onStateChanged(bundle2, 1, -1, -1, -1);
+                                callback.onStateChanged(bundle, 1, -1, -1, -1);
                             }
                         }, mainHandler);
                     } else {

@@ -12,8 +12,8 @@ public class ExceptionHandler implements NativeModuleCallExceptionHandler {
 
     private Bundle2 currentBundle;
 
-    public void setBundle(Bundle2 bundle2) {
-        this.currentBundle = bundle2;
+    public void setBundle(Bundle2 bundle) {
+        this.currentBundle = bundle;
     }
 
     private WeakReference<ExceptionCallback> callbackRef;

@@ -42,15 +42,15 @@ public class StatisticsModule extends ReactContextBaseJavaModule {
     public void onEvent(String event, String msg) {
         XMReactView reactView = getReactView();
         if(reactView!=null) {
-            Bundle2 bundle2 = reactView.getLoadedBundle();
+            Bundle2 bundle = reactView.getLoadedBundle();
             // An event is dropped without error when there is no view or the view has no loaded
             // bundle.
-            if(bundle2!=null) {
+            if(bundle!=null) {
                 Map<String, Object> extra = new HashMap<>();
                 // The upload is tagged with the bundle name and version so business events can be
                 // traced to one bundle build.
-                extra.put("bundle", bundle2.getBundleName());
-                extra.put("version", bundle2.getVersion());
+                extra.put("bundle", bundle.getBundleName());
+                extra.put("version", bundle.getVersion());
                 extra.put("event", event);
                 extra.put("msg", msg);
                 StatUploader.getInstance().log("business", extra);

@@ -154,7 +154,7 @@ public class XMReactRootView extends ReactRootView
 	}
 	
 	@Override
-	public void startReactApplication(ReactInstanceManager mm, String bundleName, @Nullable Bundle launchBundle) {
+	public void startReactApplication(ReactInstanceManager instanceManager, String bundleName, @Nullable Bundle launchBundle) {
 		XmrnLog.logError("---startReactApplication---");
 		if(session == null){
 			if(loadCallback != null) {
@@ -172,15 +172,15 @@ public class XMReactRootView extends ReactRootView
 		handler.sendEmptyMessageDelayed(MSG_MAYBE_NO_RUN, 3 * 1000); //3秒没响应，报无runApp错误
 		try {
 			// Only value types the filter keeps are passed on; see filterBundle.
-			super.startReactApplication(mm, bundleName, filterBundle(launchBundle));
+			super.startReactApplication(instanceManager, bundleName, filterBundle(launchBundle));
 		} catch (Exception e) {
 			//加载异常的上报
-			Bundle2 bundle2 = session == null ? null : session.getBundle();
+			Bundle2 bundle = session == null ? null : session.getBundle();
 			HashMap<String, Object> ext = null;
-			if(bundle2 != null) {
+			if(bundle != null) {
 				ext = new HashMap<>();
-				ext.put("bundle", bundle2.getBundleName());
-				ext.put("version", bundle2.getVersion());
+				ext.put("bundle", bundle.getBundleName());
+				ext.put("version", bundle.getVersion());
 			}
 			ErrorReporter.reportError("loadBundleException", e, ext);
 
@@ -411,17 +411,17 @@ public class XMReactRootView extends ReactRootView
 	//在bundle启动运行结束后，可以标记展示时间
 	public void reportLoadSuccess() {
 		loadStateTracker.onRunLoopEnd();
-		Bundle2 bundle2 = session.getBundle();
-		if(bundle2 != null){
-			errorTracker.setVersion(bundle2.getVersion());
+		Bundle2 bundle = session.getBundle();
+		if(bundle != null){
+			errorTracker.setVersion(bundle.getVersion());
 		}
 		errorTracker.reportSuccess();
 	}
 	
 	public void reportLoadError(String msg) {
-		Bundle2 bundle2 = session.getBundle();
-		if(bundle2 != null){
-			errorTracker.setVersion(bundle2.getVersion());
+		Bundle2 bundle = session.getBundle();
+		if(bundle != null){
+			errorTracker.setVersion(bundle.getVersion());
 		}
 		errorTracker.reportFailure(msg);
 	}
@@ -545,8 +545,8 @@ public class XMReactRootView extends ReactRootView
 						return;
 					}
 					ReactInstanceManager instance = session.getInstanceManager();
-					Bundle2 bundle2 = session.getBundle();
-					String bundleName = bundle2 == null ? null : bundle2.getBundleName();
+					Bundle2 loadedBundle = session.getBundle();
+					String bundleName = loadedBundle == null ? null : loadedBundle.getBundleName();
 					if(instance == null || bundleName == null){
 						view.loadCallback.onStop();
 						return;

@@ -157,8 +157,8 @@ public class BundleAssembler {
     /**
      * Used by installPackage for base bundles: src is moved as it is, without unzipping.
      */
-    public synchronized boolean renameToPath(File src , BaseBundle2 bundle2){
-        File target = new File(bundle2.getFullPath());
+    public synchronized boolean renameToPath(File src , BaseBundle2 bundle){
+        File target = new File(bundle.getFullPath());
         File destParentDir=target.getParentFile();
         if(destParentDir.exists())
             destParentDir.delete();

@@ -41,12 +41,12 @@ public class ReactInstanceHolder {
      * Null when there is no bridge.
      */
     public BaseBundle2 getBundleInfo() {
-        BaseBundle2 baseBundle2 = null;
+        BaseBundle2 baseBundle = null;
         if(null != bridge){
-            baseBundle2 = bridge.getBaseBundle();
+            baseBundle = bridge.getBaseBundle();
         }
 
-        return baseBundle2;
+        return baseBundle;
     }
 
     /**
