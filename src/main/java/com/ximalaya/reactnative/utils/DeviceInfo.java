@@ -240,7 +240,7 @@ public class DeviceInfo {
         return "None";
     }
 
-    public static String getRnVersion() {
+    public static String getChannel() {
         String channelName = GlobalConfig.getChannel();
         // Never returns null; a missing channel becomes "".
         return channelName == null ? "" : channelName;

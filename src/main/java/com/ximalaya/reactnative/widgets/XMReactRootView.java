@@ -395,7 +395,7 @@ public class XMReactRootView extends ReactRootView
 			case MSG_RELEASE_RN:
 				releaseSession();
 				break;
-			case MSG_COLLECT:
+			case MSG_PREPARE_SPARE:
 				// Runs once the app has started, so a spare instance is prepared after this view's
 				// load.
 				ReactInstanceCache.getInstance().prepareSpare();
@@ -434,7 +434,7 @@ public class XMReactRootView extends ReactRootView
 	public void markAppStarted() {
 		appRunCalled = true;
 		loadStateTracker.onFrameworkEnd();
-		handler.sendEmptyMessage(MSG_COLLECT);
+		handler.sendEmptyMessage(MSG_PREPARE_SPARE);
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class XMReactRootView extends ReactRootView
 	//释放bundle占用的session
 	private static final int MSG_RELEASE_RN = 3;
 	//准备一个备用的RN实例
-	private static final int MSG_COLLECT = 4;
+	private static final int MSG_PREPARE_SPARE = 4;
 
 	/**
 	 * Failure states are reported to the stats tracker before onStop. Nothing runs after

@@ -49,10 +49,10 @@ public class BundleAssembler {
         if (bundle == null) throw new IllegalArgumentException();
 
         long start = System.nanoTime();
-        String bigFileRoot = bundle.getRelativePath();
+        String assetPath = bundle.getRelativePath();
         // An empty relative path means there is nothing to unpack. The method returns null, and
         // PresetBundleSyncTask reports that as ASSEMBLE_FAIL.
-        if(TextUtils.isEmpty(bigFileRoot)){
+        if(TextUtils.isEmpty(assetPath)){
             XmrnLog.logDebug("assemble cost " + ((System.nanoTime() - start) / 1000000f) + " ms");
             return null;
         }
@@ -88,12 +88,12 @@ public class BundleAssembler {
             }
         }
 
-        FileOutputStream bigOutputStream = null;
-        InputStream bigInputstream = null;
+        FileOutputStream zipOutput = null;
+        InputStream assetInput = null;
         try {
-            bigOutputStream = new FileOutputStream(tempBundleFile);
-            bigInputstream = context.getAssets().open(bigFileRoot);
-            IoUtils.copy(bigInputstream, bigOutputStream);
+            zipOutput = new FileOutputStream(tempBundleFile);
+            assetInput = context.getAssets().open(assetPath);
+            IoUtils.copy(assetInput, zipOutput);
         } catch (IOException e) {
             FileUtils.silentlyDelete(tempBundleFile);
             FileUtils.silentlyDelete(targetFile);
@@ -102,8 +102,8 @@ public class BundleAssembler {
             XmrnLog.logErrorWithThrowable("read big file to temp dir failed", e);
             throw new AssembleException(AssembleError.COPY_FAIL, "read big file to temp dir failed"+'\n'+e.getMessage());
         } finally {
-            IoUtils.closeQuietly(bigOutputStream);
-            IoUtils.closeQuietly(bigInputstream);
+            IoUtils.closeQuietly(zipOutput);
+            IoUtils.closeQuietly(assetInput);
         }
         try {
             FileUtils.silentlyDelete(tempUnzipDir);

@@ -74,7 +74,7 @@ public class FileDownloader2 {
             byte[] buffer = new byte[4096];
             int len = 0;
             float currLength = 0;
-            long startLength = SystemClock.elapsedRealtime();
+            long startTime = SystemClock.elapsedRealtime();
             // An interrupt ends the loop between reads without waiting for end of stream.
             while (!Thread.currentThread().isInterrupted()) {
                 len = is.read(buffer, 0, buffer.length);
@@ -84,10 +84,10 @@ public class FileDownloader2 {
                 os.write(buffer, 0, len);
                 currLength += len;
                 if (listener != null) {
-                    long endLength = SystemClock.elapsedRealtime();
+                    long now = SystemClock.elapsedRealtime();
                     // Bytes per millisecond, truncated, then scaled to bytes per second: 6000
                     // bytes in 4 ms gives 1500 * 1000 = 1,500,000.
-                    long speed = (long) (currLength / Math.max(1, endLength - startLength)) * 1000;
+                    long speed = (long) (currLength / Math.max(1, now - startTime)) * 1000;
                     // Float division, so 524288 of 1048576 bytes reports 50; a body past the 1 MB
                     // guess stays at 100.
                     listener.onProgress(Math.min(100, (int) (currLength / totalLength * 100)), speed, totalLength);

@@ -131,7 +131,7 @@ public class StatUploader extends StatisticsRecorder<StatItemData> {
         private Global buildGlobal() {
             Context context = GlobalConfig.getApplication();
             Global global = new Global();
-            String rnVer = DeviceInfo.getRnVersion();
+            String channel = DeviceInfo.getChannel();
             String imei = DeviceInfo.getImei(context);
 
             global.deviceName = DeviceInfo.getPlatform();
@@ -140,7 +140,7 @@ public class StatUploader extends StatisticsRecorder<StatItemData> {
             global.os = DeviceInfo.getOsVersion(); //系统版本
             global.version = DeviceInfo.getAppVersion(context); //App 版本号
             global.deviceId = DeviceInfo.getDeviceToken(context);
-            global.channel = rnVer;
+            global.channel = channel;
             global.imei = imei;
             global.width = DeviceInfo.getScreenSize(context)[0];
             global.height = DeviceInfo.getScreenSize(context)[1];
