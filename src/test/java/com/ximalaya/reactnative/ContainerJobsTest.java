@@ -60,7 +60,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 8 of the container, each from the start (the Application, then the page or call). */
+/** The container's jobs, each from the start (the Application, then the page or call). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlatformApplication.class)
 public class ContainerJobsTest {
@@ -182,7 +182,7 @@ public class ContainerJobsTest {
         assertEquals("home", holder.getBundle().getBundleName());
         ReactInstanceCache.getInstance().releaseHolder(holder);
         Activity page = page(openPage("home", null));
-        engine(page).getNativeModule(StatisticsModule.class).onEvent("job6", "1");
+        engine(page).getNativeModule(StatisticsModule.class).onEvent("pageShown", "1");
         ShadowLooper.idleMainLooper();
         BaseBundle2 old = new BaseBundle2("base.bundle", "0.0.1", "base.bundle", null, null, false);
         ReactInstanceHolder stale = new ReactInstanceHolder(null, new d() {
@@ -198,7 +198,7 @@ public class ContainerJobsTest {
         assertSame(holder, ReactInstanceCache.getInstance().acquireHolder("home"));   // current base: kept
         ReactInstanceCache.getInstance().releaseHolder(holder);
         // No flush from the test: the last destroy's flush sends the event to the collector.
-        assertTrue(waitFor(() -> String.join("", PlatformTestSupport.collector().batches()).contains("\"job6\"")));
+        assertTrue(waitFor(() -> String.join("", PlatformTestSupport.collector().batches()).contains("\"pageShown\"")));
     }
 
     @Test
