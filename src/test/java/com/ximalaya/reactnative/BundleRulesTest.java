@@ -201,7 +201,7 @@ public class BundleRulesTest {
     /** Loads the bundle; the distinct states in order, ending at 1 (loaded) or a failure. */
     private String load(String name) throws Exception {
         List<Integer> states = new ArrayList<>();
-        new BundleLoader().load(name, (bundle, state, progress, done, total) -> {
+        new BundleLoader().load(name, (bundle, state, progress, speed, totalSize) -> {
             if (states.isEmpty() || states.get(states.size() - 1) != state) {
                 states.add(state);
             }
