@@ -2,15 +2,11 @@ package com.ximalaya.reactnative.bundlemanager.sync;
 
 import java.util.Comparator;
 
-public class PriorityRunnableComparator implements Comparator {
+public class PriorityRunnableComparator implements Comparator<Runnable> {
 
     @Override
-    public int compare(Object left, Object right) {
-        return compareTasks((Runnable) left, (Runnable) right);
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public int compareTasks(Runnable leftRunnable, Runnable rightRunnable) {
+    public int compare(Runnable leftRunnable, Runnable rightRunnable) {
         if (leftRunnable == null) {
             return rightRunnable == null ? 0 : -1;
         } else if (rightRunnable == null) {
