@@ -29,8 +29,6 @@ public class BundleConfig
      */
     public BundleConfig(String configJson) throws ConfigException
     {
-        super();
-
         if (TextUtils.isEmpty(configJson))
         {
             throw new ConfigException("config cannot be null");
@@ -48,8 +46,6 @@ public class BundleConfig
 
     public BundleConfig(String configJson,boolean isFromAssets) throws ConfigException
     {
-        super();
-
         if (TextUtils.isEmpty(configJson))
         {
             throw new ConfigException("config cannot be null");

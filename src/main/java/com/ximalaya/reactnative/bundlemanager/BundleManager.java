@@ -55,8 +55,6 @@ public class BundleManager implements ConfigRequestCallback
      */
     private BundleManager()
     {
-        super();
-
         context = GlobalConfig.getApplication();
 
         databaseSource = new DatabaseBundleSource(context);

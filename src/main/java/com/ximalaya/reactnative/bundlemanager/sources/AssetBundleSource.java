@@ -25,7 +25,6 @@ public class AssetBundleSource implements BundleRepository
 
     public AssetBundleSource(Context context)
     {
-        super();
         this.context = context.getApplicationContext();
     }
 

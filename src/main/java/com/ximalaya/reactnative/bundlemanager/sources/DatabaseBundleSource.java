@@ -34,8 +34,6 @@ public class DatabaseBundleSource extends CachingBundleSource
 
     public DatabaseBundleSource(Context context)
     {
-        super();
-
         this.context = context;
 
         dbHelper = new BundleDbHelper("bundles",context,1);

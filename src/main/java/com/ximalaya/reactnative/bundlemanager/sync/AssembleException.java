@@ -9,7 +9,6 @@ public class AssembleException extends Exception {
     private int errorCode;
 
     public AssembleException(@AssembleError.Error int errorCode) {
-        super();
         this.errorCode = errorCode;
     }
 
