@@ -26,14 +26,14 @@ public class ExceptionHandler implements NativeModuleCallExceptionHandler {
     public void handleException(Exception e) {
         XmrnLog.logError("---handleException---\n" + e.getMessage());
 
-        HashMap<String, Object> bundle = null;
+        HashMap<String, Object> extra = null;
         if (currentBundle != null) {
-            bundle = new HashMap<>();
-            bundle.put("bundle", currentBundle.getBundleName());
-            bundle.put("version", currentBundle.getVersion());
+            extra = new HashMap<>();
+            extra.put("bundle", currentBundle.getBundleName());
+            extra.put("version", currentBundle.getVersion());
         }
 
-        ErrorReporter.reportError("callModuleException", e, bundle);
+        ErrorReporter.reportError("callModuleException", e, extra);
 
         ExceptionCallback callback = null;
         if (callbackRef != null) {
