@@ -31,7 +31,7 @@ public class BundleSyncTask extends SyncTask<Bundle2> implements FileDownloader2
     }
 
     @Override
-    public Object call() throws Exception {
+    public Boolean call() throws Exception {
         return doSync();
     }
 

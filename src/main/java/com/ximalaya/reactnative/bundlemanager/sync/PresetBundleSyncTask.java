@@ -27,7 +27,7 @@ public class PresetBundleSyncTask extends SyncTask<RnFileBundle> {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Boolean call() throws Exception {
         return doSync();
     }
 

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  * Base for queued sync jobs. call() returns the Boolean from doSync(). SyncExecutor submits
  * priority 1 for urgent requests and 0 otherwise.
  */
-public abstract class SyncTask<T extends Bundle2> implements Callable {
+public abstract class SyncTask<T extends Bundle2> implements Callable<Boolean> {
     protected T bundle;
     protected int priority;
     protected SyncListener listener;
