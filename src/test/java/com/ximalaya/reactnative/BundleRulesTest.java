@@ -67,7 +67,7 @@ public class BundleRulesTest {
                 listed.getUrl(), "00000000000000000000000000000000", false);
         SyncResult[] result = new SyncResult[1];
         SyncExecutor.getInstance().submitPackage(wrong, new SyncListener() {
-            public void onProgress(String name, int index, long loaded, long total) {
+            public void onProgress(String name, int progress, long speed, long totalSize) {
             }
 
             public void onComplete(String name, boolean success, SyncResult r) {
@@ -201,7 +201,7 @@ public class BundleRulesTest {
     /** Loads the bundle; the distinct states in order, ending at 1 (loaded) or a failure. */
     private String load(String name) throws Exception {
         List<Integer> states = new ArrayList<>();
-        new BundleLoader().load(name, (bundle, state, progress, done, total) -> {
+        new BundleLoader().load(name, (bundle, state, progress, speed, totalSize) -> {
             if (states.isEmpty() || states.get(states.size() - 1) != state) {
                 states.add(state);
             }

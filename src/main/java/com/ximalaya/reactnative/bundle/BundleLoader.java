@@ -31,7 +31,7 @@ public class BundleLoader {
         /**
          * @param progress 可能是-1，外面应该关注bundle，state
          */
-        void onStateChanged(Bundle2 bundle, @LoaderState int state, int progress, long loaded, long total);
+        void onStateChanged(Bundle2 bundle, @LoaderState int state, int progress, long speed, long totalSize);
     }
 
     public void load(String moduleName, LoadCallback callback) {
@@ -66,7 +66,7 @@ public class BundleLoader {
             remoteBundle = null;
         } else if (memoryBundle != null && !memoryBundle.isSameBundle(remoteBundle)) {
             //内存中的配置与本地版本不同
-            if (remoteBundle != null && memoryBundle.isForce() == false) {
+            if (remoteBundle != null && !memoryBundle.isForce()) {
                 if (remoteBundle.isAvailable()) {
                     //非强制更新且本地历史版本可用，直接进入历史版本
                     XmrnLog.logDebug("有历史版本可以直接进入历史版本!");
@@ -84,17 +84,17 @@ public class BundleLoader {
                 bundleManager.syncBundle(moduleName, new SyncListener() {
 
                     @Override
-                    public void onProgress(String name, int index, long loaded, long total) {
+                    public void onProgress(String name, int progress, long speed, long totalSize) {
 
                     }
 
                     @Override
                     public void onComplete(String name, boolean success, SyncResult stateChangedEvent) {
                         if (success) {
-                            Bundle2 bundle2 = bundleManager.getBundle(name);
-                            if (bundle2 != null) {
-                                bundleManager.cacheBundle(bundle2);
-                                callback.onStateChanged(bundle2, 1, -1, -1, -1);
+                            Bundle2 bundle = bundleManager.getBundle(name);
+                            if (bundle != null) {
+                                bundleManager.cacheBundle(bundle);
+                                callback.onStateChanged(bundle, 1, -1, -1, -1);
                             } else {
                                 ensureSynced(name, callback, null);
                             }
@@ -146,13 +146,13 @@ public class BundleLoader {
         SyncExecutor.getInstance().submitPackage(bundleInMemory, new SyncListener() {
 
             @Override
-            public void onProgress(final String name, final int index, final long loaded, final long total) {
-                XmrnLog.logDebug("bundle: " + name + " 进度同步: progress:" + index + " totalBytes:" + total);
+            public void onProgress(final String name, final int progress, final long speed, final long totalSize) {
+                XmrnLog.logDebug("bundle: " + name + " 进度同步: progress:" + progress + " totalBytes:" + totalSize);
 
                 ThreadUtils.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onStateChanged(null, 2, index, loaded, total);
+                        callback.onStateChanged(null, 2, progress, speed, totalSize);
                     }
                 }, mainHandler);
             }
@@ -160,8 +160,8 @@ public class BundleLoader {
             @Override
             public void onComplete(final String name, boolean success, final SyncResult stateChangedEvent) {
                 if (success) {
-                    final Bundle2 bundle2 = bundleManager.getBundle(name);
-                    if (bundle2 == null) {
+                    final Bundle2 bundle = bundleManager.getBundle(name);
+                    if (bundle == null) {
                         XmrnLog.logDebug("同步完成,返回成功，但未找到组件包");
                         ThreadUtils.post(new Runnable() {
                             @Override
@@ -169,13 +169,13 @@ public class BundleLoader {
                                 callback.onStateChanged(null, 256, -1, -1, -1);
                             }
                         }, mainHandler);
-                    } else if (bundle2.isAvailable()) {
+                    } else if (bundle.isAvailable()) {
                         XmrnLog.logDebug("同步完成,bundle 正常");
-                        bundleManager.cacheBundle(bundle2);
+                        bundleManager.cacheBundle(bundle);
                         ThreadUtils.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onStateChanged(bundle2, 1, -1, -1, -1);
+                                callback.onStateChanged(bundle, 1, -1, -1, -1);
                             }
                         }, mainHandler);
                     } else {
@@ -194,15 +194,15 @@ public class BundleLoader {
                         public void run() {
                             final int type;
                             switch (stateChangedEvent.getState()) {
-                                case 2:
+                                case SyncResult.DOWNLOAD_FAIL:
                                     type = 1024;
                                     break;
                                 case 3:
                                     XmrnLog.logDebug("同步失败了，准备重试");
                                     type = 16384;
                                     break;
-                                case 4:
-                                case 5:
+                                case SyncResult.ASSEMBLE_FAIL:
+                                case SyncResult.FAIL_TO_SAVE:
                                     XmrnLog.logDebug("同步失败了");
                                     type = 4096;
                                     break;

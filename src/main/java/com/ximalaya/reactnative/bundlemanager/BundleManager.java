@@ -55,8 +55,6 @@ public class BundleManager implements ConfigRequestCallback
      */
     private BundleManager()
     {
-        super();
-
         context = GlobalConfig.getApplication();
 
         databaseSource = new DatabaseBundleSource(context);
@@ -107,12 +105,12 @@ public class BundleManager implements ConfigRequestCallback
 
     }
 
-    public Bundle2 getMemoryBundle(String n) {
-        return memorySource.getBundle(n);
+    public Bundle2 getMemoryBundle(String bundleName) {
+        return memorySource.getBundle(bundleName);
     }
 
-    public Bundle2 getAssetBundle(String n) {
-        return assetSource.getBundle(n);
+    public Bundle2 getAssetBundle(String bundleName) {
+        return assetSource.getBundle(bundleName);
     }
 
     /**
@@ -243,10 +241,8 @@ public class BundleManager implements ConfigRequestCallback
      */
     public boolean installBundle(File source, Bundle2 target) throws Exception
     {
-        boolean success = false;
-
         BundleAssembler assembler = new BundleAssembler(context);
-        success = assembler.installPackage(source, target);
+        boolean success = assembler.installPackage(source, target);
 
         if (success) {
             success = saveBundle(target);

@@ -36,15 +36,15 @@ public class DeviceInfo {
     private static String cachedVersionName; // app version name
 
     public static String getModel() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     public static String getManufacturer() {
-        return android.os.Build.MANUFACTURER;
+        return Build.MANUFACTURER;
     }
 
     public static String getOsVersion() {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -119,8 +119,8 @@ public class DeviceInfo {
                 buffer.append(str);
             }
             ret = buffer.toString().toUpperCase();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return ret;
     }
@@ -185,7 +185,7 @@ public class DeviceInfo {
                             case TelephonyManager.NETWORK_TYPE_HSDPA:
                             case TelephonyManager.NETWORK_TYPE_HSUPA:
                             case TelephonyManager.NETWORK_TYPE_HSPA:
-                            case 15 :
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 type = "NETWORK_TYPE_3G";
                                 break;
                             case TelephonyManager.NETWORK_TYPE_LTE:
@@ -240,7 +240,7 @@ public class DeviceInfo {
         return "None";
     }
 
-    public static String getRnVersion() {
+    public static String getChannel() {
         String channelName = GlobalConfig.getChannel();
         // Never returns null; a missing channel becomes "".
         return channelName == null ? "" : channelName;
@@ -261,8 +261,8 @@ public class DeviceInfo {
 
         // A stored value containing "##" is discarded and rebuilt.
         if (TextUtils.isEmpty(cachedDeviceId) || cachedDeviceId.contains("##")) {
-            String AndoridId = "";
-            String ESN = "";
+            String androidId = "";
+            String esn = "";
             String imei = "";
             try {
                 TelephonyManager tManager = (TelephonyManager) context
@@ -271,14 +271,14 @@ public class DeviceInfo {
                     // Appending to "" turns a null result into the text "null", so the hashCode
                     // calls below never see null.
                     imei = imei + tManager.getDeviceId();
-                    ESN = ESN + tManager.getSimSerialNumber();
+                    esn = esn + tManager.getSimSerialNumber();
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                AndoridId = AndoridId
+                androidId = androidId
                         + Settings.Secure.getString(
                         context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
@@ -287,8 +287,8 @@ public class DeviceInfo {
             }
             // Built only from the three identifier hashes, so the same identifiers always give the
             // same token, even after the stored preference is lost.
-            UUID uuid = new UUID(AndoridId.hashCode(),
-                    ((long)imei.hashCode() << 32) | (("ting".hashCode() | ESN.hashCode()) & 0xFFFFFFFFL));
+            UUID uuid = new UUID(androidId.hashCode(),
+                    ((long)imei.hashCode() << 32) | (("ting".hashCode() | esn.hashCode()) & 0xFFFFFFFFL));
 
             cachedDeviceId = uuid.toString();
             // Persisted so later processes read it back instead of rebuilding it.

@@ -14,7 +14,9 @@ import android.text.TextUtils;
 
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.d;
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.ximalaya.reactnative.ReactStateListener;
 import com.ximalaya.reactnative.stats.BundleLandedStats;
 import com.ximalaya.reactnative.stats.BundleLoadTimer;
@@ -40,7 +42,7 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 public class XMReactRootView extends ReactRootView
-        implements com.facebook.react.modules.core.DefaultHardwareBackBtnHandler,
+        implements DefaultHardwareBackBtnHandler,
 		ExceptionHandler.ExceptionCallback,
 		WeakHandler.MessageListener {
 
@@ -152,7 +154,7 @@ public class XMReactRootView extends ReactRootView
 	}
 	
 	@Override
-	public void startReactApplication(ReactInstanceManager mm, String bundleName, @Nullable Bundle launchBundle) {
+	public void startReactApplication(ReactInstanceManager instanceManager, String bundleName, @Nullable Bundle launchBundle) {
 		XmrnLog.logError("---startReactApplication---");
 		if(session == null){
 			if(loadCallback != null) {
@@ -170,15 +172,15 @@ public class XMReactRootView extends ReactRootView
 		handler.sendEmptyMessageDelayed(MSG_MAYBE_NO_RUN, 3 * 1000); //3秒没响应，报无runApp错误
 		try {
 			// Only value types the filter keeps are passed on; see filterBundle.
-			super.startReactApplication(mm, bundleName, filterBundle(launchBundle));
+			super.startReactApplication(instanceManager, bundleName, filterBundle(launchBundle));
 		} catch (Exception e) {
 			//加载异常的上报
-			Bundle2 bundle2 = session == null ? null : session.getBundle();
+			Bundle2 bundle = session == null ? null : session.getBundle();
 			HashMap<String, Object> ext = null;
-			if(bundle2 != null) {
+			if(bundle != null) {
 				ext = new HashMap<>();
-				ext.put("bundle", bundle2.getBundleName());
-				ext.put("version", bundle2.getVersion());
+				ext.put("bundle", bundle.getBundleName());
+				ext.put("version", bundle.getVersion());
 			}
 			ErrorReporter.reportError("loadBundleException", e, ext);
 
@@ -299,7 +301,7 @@ public class XMReactRootView extends ReactRootView
 
 		new BundleLoader().load(bundleName, new BundleLoader.LoadCallback() {
 			@Override
-			public void onStateChanged(Bundle2 bundle, int state, int change, long cost, long originCost) {
+			public void onStateChanged(Bundle2 bundle, int state, int progress, long speed, long totalSize) {
 				// Loader codes are mapped to view states. Both success codes store the bundle. Any
 				// code not listed becomes STATE_ERROR.
 				switch (state) {
@@ -307,7 +309,7 @@ public class XMReactRootView extends ReactRootView
 					case 32768:
 						// Stored before setState so that onAttachedToWindow, when it sees
 						// STATE_LOADED, also finds the bundle.
-						XMReactRootView.this.rnBundle = bundle;
+						rnBundle = bundle;
 						// If the view is not in a window yet, onAttachedToWindow starts the
 						// instance later.
 						if (attached) {
@@ -315,19 +317,19 @@ public class XMReactRootView extends ReactRootView
 						}
 						setState(STATE_LOADED);
 						if(state == 32768){
-							XMReactRootView.this.loadStateTracker.setDirect(false);
+							loadStateTracker.setDirect(false);
 						}
-						XMReactRootView.this.loadStateTracker.setBundle(bundle);
+						loadStateTracker.setBundle(bundle);
 						break;
 					case 2:
 					case 16384:
 						setState(STATE_DOWNLOADING);
-						XMReactRootView.this.loadStateTracker.setDirect(false);
+						loadStateTracker.setDirect(false);
 						break;
 					case 4:
 					case 512:
 						setState(STATE_INSTALLING);
-						XMReactRootView.this.loadStateTracker.setDirect(false);
+						loadStateTracker.setDirect(false);
 						break;
 					case 8:
 						setState(STATE_BUNDLE_GONE);
@@ -393,7 +395,7 @@ public class XMReactRootView extends ReactRootView
 			case MSG_RELEASE_RN:
 				releaseSession();
 				break;
-			case MSG_COLLECT:
+			case MSG_PREPARE_SPARE:
 				// Runs once the app has started, so a spare instance is prepared after this view's
 				// load.
 				ReactInstanceCache.getInstance().prepareSpare();
@@ -409,17 +411,17 @@ public class XMReactRootView extends ReactRootView
 	//在bundle启动运行结束后，可以标记展示时间
 	public void reportLoadSuccess() {
 		loadStateTracker.onRunLoopEnd();
-		Bundle2 bundle2 = session.getBundle();
-		if(bundle2 != null){
-			errorTracker.setVersion(bundle2.getVersion());
+		Bundle2 bundle = session.getBundle();
+		if(bundle != null){
+			errorTracker.setVersion(bundle.getVersion());
 		}
 		errorTracker.reportSuccess();
 	}
 	
 	public void reportLoadError(String msg) {
-		Bundle2 bundle2 = session.getBundle();
-		if(bundle2 != null){
-			errorTracker.setVersion(bundle2.getVersion());
+		Bundle2 bundle = session.getBundle();
+		if(bundle != null){
+			errorTracker.setVersion(bundle.getVersion());
 		}
 		errorTracker.reportFailure(msg);
 	}
@@ -432,7 +434,7 @@ public class XMReactRootView extends ReactRootView
 	public void markAppStarted() {
 		appRunCalled = true;
 		loadStateTracker.onFrameworkEnd();
-		handler.sendEmptyMessage(MSG_COLLECT);
+		handler.sendEmptyMessage(MSG_PREPARE_SPARE);
 	}
 
 	/**
@@ -480,7 +482,7 @@ public class XMReactRootView extends ReactRootView
 	//释放bundle占用的session
 	private static final int MSG_RELEASE_RN = 3;
 	//准备一个备用的RN实例
-	private static final int MSG_COLLECT = 4;
+	private static final int MSG_PREPARE_SPARE = 4;
 
 	/**
 	 * Failure states are reported to the stats tracker before onStop. Nothing runs after
@@ -514,7 +516,7 @@ public class XMReactRootView extends ReactRootView
 	/**
 	 * RN实例的监听
 	 */
-	private static class ReactInstanceListener implements com.facebook.react.bridge.d.a_2 {
+	private static class ReactInstanceListener implements d.BundleListener {
 		//弱引用
 		private WeakReference<XMReactRootView> viewRef;
 		private Bundle bundle;
@@ -528,7 +530,7 @@ public class XMReactRootView extends ReactRootView
 		}
 
 		@Override
-		public void a() {
+		public void onBundleLoaded() {
 			//切换到主线程
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
@@ -543,8 +545,8 @@ public class XMReactRootView extends ReactRootView
 						return;
 					}
 					ReactInstanceManager instance = session.getInstanceManager();
-					Bundle2 bundle2 = session.getBundle();
-					String bundleName = bundle2 == null ? null : bundle2.getBundleName();
+					Bundle2 loadedBundle = session.getBundle();
+					String bundleName = loadedBundle == null ? null : loadedBundle.getBundleName();
 					if(instance == null || bundleName == null){
 						view.loadCallback.onStop();
 						return;

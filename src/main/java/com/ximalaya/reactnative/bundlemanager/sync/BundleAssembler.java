@@ -12,7 +12,6 @@ import com.ximalaya.reactnative.utils.Md5Utils;
 import com.ximalaya.reactnative.utils.XmrnLog;
 import com.ximalaya.reactnative.utils.ZipUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,10 +49,10 @@ public class BundleAssembler {
         if (bundle == null) throw new IllegalArgumentException();
 
         long start = System.nanoTime();
-        String bigFileRoot = bundle.getRelativePath();
+        String assetPath = bundle.getRelativePath();
         // An empty relative path means there is nothing to unpack. The method returns null, and
         // PresetBundleSyncTask reports that as ASSEMBLE_FAIL.
-        if(TextUtils.isEmpty(bigFileRoot)){
+        if(TextUtils.isEmpty(assetPath)){
             XmrnLog.logDebug("assemble cost " + ((System.nanoTime() - start) / 1000000f) + " ms");
             return null;
         }
@@ -68,9 +67,7 @@ public class BundleAssembler {
         String hash = Integer.toHexString(random.nextInt(0xF000)+0x1000);
         File tempBundleFile = new File(tempDir, bundleName+"." + hash);
 
-        // SyncTask bounds its bundle type by Bundle2, so an RnFileBundle passed in here is a
-        // Bundle2.
-        targetFile = getTargetFile((Bundle2) bundle);
+        targetFile = getTargetFile(bundle);
 
         File tempUnzipDir = createTempFile(bundleName, version);
 
@@ -91,12 +88,12 @@ public class BundleAssembler {
             }
         }
 
-        FileOutputStream bigOutputStream = null;
-        InputStream bigInputstream = null;
+        FileOutputStream zipOutput = null;
+        InputStream assetInput = null;
         try {
-            bigOutputStream = new FileOutputStream(tempBundleFile);
-            bigInputstream = context.getAssets().open(bigFileRoot);
-            IoUtils.copy(bigInputstream, bigOutputStream);
+            zipOutput = new FileOutputStream(tempBundleFile);
+            assetInput = context.getAssets().open(assetPath);
+            IoUtils.copy(assetInput, zipOutput);
         } catch (IOException e) {
             FileUtils.silentlyDelete(tempBundleFile);
             FileUtils.silentlyDelete(targetFile);
@@ -105,8 +102,8 @@ public class BundleAssembler {
             XmrnLog.logErrorWithThrowable("read big file to temp dir failed", e);
             throw new AssembleException(AssembleError.COPY_FAIL, "read big file to temp dir failed"+'\n'+e.getMessage());
         } finally {
-            IoUtils.closeQuietly(bigOutputStream);
-            IoUtils.closeQuietly((Closeable) bigInputstream);
+            IoUtils.closeQuietly(zipOutput);
+            IoUtils.closeQuietly(assetInput);
         }
         try {
             FileUtils.silentlyDelete(tempUnzipDir);
@@ -160,8 +157,8 @@ public class BundleAssembler {
     /**
      * Used by installPackage for base bundles: src is moved as it is, without unzipping.
      */
-    public synchronized boolean renameToPath(File src , BaseBundle2 bundle2){
-        File target = new File(bundle2.getFullPath());
+    public synchronized boolean renameToPath(File src , BaseBundle2 bundle){
+        File target = new File(bundle.getFullPath());
         File destParentDir=target.getParentFile();
         if(destParentDir.exists())
             destParentDir.delete();

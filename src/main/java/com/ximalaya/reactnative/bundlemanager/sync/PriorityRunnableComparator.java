@@ -2,23 +2,19 @@ package com.ximalaya.reactnative.bundlemanager.sync;
 
 import java.util.Comparator;
 
-public class PriorityRunnableComparator implements Comparator {
+public class PriorityRunnableComparator implements Comparator<Runnable> {
 
     @Override
-    public int compare(Object left, Object right) {
-        return compareTasks((Runnable) left, (Runnable) right);
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public int compareTasks(Runnable leftRunnable, Runnable rightRunnable) {
+    public int compare(Runnable leftRunnable, Runnable rightRunnable) {
         if (leftRunnable == null) {
             return rightRunnable == null ? 0 : -1;
         } else if (rightRunnable == null) {
             return 1;
         }
 
-        if (TaskFuture.class.isInstance(leftRunnable)) {
-            if (TaskFuture.class.isInstance(rightRunnable)) {
+        if (leftRunnable instanceof TaskFuture) {
+            if (rightRunnable instanceof TaskFuture) {
                 TaskFuture leftFuture = (TaskFuture) leftRunnable;
                 TaskFuture rightFuture = (TaskFuture) rightRunnable;
                 //优先级大的排到前面
@@ -29,7 +25,7 @@ public class PriorityRunnableComparator implements Comparator {
                 return 1;
             }
         } else {
-            return TaskFuture.class.isInstance(rightRunnable) ? -1 : 0;
+            return rightRunnable instanceof TaskFuture ? -1 : 0;
         }
 
     }

@@ -66,7 +66,7 @@ public class SyncExecutor extends ThreadPoolExecutor implements SyncListener {
     @Override
     protected <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
         RunnableFuture<T> future = super.newTaskFor(callable);
-        if (BundleSyncTask.class.isInstance(callable)) {
+        if (callable instanceof BundleSyncTask) {
             BundleSyncTask task = (BundleSyncTask) callable;
             future = new TaskFuture<>(future, task);
         }
@@ -124,7 +124,6 @@ public class SyncExecutor extends ThreadPoolExecutor implements SyncListener {
         for (Bundle2 t : bundles) {
             submitPackage(t, null, false);
         }
-        return;
     }
 
     public void addListener(Bundle2 bundle, SyncListener listener) {
@@ -141,7 +140,7 @@ public class SyncExecutor extends ThreadPoolExecutor implements SyncListener {
     }
 
     @Override
-    public void onProgress(final String bundleName, final int state, final long totalBytes, final long downloadBytes) {
+    public void onProgress(final String bundleName, final int progress, final long speed, final long totalSize) {
         ThreadUtils.runOnHandler(new Runnable() {
             @Override
             public void run() {
@@ -149,9 +148,8 @@ public class SyncExecutor extends ThreadPoolExecutor implements SyncListener {
                 List<SyncListener> list = listeners.get(bundleName);
                 if (list != null && list.size() > 0) {
                     for (SyncListener l : list) {
-                        l.onProgress(bundleName, state, totalBytes, downloadBytes);
+                        l.onProgress(bundleName, progress, speed, totalSize);
                     }
-                    return;
                 }
             }
         }, mainHandler);
