@@ -336,7 +336,7 @@ public class DnsConfigLoader {
                         //需要解密
                         Class<?> encryptUtil = Class.forName("com.ximalaya.ting.android.host.util.common.EncryptUtil");
                         Object encryptInstance = encryptUtil.getMethod("getInstance", Context.class).invoke(null,
-                                (Context) Class.forName("com.ximalaya.ting.android.framework.BaseApplication").getMethod("getMyApplicationContext").invoke(null));
+                                Class.forName("com.ximalaya.ting.android.framework.BaseApplication").getMethod("getMyApplicationContext").invoke(null));
                         String de = (String) encryptUtil.getMethod("decryptByPublicKeyNative", String.class).invoke(encryptInstance, data_result);
                         if (!TextUtils.isEmpty(de)) {
                             Logger.i("dnscache_init_str", de);

@@ -7,6 +7,7 @@ import com.sina.util.dnscache.model.HostConfig;
 import com.sina.util.dnscache.model.IpRecord;
 import com.sina.util.dnscache.model.LookupFlags;
 import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
+import com.ximalaya.ting.android.opensdk.model.xdcs.XdcsEvent;
 import com.ximalaya.ting.android.opensdk.util.Logger;
 import com.ximalaya.ting.android.player.cdn.CdnUtil;
 
@@ -192,7 +193,7 @@ public class HttpDnsInterceptor implements Interceptor {
         // The lookup result is used without a null check. Only its records array may be null or
         // empty.
         IpRecord[] ipRecords = resultIpRecord.records;
-        List httpDnsEvents = new ArrayList<>();
+        List<XdcsEvent> httpDnsEvents = new ArrayList<>();
         Response response = null;
         long ts = 0;
         int n = 0;  // 尝试计数器

@@ -39,7 +39,6 @@ public class DnsCacheManager implements DnsCacheStore {
           // Any parse failure is swallowed and leaves persistedCache as the empty map it started
           // as.
           try {
-              Map<String,DnsRecord> cache = new HashMap<>();
               String saveData = prefs.getSettings().getString("dnscachevalue", "");
               if(!TextUtils.isEmpty(saveData)){
                   Gson gson = new Gson();

@@ -99,12 +99,11 @@ public class WhiteListChecker {
 				if (body != null) {
 					String resultData = body.string();
 					if (!TextUtils.isEmpty(resultData)) {
-						Gson gson = new Gson();
 						// The body must be a flat JSON object of strings. A missing "check" key
 						// leaves null, which reads as false.
-						Map temp = new Gson().fromJson(resultData, new TypeToken<HashMap<String, String>>() {}.getType());
-						String check = (String) temp.get("check");
-						String realCheck = (String) temp.get("realCheck");
+						Map<String, String> temp = new Gson().fromJson(resultData, new TypeToken<HashMap<String, String>>() {}.getType());
+						String check = temp.get("check");
+						String realCheck = temp.get("realCheck");
 
 						CheckResult tmp = new CheckResult();
 						tmp.ip = ip;
