@@ -415,7 +415,7 @@ public class DnsConfigLoader {
 
     /**
      * 构建 init 请求的 base URL（返回 base 字符串；实际请求时再拼 timestamp）。
-         *
+     *
      * @param configVersion 配置版本或标记
      * @return base url string
      */

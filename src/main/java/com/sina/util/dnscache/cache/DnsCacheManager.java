@@ -229,7 +229,7 @@ public class DnsCacheManager implements DnsCacheStore {
   private boolean isOlderThan(DnsRecord record, long millis) {
     // timestamp must parse as a long; buildRecord writes it as currentTimeMillis.
     long lastTs = Long.parseLong(record.timestamp);
-    return ((System.currentTimeMillis() - lastTs) > (millis));
+    return System.currentTimeMillis() - lastTs > millis;
   }
 
   @Override

@@ -63,7 +63,7 @@ public class TaskExecutor {
 			if (t.isDaemon())
 				t.setDaemon(false);
 			if (t.getPriority() != Thread.NORM_PRIORITY)
-				t.setPriority(5);
+				t.setPriority(Thread.NORM_PRIORITY);
 			return t;
 		}
 	}

@@ -56,8 +56,7 @@ public class DnsCacheInterceptor implements Interceptor {
             } else {
                 XdcsEventUtil.sendNormalRequestEvent(requestUrl, request.header("user-agent"), startRequestTime+"", e.toString());
             }
-            if (response != null
-                    ) {
+            if (response != null) {
                 response.close();
                 response = null;
             }
