@@ -69,7 +69,7 @@ public class HttpDnsInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         // A one-element array, so proceedWithHttpDns can hand back the last throwable it caught.
-        final Throwable[] deError = {null};
+        final Throwable[] lastError = {null};
         Response response = null;
 
         Request request = chain.request();
@@ -96,12 +96,12 @@ public class HttpDnsInterceptor implements Interceptor {
         if (!useOldPolicy) {
             // 使用 HTTP DNS 解析
             Logger.i("HttpDNSInterceptor", "useHttpDns " + url);
-            response = proceedWithHttpDns(url, chain, request, host, deError);
+            response = proceedWithHttpDns(url, chain, request, host, lastError);
             // proceedWithHttpDns returns null when every attempt threw. OkHttp does not accept a
             // null response from an interceptor, so it is turned into an IOException carrying the
             // last throwable.
             if (response == null) {
-                throw new IOException((deError[0] != null ? deError[0].toString() : "application interceptor returned null") + "  URL:" + url, deError[0]);
+                throw new IOException((lastError[0] != null ? lastError[0].toString() : "application interceptor returned null") + "  URL:" + url, lastError[0]);
             }
         } else {
             // 功能开关关闭或域名不在列表中，直接使用原始 URL
@@ -135,23 +135,23 @@ public class HttpDnsInterceptor implements Interceptor {
 
             // 降级重试：请求抛出异常时，使用缓存的 IP 重试
             if (shouldRetry && BaseCall.isEnableDnsCache && BaseCall.useDnsCache && (response == null || !response.isSuccessful()) && hostIpMap.containsKey(host)) {
-                long ts1 = System.currentTimeMillis();
+                long retryTs = System.currentTimeMillis();
                 String retryUrl = url;
                 try {
-                    Request.Builder builder1 = request.newBuilder();
+                    Request.Builder builder = request.newBuilder();
                     // 用缓存的第一个 IP 替换域名
                     retryUrl = url.replaceFirst(host, hostIpMap.get(host).split(",")[0]);
-                    builder1.url(retryUrl);
-                    builder1.header("Host", host);
+                    builder.url(retryUrl);
+                    builder.header("Host", host);
                     // The retry response is returned whatever its status and is not reported.
-                    return chain.proceed(builder1.build());
+                    return chain.proceed(builder.build());
                 } catch (Throwable t) {
                     if (response != null) {
                         response.close();
                     }
                     exception = t;
                     if (!url.contains("http://collector.example/api/v1/realtime")) {
-                        XdcsEventUtil.sendNormalRequestEvent(retryUrl, request.header("user-agent"), ts1 + "", t.toString());
+                        XdcsEventUtil.sendNormalRequestEvent(retryUrl, request.header("user-agent"), retryTs + "", t.toString());
                     }
                 }
             }
@@ -184,35 +184,35 @@ public class HttpDnsInterceptor implements Interceptor {
      * @param chain OkHttp 拦截器链
      * @param request 原始 OkHttp Request
      * @param host 从 URL 中解析的域名
-     * @param deError 错误引用（用于返回最后的异常）
+     * @param lastError 错误引用（用于返回最后的异常）
      * @return HTTP 响应对象，或 null（若全部尝试都失败）
      */
-    private Response proceedWithHttpDns(String url, Chain chain, Request request, String host, Throwable[] deError) {
+    private Response proceedWithHttpDns(String url, Chain chain, Request request, String host, Throwable[] lastError) {
         // 从缓存中查询 IP 记录
-        LookupFlags resultIpRecord = DnsCacheManager.getInstance().lookup(url);
+        LookupFlags lookup = DnsCacheManager.getInstance().lookup(url);
         // The lookup result is used without a null check. Only its records array may be null or
         // empty.
-        IpRecord[] ipRecords = resultIpRecord.records;
+        IpRecord[] ipRecords = lookup.records;
         List<XdcsEvent> httpDnsEvents = new ArrayList<>();
         Response response = null;
         long ts = 0;
-        int n = 0;  // 尝试计数器
+        int attempt = 0;  // 尝试计数器
 
         // 检查是否有可用的 IP
         if (ipRecords != null && ipRecords.length != 0) {
             // 遍历 IP 列表，最多尝试 maxIpCount 个
-            int p = DnsConfig.maxIpCount;
+            int tryCount = DnsConfig.maxIpCount;
             if (ipRecords.length < DnsConfig.maxIpCount) {
-                p = ipRecords.length;
+                tryCount = ipRecords.length;
             }
 
             // Set only by an exception. Once any IP has thrown, later IPs are still tried after
             // HTTP error responses.
             boolean retryFlag = false;
-            for (int i = 0; i < p; i++) {
+            for (int i = 0; i < tryCount; i++) {
                 try {
                     ts = System.currentTimeMillis();
-                    n++;
+                    attempt++;
 
                     // 构建新请求：用 IP 替换域名，域名存入 Host 请求头
                     Request.Builder builder = request.newBuilder();
@@ -229,13 +229,13 @@ public class HttpDnsInterceptor implements Interceptor {
                 } catch (Throwable t) {
                     // 发生异常：标记 IP 失败，更新失败时间戳
                     t.printStackTrace();
-                    deError[0] = t;
+                    lastError[0] = t;
                     retryFlag = true;
                     if (response != null) {
                         response.close();
                     }
                     // 记录 IP 失败事件
-                    httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEvent(ipRecords[i].url, "fail", n + "",
+                    httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEvent(ipRecords[i].url, "fail", attempt + "",
                             ipRecords[i].host, request.header("user-agent"), ts + "", t.toString()));
                     // The failure time is recorded under the IP, not the host.
                     DnsCacheManager.getInstance().ipFailTimes.put(ipRecords[i].ip, System.currentTimeMillis());
@@ -246,7 +246,7 @@ public class HttpDnsInterceptor implements Interceptor {
                 if (response != null && response.isSuccessful()) {
                     // 只有之前有失败时才上报当前成功事件
                     if (httpDnsEvents.size() > 0) {
-                        httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEvent(ipRecords[i].url, "success", n + "",
+                        httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEvent(ipRecords[i].url, "success", attempt + "",
                                 ipRecords[i].host, request.header("user-agent"), ts + "", ""));
                         XdcsEventUtil.sendHttpDnsEvents(httpDnsEvents);
                     }
@@ -255,7 +255,7 @@ public class HttpDnsInterceptor implements Interceptor {
                     // ❌ 【失败路径】HTTP 错误响应
                 } else if (response != null && !response.isSuccessful()) {
                     // 记录失败事件，检查是否需要跳过重试
-                    httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEvent(ipRecords[i].url, "fail", n + "",
+                    httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEvent(ipRecords[i].url, "fail", attempt + "",
                             ipRecords[i].host, request.header("user-agent"), ts + "", "resultResponse code is " + response.code()));
 
                     // For skip-listed 500s, this error response is returned at once and the
@@ -287,11 +287,11 @@ public class HttpDnsInterceptor implements Interceptor {
         }
 
         // 【直连重试】使用原始 URL 请求
-        if (hostConfig == null || ipList.size() == 0 || resultIpRecord.preferDomain) {
+        if (hostConfig == null || ipList.size() == 0 || lookup.preferDomain) {
             String cdnName = CdnUtil.getUrlIp(url);
             try {
                 ts = System.currentTimeMillis();
-                n++;
+                attempt++;
                 Request.Builder builder = request.newBuilder();
                 builder.url(url);
                 if (response != null) {
@@ -300,16 +300,16 @@ public class HttpDnsInterceptor implements Interceptor {
                 response = chain.proceed(builder.build());
             } catch (Throwable t) {
                 t.printStackTrace();
-                deError[0] = t;
+                lastError[0] = t;
                 if (response != null) {
                     response.close();
                 }
-                httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(url, "fail", n + "", host,
+                httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(url, "fail", attempt + "", host,
                         request.header("user-agent"), ts + "", t.toString(), cdnName));
                 response = null;
             }
             if (response != null && (!response.isSuccessful())) {
-                httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(url, "fail", n + "", host,
+                httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(url, "fail", attempt + "", host,
                         request.header("user-agent"), ts + "", "resultResponse code is " + response.code(), cdnName));
                 if (RetryRuleChecker.shouldSkipRetry(response.code(), url)) {
                     Logger.i("HttpDNSInterceptor", "not retry，url = " + url);
@@ -318,7 +318,7 @@ public class HttpDnsInterceptor implements Interceptor {
             }
             if (response != null && response.isSuccessful()) {
                 if (httpDnsEvents.size() > 0) {
-                    httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(url, "success", n + "", host,
+                    httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(url, "success", attempt + "", host,
                             request.header("user-agent"), ts + "", "", cdnName));
                     XdcsEventUtil.sendHttpDnsEvents(httpDnsEvents);
                 }
@@ -338,7 +338,7 @@ public class HttpDnsInterceptor implements Interceptor {
                         String replaceUrl = url.replaceFirst(host, ip);
                         try {
                             ts = System.currentTimeMillis();
-                            n++;
+                            attempt++;
                             Request.Builder builder = request.newBuilder();
                             builder.url(replaceUrl);
                             builder.header("Host", host);
@@ -348,17 +348,17 @@ public class HttpDnsInterceptor implements Interceptor {
                             response = chain.proceed(builder.build());
                         } catch (Throwable t) {
                             t.printStackTrace();
-                            deError[0] = t;
+                            lastError[0] = t;
                             if (response != null) {
                                 response.close();
                             }
-                            httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(replaceUrl, "fail", n + "", host,
+                            httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(replaceUrl, "fail", attempt + "", host,
                                     request.header("user-agent"), ts + "", t.toString(), cdnName));
                             response = null;
                         }
                         if (response != null && response.isSuccessful()) {
                             if (httpDnsEvents.size() > 0) {
-                                httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(replaceUrl, "success", n + "", host,
+                                httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(replaceUrl, "success", attempt + "", host,
                                         request.header("user-agent"), ts + "", "", cdnName));
                                 XdcsEventUtil.sendHttpDnsEvents(httpDnsEvents);
                             }
@@ -368,7 +368,7 @@ public class HttpDnsInterceptor implements Interceptor {
                         // for all IPs that query returns for this URL.
                         clearFailedIps(url);
                         if (response != null && (!response.isSuccessful())) {
-                            httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(replaceUrl, "fail", n + "", host,
+                            httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEventWithIp(replaceUrl, "fail", attempt + "", host,
                                     request.header("user-agent"), ts + "", "resultResponse code is " + response.code(), cdnName));
                             if (RetryRuleChecker.shouldSkipRetry(response.code(), url)) {
                                 Logger.i("HttpDNSInterceptor", "not retry，url = " + url);
@@ -394,14 +394,14 @@ public class HttpDnsInterceptor implements Interceptor {
      * @param url 原始请求 URL
      */
     private void clearFailedIps(String url) {
-        IpRecord[] arr = DnsCacheManager.getInstance().query(url, false, null).records;
+        IpRecord[] records = DnsCacheManager.getInstance().query(url, false, null).records;
 
         // A null records array is a no-op. Records with an empty IP are skipped.
-        if (arr != null) {
-            for (int i = 0; i < arr.length; i++) {
-                String key = arr[i].ip;
-                if (!TextUtils.isEmpty(key)) {
-                    DnsCacheManager.getInstance().ipFailTimes.remove(key);
+        if (records != null) {
+            for (int i = 0; i < records.length; i++) {
+                String ip = records[i].ip;
+                if (!TextUtils.isEmpty(ip)) {
+                    DnsCacheManager.getInstance().ipFailTimes.remove(ip);
                 }
             }
         }
