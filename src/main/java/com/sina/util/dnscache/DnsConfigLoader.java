@@ -90,12 +90,12 @@ public class DnsConfigLoader {
                     sp = context.getSharedPreferences("HttpDNSConstantsJson_player", Context.MODE_PRIVATE);
                 }
                 try {
-                    String ConfigText = sp.getString("ConfigText", "");
+                    String configText = sp.getString("ConfigText", "");
                     String versionNameFrom = sp.getString("versionnamefordns", "");
                     String versionName = DnsVersionUtil.getVersionName(context);
                     // An empty cache or a changed app version ignores any stored text and asks for
                     // the full config ("default").
-                    if (TextUtils.isEmpty(ConfigText) || !(versionName.equals(versionNameFrom))) {
+                    if (TextUtils.isEmpty(configText) || !(versionName.equals(versionNameFrom))) {
                         // 无缓存配置或版本变化（兜底）
                         editor = sp.edit();
                         // The version name is stored before the request is sent, not after it
@@ -115,7 +115,7 @@ public class DnsConfigLoader {
                     } else {
                         // 从缓存读取配置信息
                         Gson gson = new Gson();
-                        final DnsConfigData configData = gson.fromJson(ConfigText, DnsConfigData.class);
+                        final DnsConfigData configData = gson.fromJson(configText, DnsConfigData.class);
                         if (null != configData && (!TextUtils.isEmpty(configData.version))) {
                             // The cached version is sent so the server can answer 304. Any false
                             // result, 304 or error, applies the cached data instead. The
@@ -283,10 +283,10 @@ public class DnsConfigLoader {
      * 请求线上服务器，获取配置
      *
      * @param configVersion
-     * @param languageId
+     * @param dnsCacheEnabled
      * @param callback
      */
-    private void requestConfig(final Context context, String configVersion, final String languageId, final ConfigCallback callback) {
+    private void requestConfig(final Context context, String configVersion, final String dnsCacheEnabled, final ConfigCallback callback) {
         //请求时间戳，用于校验返回结果
         final String ts_request = System.currentTimeMillis() + "";
         // The base URL ends in "timestamp=", so ts_request becomes that parameter's value. The
@@ -312,7 +312,7 @@ public class DnsConfigLoader {
                             // back to its cached config. The "default" path has none and applies
                             // nothing.
                             if ("304".equals(result_code)) {
-                                XdcsEventUtil.sendHttpDnsInitEvent(reqUrl, ts_start + "", "success", TextUtils.isEmpty(languageId) ? "0" : languageId, "");
+                                XdcsEventUtil.sendHttpDnsInitEvent(reqUrl, ts_start + "", "success", TextUtils.isEmpty(dnsCacheEnabled) ? "0" : dnsCacheEnabled, "");
                                 // 304 未改变，回调失败以沿用旧配置（兜底）
                                 callback.onResult(false);
                                 return;
@@ -337,12 +337,12 @@ public class DnsConfigLoader {
                         Class<?> encryptUtil = Class.forName("com.ximalaya.ting.android.host.util.common.EncryptUtil");
                         Object encryptInstance = encryptUtil.getMethod("getInstance", Context.class).invoke(null,
                                 Class.forName("com.ximalaya.ting.android.framework.BaseApplication").getMethod("getMyApplicationContext").invoke(null));
-                        String de = (String) encryptUtil.getMethod("decryptByPublicKeyNative", String.class).invoke(encryptInstance, data_result);
-                        if (!TextUtils.isEmpty(de)) {
-                            Logger.i("dnscache_init_str", de);
+                        String decrypted = (String) encryptUtil.getMethod("decryptByPublicKeyNative", String.class).invoke(encryptInstance, data_result);
+                        if (!TextUtils.isEmpty(decrypted)) {
+                            Logger.i("dnscache_init_str", decrypted);
                             // Applied and persisted before the callback, so the caller's refresh()
                             // sees the new values.
-                            saveConfig(context, de, ts_start, reqUrl);
+                            saveConfig(context, decrypted, ts_start, reqUrl);
                             callback.onResult(true);
                         } else {
                             callback.onResult(false);
