@@ -40,8 +40,8 @@ public class WhiteListChecker {
 	public WhiteListChecker() {
 	}
 	
-	public String fetch(String mUrl) {
-		return fetchWithHost(mUrl, "");
+	public String fetch(String url) {
+		return fetchWithHost(url, "");
 	}
 	
 	
@@ -50,7 +50,7 @@ public class WhiteListChecker {
 	 * domain, a failed request, an empty body or any exception gives false. Calls on one instance
 	 * are serialized, including the network wait.
 	 */
-	public synchronized boolean checkWhiteList(String ip, String domain, String cookieProvider)  {
+	public synchronized boolean checkWhiteList(String ip, String domain, String provider)  {
 		if (TextUtils.isEmpty(ip) || TextUtils.isEmpty(domain)) {
 			return false;
 		}
@@ -71,7 +71,7 @@ public class WhiteListChecker {
 		params.put("ip", ip);
 		params.put("domain", domain);
 		Map<String, String> headers = new HashMap<>();
-		headers.put("provider", cookieProvider);
+		headers.put("provider", provider);
 
 		long startTime = System.currentTimeMillis();
 		try {
@@ -101,24 +101,24 @@ public class WhiteListChecker {
 					if (!TextUtils.isEmpty(resultData)) {
 						// The body must be a flat JSON object of strings. A missing "check" key
 						// leaves null, which reads as false.
-						Map<String, String> temp = new Gson().fromJson(resultData, new TypeToken<HashMap<String, String>>() {}.getType());
-						String check = temp.get("check");
-						String realCheck = temp.get("realCheck");
+						Map<String, String> answer = new Gson().fromJson(resultData, new TypeToken<HashMap<String, String>>() {}.getType());
+						String check = answer.get("check");
+						String realCheck = answer.get("realCheck");
 
-						CheckResult tmp = new CheckResult();
-						tmp.ip = ip;
-						tmp.check = check;
-						tmp.realCheck = realCheck;
+						CheckResult result = new CheckResult();
+						result.ip = ip;
+						result.check = check;
+						result.realCheck = realCheck;
 						// Cached before the value is examined, so any parsed answer is remembered,
 						// even one that is neither "true" nor "false".
-						DnsCacheManager.getInstance().checkResults.put(ip, tmp);
+						DnsCacheManager.getInstance().checkResults.put(ip, result);
 
 						if ("true".equalsIgnoreCase(check)) {
 							return true;
 						} else if("false".equalsIgnoreCase(check)) {
 							// Only an explicit "false" is reported. Other values just fall through
 							// to false.
-							XdcsEventUtil.sendHttpDnsCheckIpEvent(domain, ip, startTime + "", cookieProvider);
+							XdcsEventUtil.sendHttpDnsCheckIpEvent(domain, ip, startTime + "", provider);
 						}
 					}
 				} else {
@@ -134,7 +134,7 @@ public class WhiteListChecker {
 		return false;
 	}
 	
-	public String fetchWithHost(String mUrl, String hostName) {
+	public String fetchWithHost(String url, String hostName) {
 		HashMap<String,String> map=null;
 		// A null or empty host name passes a null map on.
 		if(hostName!=null&&!hostName.equals("")){
@@ -142,19 +142,19 @@ public class WhiteListChecker {
 
 			map.put("host",hostName);
 		}
-		return fetchWithHeaders(mUrl,map);
+		return fetchWithHeaders(url,map);
 	}
 	
 	/**
 	 * Returns the body only for status 200. Other codes and any exception give null. The
 	 * connection is disconnected in every case.
 	 */
-	public String fetchWithHeaders(String mUrl, HashMap<String,String> map) {
+	public String fetchWithHeaders(String url, HashMap<String,String> map) {
 		HttpURLConnection connection = null;
 		String returnString = null;
 		try {
 			try {
-				connection = HttpUrlUtil.getHttpURLConnection(mUrl, HttpUrlUtil.mConfig, "GET",new IFreeFlowService.ISetHttpUrlConnectAttribute(){
+				connection = HttpUrlUtil.getHttpURLConnection(url, HttpUrlUtil.mConfig, "GET",new IFreeFlowService.ISetHttpUrlConnectAttribute(){
 
 				});
 				if (map != null) {
