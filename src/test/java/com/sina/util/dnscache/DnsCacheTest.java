@@ -39,7 +39,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Jobs 2, 4 and 5 and the rules under them; jobs 1 and 3 run from the start in HttpModuleTest. */
+/** Lookup and expiry, the fallbacks, the white-list check and the events, and the rules under them; the config load and the listed host's request run from the start in HttpModuleTest. */
 @RunWith(RobolectricTestRunner.class)
 public class DnsCacheTest {
     private final RouterServiceManager.KeptXdcsPost xdcs =
