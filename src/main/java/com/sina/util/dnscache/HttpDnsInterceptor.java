@@ -242,7 +242,7 @@ public class HttpDnsInterceptor implements Interceptor {
                     response = null;
                 }
 
-                // ✅ 【成功路径】请求成功
+                // 【成功路径】请求成功
                 if (response != null && response.isSuccessful()) {
                     // 只有之前有失败时才上报当前成功事件
                     if (httpDnsEvents.size() > 0) {
@@ -252,7 +252,7 @@ public class HttpDnsInterceptor implements Interceptor {
                     }
                     return response;
 
-                    // ❌ 【失败路径】HTTP 错误响应
+                    // 【失败路径】HTTP 错误响应
                 } else if (response != null && !response.isSuccessful()) {
                     // 记录失败事件，检查是否需要跳过重试
                     httpDnsEvents.add(XdcsEventUtil.createHttpDnsRequestEvent(ipRecords[i].url, "fail", attempt + "",
@@ -266,7 +266,7 @@ public class HttpDnsInterceptor implements Interceptor {
                     }
                 }
 
-                // ⚠️ 【重试检查】未发生过异常时不再尝试其他 IP，直接返回
+                // 【重试检查】未发生过异常时不再尝试其他 IP，直接返回
                 if (!retryFlag) {
                     if (!url.contains("http://collector.example/api/v1/realtime")) {
                         XdcsEventUtil.sendHttpDnsEvents(httpDnsEvents);
