@@ -39,7 +39,6 @@ public class DnsCacheManager implements DnsCacheStore {
           // Any parse failure is swallowed and leaves persistedCache as the empty map it started
           // as.
           try {
-              Map<String,DnsRecord> cache = new HashMap<>();
               String saveData = prefs.getSettings().getString("dnscachevalue", "");
               if(!TextUtils.isEmpty(saveData)){
                   Gson gson = new Gson();
@@ -230,7 +229,7 @@ public class DnsCacheManager implements DnsCacheStore {
   private boolean isOlderThan(DnsRecord record, long millis) {
     // timestamp must parse as a long; buildRecord writes it as currentTimeMillis.
     long lastTs = Long.parseLong(record.timestamp);
-    return ((System.currentTimeMillis() - lastTs) > (millis));
+    return System.currentTimeMillis() - lastTs > millis;
   }
 
   @Override
