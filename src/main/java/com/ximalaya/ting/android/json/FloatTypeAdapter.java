@@ -37,15 +37,15 @@ public class FloatTypeAdapter extends TypeAdapter
             return null;
         } else {
             try {
-                String l = in.nextString();
+                String text = in.nextString();
                 // an empty string is read as zero
-                if("".equals(l)){
+                if("".equals(text)){
                     return Float.parseFloat("0");
                 }else{
-                    return Float.parseFloat(l);
+                    return Float.parseFloat(text);
                 }
-            } catch (NumberFormatException r) {
-                throw new JsonSyntaxException(r);
+            } catch (NumberFormatException e) {
+                throw new JsonSyntaxException(e);
             }
         }
     }

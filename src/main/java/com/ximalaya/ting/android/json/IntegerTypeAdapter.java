@@ -37,15 +37,15 @@ public class IntegerTypeAdapter extends TypeAdapter
             return null;
         } else {
             try {
-                String l = in.nextString();
+                String text = in.nextString();
                 // an empty string is read as zero
-                if("".equals(l)){
+                if("".equals(text)){
                     return Integer.parseInt("0");
                 }else{
-                    return Integer.parseInt(l);
+                    return Integer.parseInt(text);
                 }
-            } catch (NumberFormatException r) {
-                throw new JsonSyntaxException(r);
+            } catch (NumberFormatException e) {
+                throw new JsonSyntaxException(e);
             }
         }
     }

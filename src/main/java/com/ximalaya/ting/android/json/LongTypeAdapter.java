@@ -37,15 +37,15 @@ public class LongTypeAdapter extends TypeAdapter
             return null;
         } else {
             try {
-                String l = in.nextString();
+                String text = in.nextString();
                 // an empty string is read as zero
-                if("".equals(l)){
+                if("".equals(text)){
                     return Long.parseLong("0");
                 }else{
-                    return Long.parseLong(l);
+                    return Long.parseLong(text);
                 }
-            } catch (NumberFormatException r) {
-                throw new JsonSyntaxException(r);
+            } catch (NumberFormatException e) {
+                throw new JsonSyntaxException(e);
             }
         }
     }
