@@ -6,5 +6,5 @@ package com.ximalaya.ting.android.net.filter;
 public interface RequestFilter
 {
 
-    boolean accept(int hash, String url, Object additional);
+    boolean accept(int code, String message, Object record);
 }
