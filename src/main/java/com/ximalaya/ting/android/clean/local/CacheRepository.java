@@ -27,9 +27,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import org.greenrobot.greendao.Property;
-import org.greenrobot.greendao.query.WhereCondition;
-
 /**
  * Local storage of http responses: a persistent table and a five-minute table,
  * read and written on a dedicated worker thread.
@@ -233,7 +230,7 @@ public class CacheRepository {
         // Only when overwrite is set and no tag is given, rows matched on the Params property
         // against key are handed to the DAO before the new row goes in.
         if (overwrite && TextUtils.isEmpty(tag)) {
-            List<CachePersistentHttpBean> olds = getPersistentDao().queryBuilder().where(CachePersistentHttpBeanDao.Properties.Params.eq(key), new WhereCondition[0]).list();
+            List<CachePersistentHttpBean> olds = getPersistentDao().queryBuilder().where(CachePersistentHttpBeanDao.Properties.Params.eq(key)).list();
             if (olds != null && !olds.isEmpty()) {
                 getPersistentDao().deleteInTx(olds);
             }
@@ -246,7 +243,7 @@ public class CacheRepository {
         // ordered by Timestamp are selected and handed to the DAO.
         if (getPersistentDao().count() > 1024) {
             long decrease = getPersistentDao().count() - 1024;
-            List<CachePersistentHttpBean> cuts = getPersistentDao().queryBuilder().orderAsc(new Property[]{CachePersistentHttpBeanDao.Properties.Timestamp}).limit((int) decrease).build().list();
+            List<CachePersistentHttpBean> cuts = getPersistentDao().queryBuilder().orderAsc(CachePersistentHttpBeanDao.Properties.Timestamp).limit((int) decrease).build().list();
             if (cuts != null && !cuts.isEmpty()) {
                 getPersistentDao().deleteInTx(cuts);
             }
@@ -289,14 +286,14 @@ public class CacheRepository {
         // Unlike the persistent table, tag is never stored here; it only gates this overwrite
         // step.
         if (overwrite && TextUtils.isEmpty(tag)) {
-            List<CacheFiveMinutesHttpBean> olds = getFiveMinutesDao().queryBuilder().where(CacheFiveMinutesHttpBeanDao.Properties.Params.eq(key), new WhereCondition[0]).list();
+            List<CacheFiveMinutesHttpBean> olds = getFiveMinutesDao().queryBuilder().where(CacheFiveMinutesHttpBeanDao.Properties.Params.eq(key)).list();
             if (olds != null && !olds.isEmpty()) {
                 getFiveMinutesDao().deleteInTx(olds);
             }
         }
         if (getFiveMinutesDao().count() > 1024) {
             long decrease = getFiveMinutesDao().count() - 1024;
-            List<CacheFiveMinutesHttpBean> cuts = getFiveMinutesDao().queryBuilder().orderAsc(new Property[]{CacheFiveMinutesHttpBeanDao.Properties.Timestamp}).limit((int) decrease).build().list();
+            List<CacheFiveMinutesHttpBean> cuts = getFiveMinutesDao().queryBuilder().orderAsc(CacheFiveMinutesHttpBeanDao.Properties.Timestamp).limit((int) decrease).build().list();
             if (cuts != null && !cuts.isEmpty()) {
                 getFiveMinutesDao().deleteInTx(cuts);
             }
@@ -428,28 +425,28 @@ public class CacheRepository {
                 case MSG_GET_PERSISTENT: {
                     CacheGetRequest data = (CacheGetRequest) msg.obj;
                     if (data != null) {
-                        CacheRepository.this.readPersistent(data.getKey(), data.getTimeout(), data.callback);
+                        readPersistent(data.getKey(), data.getTimeout(), data.callback);
                     }
                 }
                 break;
                 case MSG_PUT_PERSISTENT: {
                     CachePutRequest data = (CachePutRequest) msg.obj;
                     if (data != null) {
-                        CacheRepository.this.savePersistent(data.getKey(), data.isOverwrite(), data.getTag(), data.getTimestamp(), data.getData());
+                        savePersistent(data.getKey(), data.isOverwrite(), data.getTag(), data.getTimestamp(), data.getData());
                     }
                 }
                 break;
                 case MSG_GET_FIVE_MINUTES: {
                     CacheGetRequest data = (CacheGetRequest) msg.obj;
                     if (data != null) {
-                        CacheRepository.this.readFiveMinutes(data.getKey(), data.getTimeout(), data.callback);
+                        readFiveMinutes(data.getKey(), data.getTimeout(), data.callback);
                     }
                 }
                 break;
                 case MSG_PUT_FIVE_MINUTES: {
                     CachePutRequest data = (CachePutRequest) msg.obj;
                     if (data != null) {
-                        CacheRepository.this.saveFiveMinutes(data.getKey(), data.isOverwrite(), data.getTag(), data.getTimestamp(), data.getData());
+                        saveFiveMinutes(data.getKey(), data.isOverwrite(), data.getTag(), data.getTimestamp(), data.getData());
                     }
                 }
                 default:
