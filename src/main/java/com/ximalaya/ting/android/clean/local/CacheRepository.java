@@ -305,12 +305,12 @@ public class CacheRepository {
      * The last flag is forwarded as sync: true writes on the calling thread, false queues the
      * write.
      */
-    public void storePersistent(final String key, final boolean overwrite, final String params, final long timestamp, final byte[] data, boolean async) {
-        putPersistent(key, overwrite, params, timestamp, data, async);
+    public void storePersistent(final String key, final boolean overwrite, final String tag, final long timestamp, final byte[] data, boolean sync) {
+        putPersistent(key, overwrite, tag, timestamp, data, sync);
     }
 
-    public void storeFiveMinutes(final String key, final boolean overwrite, final String params, final long timestamp, final byte[] data, boolean async) {
-        putFiveMinutes(key, overwrite, params, timestamp, data, async);
+    public void storeFiveMinutes(final String key, final boolean overwrite, final String tag, final long timestamp, final byte[] data, boolean sync) {
+        putFiveMinutes(key, overwrite, tag, timestamp, data, sync);
     }
 
     /**
@@ -322,12 +322,12 @@ public class CacheRepository {
      * @param timestamp 采用毫米时间戳, 本类不做解释.
      * @param data      请求结果数据.
      */
-    public void savePersistentAsync(final String key, final boolean overwrite, final String tag, final long timestamp, final byte[] data, boolean async) {
-        putPersistent(key, overwrite, tag, timestamp, data, async);
+    public void savePersistentAsync(final String key, final boolean overwrite, final String tag, final long timestamp, final byte[] data, boolean sync) {
+        putPersistent(key, overwrite, tag, timestamp, data, sync);
     }
 
-    public void saveFiveMinutesAsync(final String key, final boolean overwrite, final String params, final long timestamp, final byte[] data, boolean async) {
-        putFiveMinutes(key, overwrite, params, timestamp, data, async);
+    public void saveFiveMinutesAsync(final String key, final boolean overwrite, final String tag, final long timestamp, final byte[] data, boolean sync) {
+        putFiveMinutes(key, overwrite, tag, timestamp, data, sync);
     }
 
 
