@@ -124,18 +124,18 @@ public class CacheRepository {
     /**
      * Queues the read. The callback later runs on the worker thread, never on the caller's thread.
      */
-    public void getPersistent(String key, long timeout, Callback callback) {
+    public void getPersistent(String key, long readTime, Callback callback) {
         Message message = handler.obtainMessage();
         message.what = MSG_GET_PERSISTENT;
-        message.obj = new CacheGetRequest(key, timeout, callback);
+        message.obj = new CacheGetRequest(key, readTime, callback);
         handler.sendMessage(message);
     }
 
     /**
-     * timeout is only passed through here: persistent entries never expire on read. A null
+     * readTime is only passed through here: persistent entries never expire on read. A null
      * requester gets no callback. An empty key or a missing row gives onFailure with a null Call.
      */
-    private void readPersistent(String key, long timeout, Callback requester) {
+    private void readPersistent(String key, long readTime, Callback requester) {
         if (requester == null) {
             return;
         }
@@ -161,15 +161,15 @@ public class CacheRepository {
         }
     }
 
-    public void getFiveMinutes(String key, long timeout, Callback callback) {
+    public void getFiveMinutes(String key, long readTime, Callback callback) {
         Message message = handler.obtainMessage();
         message.what = MSG_GET_FIVE_MINUTES;
-        message.obj = new CacheGetRequest(key, timeout, callback);
+        message.obj = new CacheGetRequest(key, readTime, callback);
         handler.sendMessage(message);
     }
 
 
-    private void readFiveMinutes(String key, long timeout, Callback requester) {
+    private void readFiveMinutes(String key, long readTime, Callback requester) {
         if (requester == null) {
             return;
         }
@@ -182,10 +182,10 @@ public class CacheRepository {
             requester.onFailure(null, new IOException("没有缓存"));
             return;
         }
-        // Here timeout is the reading time in milliseconds. Stored at 1,000,000 and read at
+        // readTime is in milliseconds. Stored at 1,000,000 and read at
         // 1,300,001, the gap of 300,001 exceeds 300,000, so the entry is deleted by key and a
         // miss is reported. Read at 1,300,000 exactly, it is still a hit.
-        if (timeout - cacheRaw.getTimestamp() > 5 * 60 * 1000) {
+        if (readTime - cacheRaw.getTimestamp() > 5 * 60 * 1000) {
             getFiveMinutesDao().deleteByKey(key);
             requester.onFailure(null, new IOException("没有缓存"));
             return;
@@ -206,20 +206,20 @@ public class CacheRepository {
     /**
      * fetch, load and get are the same call for each table.
      */
-    public void fetchPersistent(String key, long timeout, Callback callback) {
-        getPersistent(key, timeout, callback);
+    public void fetchPersistent(String key, long readTime, Callback callback) {
+        getPersistent(key, readTime, callback);
     }
 
-    public void fetchFiveMinutes(String key, long timeout, Callback callback) {
-        getFiveMinutes(key, timeout, callback);
+    public void fetchFiveMinutes(String key, long readTime, Callback callback) {
+        getFiveMinutes(key, readTime, callback);
     }
 
-    public void loadPersistent(String key, long timeout, Callback callback) {
-        getPersistent(key, timeout, callback);
+    public void loadPersistent(String key, long readTime, Callback callback) {
+        getPersistent(key, readTime, callback);
     }
 
-    public void loadFiveMinutes(String key, long timeout, Callback callback) {
-        getFiveMinutes(key, timeout, callback);
+    public void loadFiveMinutes(String key, long readTime, Callback callback) {
+        getFiveMinutes(key, readTime, callback);
     }
 
     private void savePersistent(String key, boolean overwrite, String tag, long timestamp, byte[] data) {
@@ -338,7 +338,7 @@ public class CacheRepository {
 
         public String key;
 
-        public long timeout;
+        public long readTime;
 
         public Callback callback;
 
@@ -346,14 +346,14 @@ public class CacheRepository {
             return key;
         }
 
-        public long getTimeout() {
-            return timeout;
+        public long getReadTime() {
+            return readTime;
         }
 
-        public CacheGetRequest(String key, long timeout, Callback callback) {
+        public CacheGetRequest(String key, long readTime, Callback callback) {
             this.key = key;
             this.callback = callback;
-            this.timeout = timeout;
+            this.readTime = readTime;
         }
     }
 
@@ -425,7 +425,7 @@ public class CacheRepository {
                 case MSG_GET_PERSISTENT: {
                     CacheGetRequest data = (CacheGetRequest) msg.obj;
                     if (data != null) {
-                        readPersistent(data.getKey(), data.getTimeout(), data.callback);
+                        readPersistent(data.getKey(), data.getReadTime(), data.callback);
                     }
                 }
                 break;
@@ -439,7 +439,7 @@ public class CacheRepository {
                 case MSG_GET_FIVE_MINUTES: {
                     CacheGetRequest data = (CacheGetRequest) msg.obj;
                     if (data != null) {
-                        readFiveMinutes(data.getKey(), data.getTimeout(), data.callback);
+                        readFiveMinutes(data.getKey(), data.getReadTime(), data.callback);
                     }
                 }
                 break;
