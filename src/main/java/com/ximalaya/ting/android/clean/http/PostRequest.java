@@ -44,8 +44,7 @@ public class PostRequest extends BaseRequest {
         routeByMode(request, builder);
     }
 
-    private void enqueueCall(FormRequest request, Request.Builder builder) {
-        final FormRequest request1 = request;
+    private void enqueueCall(final FormRequest request, Request.Builder builder) {
         final Class<?> responeType = request.getResponseType();
         client.enqueueAsync(builder, new Callback() {
             @Override
@@ -66,15 +65,15 @@ public class PostRequest extends BaseRequest {
                 // Raw bytes are cached before parsing, only for 200 with a body, and only in RIVAL
                 // or NORMAL mode.
                 if (body != null && data.getCode() == 200) {
-                    ProcessPriority mode = request1.getMode();
-                    String key = request1.getCacheKey();
+                    ProcessPriority mode = request.getMode();
+                    String key = request.getCacheKey();
                     if (ProcessPriority.RIVAL == mode) {
                         cache.savePersistentAsync(key,
-                                request1.isCacheValid(), request1.getCacheValue(),
+                                request.isCacheValid(), request.getCacheValue(),
                                 System.currentTimeMillis(), body, false);
                     } else if (ProcessPriority.NORMAL == mode) {
                         cache.saveFiveMinutesAsync(key,
-                                request1.isCacheValid(), request1.getCacheValue(),
+                                request.isCacheValid(), request.getCacheValue(),
                                 System.currentTimeMillis(), body, false);
                     }
                 }
