@@ -45,7 +45,7 @@ public class PostRequest extends BaseRequest {
     }
 
     private void enqueueCall(final FormRequest request, Request.Builder builder) {
-        final Class<?> responeType = request.getResponseType();
+        final Class<?> responseType = request.getResponseType();
         client.enqueueAsync(builder, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -83,7 +83,7 @@ public class PostRequest extends BaseRequest {
                 boolean isSuccess = true;
                 RequestFilter filter = ClientConfig.getFilter();
                 try {
-                    Object record = data.parseBody(responeType);
+                    Object record = data.parseBody(responseType);
                     if (filter != null) {
                         filter.accept(data.getCode(), "", record);
                     }
@@ -105,7 +105,7 @@ public class PostRequest extends BaseRequest {
     // RIVAL：先读缓存，同时请求网络；NORMAL：缓存读取失败时才请求网络
     private void routeByMode(final FormRequest request, final Request.Builder builder) {
         String key = request.getCacheKey();
-        final Class<?> responeType = request.getResponseType();
+        final Class<?> responseType = request.getResponseType();
         ProcessPriority mode = request.getMode();
 
         // A null mode dispatches nothing and fires no callback.
@@ -126,7 +126,7 @@ public class PostRequest extends BaseRequest {
                             data.setFromCache(true);
                             boolean isSuccess = true;
                             try {
-                                data.parseBody(responeType);
+                                data.parseBody(responseType);
                             } catch (ErrorMessageException e) {
                                 getCallback().onError(e);
                                 isSuccess = false;
@@ -153,7 +153,7 @@ public class PostRequest extends BaseRequest {
                             data.setFromCache(true);
                             boolean isSuccess = true;
                             try {
-                                data.parseBody(responeType);
+                                data.parseBody(responseType);
                             } catch (ErrorMessageException e) {
                                 getCallback().onError(e);
                                 isSuccess = false;
