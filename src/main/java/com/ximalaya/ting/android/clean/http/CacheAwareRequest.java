@@ -91,9 +91,9 @@ public class CacheAwareRequest extends BaseRequest {
                         cache.storeFiveMinutes(key, cacheRequest.isCacheValid(), cacheRequest.getCacheValue(), System.currentTimeMillis(), dataCache, false);
                     }
                 }
-                // canCache only gates onSuccess. It turns false when parseBody throws
+                // isSuccess only gates onSuccess. It turns false when parseBody throws
                 // ErrorMessageException; other exceptions leave onResponse uncaught.
-                boolean canCache = true;
+                boolean isSuccess = true;
                 RequestFilter filter = ClientConfig.getFilter();
                 try {
                     Object result = responseData.parseBody(responseType);
@@ -102,7 +102,7 @@ public class CacheAwareRequest extends BaseRequest {
                         filter.accept(responseData.getCode(), "", result);
                     }
                 } catch (ErrorMessageException ex) {
-                    canCache = false;
+                    isSuccess = false;
                     if (filter != null) {
                         // On a parse error the filter gets the exception detail in place of a
                         // parsed result.
@@ -110,7 +110,7 @@ public class CacheAwareRequest extends BaseRequest {
                     }
                     getCallback().onError(ex);
                 }
-                if (canCache) {
+                if (isSuccess) {
                     getCallback().onSuccess(responseData);
                 }
             }
@@ -144,17 +144,17 @@ public class CacheAwareRequest extends BaseRequest {
                     public void onResponse(Call call, Response response) throws IOException {
                         ResponseData responseData = new ResponseData(response);
 
-                        boolean canCache = true;
+                        boolean isSuccess = true;
                         // parseBody's return value is unused here; only an ErrorMessageException
                         // changes the outcome.
                         responseData.setFromCache(true);
                         try {
                             responseData.parseBody(responseType);
                         } catch (ErrorMessageException ex) {
-                            canCache = false;
+                            isSuccess = false;
                             getCallback().onError(ex);
                         }
-                        if (canCache) {
+                        if (isSuccess) {
                             getCallback().onSuccess(responseData);
                         }
                     }
@@ -174,15 +174,15 @@ public class CacheAwareRequest extends BaseRequest {
                     public void onResponse(Call call, Response response) throws IOException {
                         ResponseData responseData = new ResponseData(response);
 
-                        boolean canCache = true;
+                        boolean isSuccess = true;
                         responseData.setFromCache(true);
                         try {
                             responseData.parseBody(responseType);
                         } catch (ErrorMessageException ex) {
-                            canCache = false;
+                            isSuccess = false;
                             getCallback().onError(ex);
                         }
-                        if (canCache) {
+                        if (isSuccess) {
                             getCallback().onSuccess(responseData);
                         }
                     }
