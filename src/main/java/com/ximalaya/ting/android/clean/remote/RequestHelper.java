@@ -22,10 +22,10 @@ public class RequestHelper
      * When true, requests are marked with setNeedsPrepare; the no-argument constructor keeps it
      * true.
      */
-    private boolean useCache = true;
+    private boolean needsPrepare = true;
 
-    public RequestHelper(boolean useCache) {
-        this.useCache = useCache;
+    public RequestHelper(boolean needsPrepare) {
+        this.needsPrepare = needsPrepare;
     }
 
     public RequestHelper() {
@@ -70,7 +70,7 @@ public class RequestHelper
             }
         }
 
-        request.setNeedsPrepare(useCache);
+        request.setNeedsPrepare(needsPrepare);
 
         // Each call gets a new GetRequest use case; the listener may be null, and completion
         // callbacks are ignored.
@@ -139,7 +139,7 @@ public class RequestHelper
             }
         }
 
-        request.setNeedsPrepare(useCache);
+        request.setNeedsPrepare(needsPrepare);
 
         ClientConfig.getUseCaseExecutor().execute(
                 ClientConfig.newPostRequest(), request, new UseCase.UseCaseCallback<BaseRequest.ResponseData>()
@@ -204,7 +204,7 @@ public class RequestHelper
             }
         }
 
-        request.setNeedsPrepare(useCache);
+        request.setNeedsPrepare(needsPrepare);
 
         ClientConfig.getUseCaseExecutor().execute(
                 ClientConfig.newFormRequest(), request, new UseCase.UseCaseCallback<BaseRequest.ResponseData>()
