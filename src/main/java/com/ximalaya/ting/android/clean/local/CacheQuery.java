@@ -5,8 +5,8 @@ package com.ximalaya.ting.android.clean.local;
  */
 public class CacheQuery {
 
-    public static CacheKey create(String uri, String secret) {
-        return new CacheKey(uri, secret);
+    public static CacheKey create(String url, String salt) {
+        return new CacheKey(url, salt);
     }
 
     /**

@@ -47,10 +47,10 @@ public class CookieInterceptor implements Interceptor
     /**
      * Called with a host, not a full url.
      */
-    protected void saveCookies(String url,String cookie){
+    protected void saveCookies(String host,String cookie){
         CookieBridge cookieManager = CookieBridge.getInstance(context);
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(url,cookie);
+        cookieManager.setCookie(host,cookie);
         cookieManager.sync();
     }
 }
