@@ -23,7 +23,7 @@ public class UseCaseExecutor
         // Request and wrapped callback are set before dispatching, so doExecute sees both when it
         // runs.
         useCase.setRequest(requestValue);
-        useCase.setCallback(new CallbackWrapper(callback, this));
+        useCase.setCallback(new CallbackWrapper<>(callback, this));
         dispatcher.execute(new Runnable()
         {
             @Override
