@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 
-import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -98,8 +97,7 @@ public class RemoteRepository
     {
 
         public void execute(Request.Builder builder, final Callback callback) {
-            final Call call = client.newCall(builder.build());
-            call.enqueue(callback);
+            client.newCall(builder.build()).enqueue(callback);
         }
 
     }
