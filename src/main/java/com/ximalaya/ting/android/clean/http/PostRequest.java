@@ -44,9 +44,8 @@ public class PostRequest extends BaseRequest {
         routeByMode(request, builder);
     }
 
-    private void enqueueCall(FormRequest request, Request.Builder builder) {
-        final FormRequest request1 = request;
-        final Class<?> responeType = request.getResponseType();
+    private void enqueueCall(final FormRequest request, Request.Builder builder) {
+        final Class<?> responseType = request.getResponseType();
         client.enqueueAsync(builder, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -66,15 +65,15 @@ public class PostRequest extends BaseRequest {
                 // Raw bytes are cached before parsing, only for 200 with a body, and only in RIVAL
                 // or NORMAL mode.
                 if (body != null && data.getCode() == 200) {
-                    ProcessPriority mode = request1.getMode();
-                    String key = request1.getCacheKey();
+                    ProcessPriority mode = request.getMode();
+                    String key = request.getCacheKey();
                     if (ProcessPriority.RIVAL == mode) {
                         cache.savePersistentAsync(key,
-                                request1.isCacheValid(), request1.getCacheValue(),
+                                request.isCacheValid(), request.getCacheValue(),
                                 System.currentTimeMillis(), body, false);
                     } else if (ProcessPriority.NORMAL == mode) {
                         cache.saveFiveMinutesAsync(key,
-                                request1.isCacheValid(), request1.getCacheValue(),
+                                request.isCacheValid(), request.getCacheValue(),
                                 System.currentTimeMillis(), body, false);
                     }
                 }
@@ -84,7 +83,7 @@ public class PostRequest extends BaseRequest {
                 boolean isSuccess = true;
                 RequestFilter filter = ClientConfig.getFilter();
                 try {
-                    Object record = data.parseBody(responeType);
+                    Object record = data.parseBody(responseType);
                     if (filter != null) {
                         filter.accept(data.getCode(), "", record);
                     }
@@ -106,7 +105,7 @@ public class PostRequest extends BaseRequest {
     // RIVAL：先读缓存，同时请求网络；NORMAL：缓存读取失败时才请求网络
     private void routeByMode(final FormRequest request, final Request.Builder builder) {
         String key = request.getCacheKey();
-        final Class<?> responeType = request.getResponseType();
+        final Class<?> responseType = request.getResponseType();
         ProcessPriority mode = request.getMode();
 
         // A null mode dispatches nothing and fires no callback.
@@ -127,7 +126,7 @@ public class PostRequest extends BaseRequest {
                             data.setFromCache(true);
                             boolean isSuccess = true;
                             try {
-                                data.parseBody(responeType);
+                                data.parseBody(responseType);
                             } catch (ErrorMessageException e) {
                                 getCallback().onError(e);
                                 isSuccess = false;
@@ -154,7 +153,7 @@ public class PostRequest extends BaseRequest {
                             data.setFromCache(true);
                             boolean isSuccess = true;
                             try {
-                                data.parseBody(responeType);
+                                data.parseBody(responseType);
                             } catch (ErrorMessageException e) {
                                 getCallback().onError(e);
                                 isSuccess = false;

@@ -27,9 +27,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import org.greenrobot.greendao.Property;
-import org.greenrobot.greendao.query.WhereCondition;
-
 /**
  * Local storage of http responses: a persistent table and a five-minute table,
  * read and written on a dedicated worker thread.
@@ -127,18 +124,18 @@ public class CacheRepository {
     /**
      * Queues the read. The callback later runs on the worker thread, never on the caller's thread.
      */
-    public void getPersistent(String key, long timeout, Callback callback) {
+    public void getPersistent(String key, long readTime, Callback callback) {
         Message message = handler.obtainMessage();
         message.what = MSG_GET_PERSISTENT;
-        message.obj = new CacheGetRequest(key, timeout, callback);
+        message.obj = new CacheGetRequest(key, readTime, callback);
         handler.sendMessage(message);
     }
 
     /**
-     * timeout is only passed through here: persistent entries never expire on read. A null
+     * readTime is only passed through here: persistent entries never expire on read. A null
      * requester gets no callback. An empty key or a missing row gives onFailure with a null Call.
      */
-    private void readPersistent(String key, long timeout, Callback requester) {
+    private void readPersistent(String key, long readTime, Callback requester) {
         if (requester == null) {
             return;
         }
@@ -164,15 +161,15 @@ public class CacheRepository {
         }
     }
 
-    public void getFiveMinutes(String key, long timeout, Callback callback) {
+    public void getFiveMinutes(String key, long readTime, Callback callback) {
         Message message = handler.obtainMessage();
         message.what = MSG_GET_FIVE_MINUTES;
-        message.obj = new CacheGetRequest(key, timeout, callback);
+        message.obj = new CacheGetRequest(key, readTime, callback);
         handler.sendMessage(message);
     }
 
 
-    private void readFiveMinutes(String key, long timeout, Callback requester) {
+    private void readFiveMinutes(String key, long readTime, Callback requester) {
         if (requester == null) {
             return;
         }
@@ -185,10 +182,10 @@ public class CacheRepository {
             requester.onFailure(null, new IOException("没有缓存"));
             return;
         }
-        // Here timeout is the reading time in milliseconds. Stored at 1,000,000 and read at
+        // readTime is in milliseconds. Stored at 1,000,000 and read at
         // 1,300,001, the gap of 300,001 exceeds 300,000, so the entry is deleted by key and a
         // miss is reported. Read at 1,300,000 exactly, it is still a hit.
-        if (timeout - cacheRaw.getTimestamp() > 5 * 60 * 1000) {
+        if (readTime - cacheRaw.getTimestamp() > 5 * 60 * 1000) {
             getFiveMinutesDao().deleteByKey(key);
             requester.onFailure(null, new IOException("没有缓存"));
             return;
@@ -209,20 +206,20 @@ public class CacheRepository {
     /**
      * fetch, load and get are the same call for each table.
      */
-    public void fetchPersistent(String key, long timeout, Callback callback) {
-        getPersistent(key, timeout, callback);
+    public void fetchPersistent(String key, long readTime, Callback callback) {
+        getPersistent(key, readTime, callback);
     }
 
-    public void fetchFiveMinutes(String key, long timeout, Callback callback) {
-        getFiveMinutes(key, timeout, callback);
+    public void fetchFiveMinutes(String key, long readTime, Callback callback) {
+        getFiveMinutes(key, readTime, callback);
     }
 
-    public void loadPersistent(String key, long timeout, Callback callback) {
-        getPersistent(key, timeout, callback);
+    public void loadPersistent(String key, long readTime, Callback callback) {
+        getPersistent(key, readTime, callback);
     }
 
-    public void loadFiveMinutes(String key, long timeout, Callback callback) {
-        getFiveMinutes(key, timeout, callback);
+    public void loadFiveMinutes(String key, long readTime, Callback callback) {
+        getFiveMinutes(key, readTime, callback);
     }
 
     private void savePersistent(String key, boolean overwrite, String tag, long timestamp, byte[] data) {
@@ -233,7 +230,7 @@ public class CacheRepository {
         // Only when overwrite is set and no tag is given, rows matched on the Params property
         // against key are handed to the DAO before the new row goes in.
         if (overwrite && TextUtils.isEmpty(tag)) {
-            List<CachePersistentHttpBean> olds = getPersistentDao().queryBuilder().where(CachePersistentHttpBeanDao.Properties.Params.eq(key), new WhereCondition[0]).list();
+            List<CachePersistentHttpBean> olds = getPersistentDao().queryBuilder().where(CachePersistentHttpBeanDao.Properties.Params.eq(key)).list();
             if (olds != null && !olds.isEmpty()) {
                 getPersistentDao().deleteInTx(olds);
             }
@@ -246,7 +243,7 @@ public class CacheRepository {
         // ordered by Timestamp are selected and handed to the DAO.
         if (getPersistentDao().count() > 1024) {
             long decrease = getPersistentDao().count() - 1024;
-            List<CachePersistentHttpBean> cuts = getPersistentDao().queryBuilder().orderAsc(new Property[]{CachePersistentHttpBeanDao.Properties.Timestamp}).limit((int) decrease).build().list();
+            List<CachePersistentHttpBean> cuts = getPersistentDao().queryBuilder().orderAsc(CachePersistentHttpBeanDao.Properties.Timestamp).limit((int) decrease).build().list();
             if (cuts != null && !cuts.isEmpty()) {
                 getPersistentDao().deleteInTx(cuts);
             }
@@ -289,14 +286,14 @@ public class CacheRepository {
         // Unlike the persistent table, tag is never stored here; it only gates this overwrite
         // step.
         if (overwrite && TextUtils.isEmpty(tag)) {
-            List<CacheFiveMinutesHttpBean> olds = getFiveMinutesDao().queryBuilder().where(CacheFiveMinutesHttpBeanDao.Properties.Params.eq(key), new WhereCondition[0]).list();
+            List<CacheFiveMinutesHttpBean> olds = getFiveMinutesDao().queryBuilder().where(CacheFiveMinutesHttpBeanDao.Properties.Params.eq(key)).list();
             if (olds != null && !olds.isEmpty()) {
                 getFiveMinutesDao().deleteInTx(olds);
             }
         }
         if (getFiveMinutesDao().count() > 1024) {
             long decrease = getFiveMinutesDao().count() - 1024;
-            List<CacheFiveMinutesHttpBean> cuts = getFiveMinutesDao().queryBuilder().orderAsc(new Property[]{CacheFiveMinutesHttpBeanDao.Properties.Timestamp}).limit((int) decrease).build().list();
+            List<CacheFiveMinutesHttpBean> cuts = getFiveMinutesDao().queryBuilder().orderAsc(CacheFiveMinutesHttpBeanDao.Properties.Timestamp).limit((int) decrease).build().list();
             if (cuts != null && !cuts.isEmpty()) {
                 getFiveMinutesDao().deleteInTx(cuts);
             }
@@ -308,12 +305,12 @@ public class CacheRepository {
      * The last flag is forwarded as sync: true writes on the calling thread, false queues the
      * write.
      */
-    public void storePersistent(final String key, final boolean overwrite, final String params, final long timestamp, final byte[] data, boolean async) {
-        putPersistent(key, overwrite, params, timestamp, data, async);
+    public void storePersistent(final String key, final boolean overwrite, final String tag, final long timestamp, final byte[] data, boolean sync) {
+        putPersistent(key, overwrite, tag, timestamp, data, sync);
     }
 
-    public void storeFiveMinutes(final String key, final boolean overwrite, final String params, final long timestamp, final byte[] data, boolean async) {
-        putFiveMinutes(key, overwrite, params, timestamp, data, async);
+    public void storeFiveMinutes(final String key, final boolean overwrite, final String tag, final long timestamp, final byte[] data, boolean sync) {
+        putFiveMinutes(key, overwrite, tag, timestamp, data, sync);
     }
 
     /**
@@ -325,12 +322,12 @@ public class CacheRepository {
      * @param timestamp 采用毫米时间戳, 本类不做解释.
      * @param data      请求结果数据.
      */
-    public void savePersistentAsync(final String key, final boolean overwrite, final String tag, final long timestamp, final byte[] data, boolean async) {
-        putPersistent(key, overwrite, tag, timestamp, data, async);
+    public void savePersistentAsync(final String key, final boolean overwrite, final String tag, final long timestamp, final byte[] data, boolean sync) {
+        putPersistent(key, overwrite, tag, timestamp, data, sync);
     }
 
-    public void saveFiveMinutesAsync(final String key, final boolean overwrite, final String params, final long timestamp, final byte[] data, boolean async) {
-        putFiveMinutes(key, overwrite, params, timestamp, data, async);
+    public void saveFiveMinutesAsync(final String key, final boolean overwrite, final String tag, final long timestamp, final byte[] data, boolean sync) {
+        putFiveMinutes(key, overwrite, tag, timestamp, data, sync);
     }
 
 
@@ -341,7 +338,7 @@ public class CacheRepository {
 
         public String key;
 
-        public long timeout;
+        public long readTime;
 
         public Callback callback;
 
@@ -349,14 +346,14 @@ public class CacheRepository {
             return key;
         }
 
-        public long getTimeout() {
-            return timeout;
+        public long getReadTime() {
+            return readTime;
         }
 
-        public CacheGetRequest(String key, long timeout, Callback callback) {
+        public CacheGetRequest(String key, long readTime, Callback callback) {
             this.key = key;
             this.callback = callback;
-            this.timeout = timeout;
+            this.readTime = readTime;
         }
     }
 
@@ -428,28 +425,28 @@ public class CacheRepository {
                 case MSG_GET_PERSISTENT: {
                     CacheGetRequest data = (CacheGetRequest) msg.obj;
                     if (data != null) {
-                        CacheRepository.this.readPersistent(data.getKey(), data.getTimeout(), data.callback);
+                        readPersistent(data.getKey(), data.getReadTime(), data.callback);
                     }
                 }
                 break;
                 case MSG_PUT_PERSISTENT: {
                     CachePutRequest data = (CachePutRequest) msg.obj;
                     if (data != null) {
-                        CacheRepository.this.savePersistent(data.getKey(), data.isOverwrite(), data.getTag(), data.getTimestamp(), data.getData());
+                        savePersistent(data.getKey(), data.isOverwrite(), data.getTag(), data.getTimestamp(), data.getData());
                     }
                 }
                 break;
                 case MSG_GET_FIVE_MINUTES: {
                     CacheGetRequest data = (CacheGetRequest) msg.obj;
                     if (data != null) {
-                        CacheRepository.this.readFiveMinutes(data.getKey(), data.getTimeout(), data.callback);
+                        readFiveMinutes(data.getKey(), data.getReadTime(), data.callback);
                     }
                 }
                 break;
                 case MSG_PUT_FIVE_MINUTES: {
                     CachePutRequest data = (CachePutRequest) msg.obj;
                     if (data != null) {
-                        CacheRepository.this.saveFiveMinutes(data.getKey(), data.isOverwrite(), data.getTag(), data.getTimestamp(), data.getData());
+                        saveFiveMinutes(data.getKey(), data.isOverwrite(), data.getTag(), data.getTimestamp(), data.getData());
                     }
                 }
                 default:
