@@ -110,8 +110,7 @@ public class StatisticsCache<T> {
                     // for a later attempt, and the new event follows them.
                     int size = suite.getWraperDataListSize();
                     for (int i = size - 1; i >= 0; i--) {
-                        T wraperDataItem = (T) suite.getWraperDataItem(i);
-                        items.add(0, wraperDataItem);
+                        items.add(0, suite.getWraperDataItem(i));
                     }
                     items.add(obj);
                 }
@@ -208,8 +207,7 @@ public class StatisticsCache<T> {
                 } else {
                     int size = suite.getWraperDataListSize();
                     for (int i = size - 1; i >= 0; i--) {
-                        T wraperDataItem = (T) suite.getWraperDataItem(i);
-                        items.add(0, wraperDataItem);
+                        items.add(0, suite.getWraperDataItem(i));
                     }
                     return null;
                 }
@@ -227,8 +225,7 @@ public class StatisticsCache<T> {
             return null;
         }
         RNStatDataSuite<T> suite = new RNStatDataSuite<T>();
-        T[] tempArr = (T[]) items.toArray();
-        suite.setWraperData(tempArr);
+        suite.setWraperData((T[]) items.toArray());
         items.clear();
         Log.i("statistics", "finish pack [size:" + suite.getWraperDataListSize() + "] ");
         return suite;
@@ -248,8 +245,7 @@ public class StatisticsCache<T> {
                 Gson gson = new Gson();
                 String string = gson.toJson(suite);
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
-                byte[] keyBytes = string.getBytes();
-                return keyBytes;
+                return string.getBytes();
             }
             return null;
         }

@@ -150,11 +150,10 @@ public abstract class StatisticsRecorder<E> {
                     if (firstFlushPending.compareAndSet(true, false)) {
                         lastFlushTime = System.currentTimeMillis();
                     }
-                    Object data = msg.obj;
                     boolean result = false;
                     // The event is dropped while memory already holds maxBatchSize items.
                     if (cache.size() < maxBatchSize) {
-                        result = (cache.add((E) data) >= 0);
+                        result = (cache.add((E) msg.obj) >= 0);
                     }
                     if (result) {
                         flushSignal.request(FlushSignal.STABLE_TIME);
