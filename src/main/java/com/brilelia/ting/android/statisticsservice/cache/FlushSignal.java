@@ -26,7 +26,7 @@ public class FlushSignal {
 
     public void request(int x) {
         // NONE (-1) is accepted but neither raises the state nor wakes the consumer.
-        if (x < -1) {
+        if (x < NONE) {
             throw new IllegalArgumentException("x must be greater than 0");
         }
 
