@@ -143,8 +143,8 @@ public class StatisticsCache<T> {
             writer = new OutputStreamWriter(os);
             // Bytes are written straight to the stream. The file joins the queue only after the
             // write succeeds.
-            byte[] keyBytes = serializer.serialize(suite);
-            os.write(keyBytes, 0, keyBytes.length);
+            byte[] bytes = serializer.serialize(suite);
+            os.write(bytes, 0, bytes.length);
             files.add(file);
             return true;
         } catch (Exception e) {

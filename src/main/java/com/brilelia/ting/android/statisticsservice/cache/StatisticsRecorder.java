@@ -42,7 +42,7 @@ public abstract class StatisticsRecorder<E> {
     private int flushIntervalMillis;
     private StatisticsCache<E> cache;
 
-    protected final String cacheKey;
+    protected final String cacheDirName;
 
     /**
      * Background consumer. Each signal uploads at most one file, the oldest, so a backlog of files
@@ -80,11 +80,11 @@ public abstract class StatisticsRecorder<E> {
                     }
                     reader = new BufferedReader(new InputStreamReader(is));
                     StringBuilder sb = new StringBuilder();
-                    String str;
+                    String line;
                     // Lines are joined without separators. Gson's default output has no line
                     // breaks, so the stored JSON reads back unchanged.
-                    while ((str = reader.readLine()) != null) {
-                        sb.append(str);
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
                     }
                     uploadFile(sb.toString(), file);
                     if (flushType == FlushSignal.CLOSING && closed) {
@@ -185,13 +185,13 @@ public abstract class StatisticsRecorder<E> {
      * @param reserverSize 内存中缓存的最大事件数目，超过则打包成文件
      * @param maxBatchSize 内存中事件数达到该值时不再接收新事件
      */
-    public StatisticsRecorder(Context ctx, String name, int reserverSize, int maxBatchSize, int flushIntervalMillis, String fileName) {
+    public StatisticsRecorder(Context ctx, String name, int reserverSize, int maxBatchSize, int flushIntervalMillis, String cacheDirName) {
         this.context = ctx;
         this.name = name;
         this.maxBatchSize = maxBatchSize;
         this.flushIntervalMillis = flushIntervalMillis;
-        this.cacheKey = fileName;
-        // createCache runs inside the constructor after cacheKey is set. A subclass override
+        this.cacheDirName = cacheDirName;
+        // createCache runs inside the constructor after cacheDirName is set. A subclass override
         // therefore runs before the subclass's own fields are initialized.
         cache = createCache(ctx, reserverSize);
         recordThread.start();
@@ -207,10 +207,10 @@ public abstract class StatisticsRecorder<E> {
 
     protected StatisticsCache<E> createCache(Context ctx, int reserverSize) {
         StatisticsCache<E> cache;
-        if (TextUtils.isEmpty(cacheKey)) {
+        if (TextUtils.isEmpty(cacheDirName)) {
             cache = new StatisticsCache<E>(ctx, reserverSize);
         } else {
-            cache = new StatisticsCache<E>(ctx, reserverSize, cacheKey);
+            cache = new StatisticsCache<E>(ctx, reserverSize, cacheDirName);
         }
 
         return cache;
