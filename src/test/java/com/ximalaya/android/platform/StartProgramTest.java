@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The program's start: the Application, then ReactActivity for the bundle named by -Dbundle (default
  * "demo", which the bundle server lists), printing what the page shows and what the engine loaded.
- * Without -Dbundle it is the test of jobs 1 (start) and 2 (open a page).
+ * Without -Dbundle it is the test of the start and of opening a page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlatformApplication.class)
@@ -51,7 +51,7 @@ public class StartProgramTest {
     public void startThenOpenPage() throws Exception {
         String name = System.getProperty("bundle");
         boolean asTest = name == null;
-        // Job 1: preset bundles installed with a database row, config requested, spare prepared.
+        // The start: preset bundles installed with a database row, config requested, spare prepared.
         assertTrue(waitFor(() -> BundleManager.getInstance().getBundle("home") != null));
         assertTrue(new File(BundleManager.getInstance().getBundle("home").getFullPath()).isFile());
         assertTrue(waitFor(() -> BundleManager.getInstance().getMemoryBundle("demo") != null));
@@ -61,7 +61,7 @@ public class StartProgramTest {
         print("started: preset home " + BundleManager.getInstance().getBundle("home").getVersion()
                 + ", server lists demo " + BundleManager.getInstance().getMemoryBundle("demo").getVersion());
 
-        // Job 2: the page downloads and installs the bundle, loads base then business, runs the app.
+        // Opening a page: the page downloads and installs the bundle, loads base then business, runs the app.
         Bundle extras = new Bundle();
         extras.putString("from", "start");
         Activity page = PlatformTestSupport.openPage(asTest ? "demo" : name, extras).get();
