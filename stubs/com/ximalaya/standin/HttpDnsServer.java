@@ -48,7 +48,7 @@ public class HttpDnsServer implements HttpHandler {
         List<String> ips = new ArrayList<>();
         for (int n = 1; n <= POOL_SIZE; n++) {
             byte[] a = InetAddress.getLoopbackAddress().getAddress();
-            a[a.length - 1] += (byte) (i * POOL_SIZE + n);
+            a[a.length - 1] += i * POOL_SIZE + n;
             ips.add(InetAddress.getByAddress(a).getHostAddress());
         }
         return ips;
