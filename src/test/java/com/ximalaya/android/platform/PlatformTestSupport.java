@@ -48,7 +48,7 @@ public final class PlatformTestSupport {
     private PlatformTestSupport() {
     }
 
-    /** Starts the stand-in server with the bundle config server and the stats collector. */
+    /** Starts the stand-in server with its hosts: bundle config, open API, stats collector, app API, HTTP-DNS, audio files. */
     public static synchronized void startServers() throws IOException {
         if (bundles == null) {
             bundles = Files.createTempDirectory("bundles").toFile();
