@@ -41,7 +41,7 @@ public class DownloadManager implements DownloadProvider {
         return instance;
     }
 
-    private static final String TAG = "a";
+    private static final String TAG = "DownloadManager";
     private static DownloadManager instance;
 
     /**

@@ -32,7 +32,7 @@ import org.json.JSONException;
 
 public class DownloadBridgeHelper {
 
-    private static final String TAG = "a";
+    private static final String TAG = "DownloadBridgeHelper";
 
     private static List<DownloadInfo> downloadQueue = new ArrayList<>();
     /**

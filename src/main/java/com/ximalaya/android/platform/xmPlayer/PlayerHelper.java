@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * 播放器相关的辅助方法
  */
 public class PlayerHelper {
-    private static final String TAG = "a";
+    private static final String TAG = "PlayerHelper";
 
     private static Gson gson = new Gson();
 

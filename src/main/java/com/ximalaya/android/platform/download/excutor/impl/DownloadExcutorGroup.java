@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * static map, so start, pause and cancel touch only this group while getExcutor can find any task.
  */
 public class DownloadExcutorGroup implements DownloadGroup {
-    private static final String TAG = "a";
+    private static final String TAG = "DownloadExcutorGroup";
     /**
      * Shared by every group. Keys are the info id, or the mediaType/contentId hash when the id is 0.
      */
