@@ -107,7 +107,7 @@ public class DownloadManager implements DownloadProvider {
     public void setDownloadDir(String path) {
         // Paths that are not existing directories are ignored, so the previous directory stays in
         // use.
-        if (RNUtils.isDirectory2(path)) {
+        if (RNUtils.isDirectory(path)) {
             basePath = path;
         }
     }
@@ -115,7 +115,7 @@ public class DownloadManager implements DownloadProvider {
     @Override
     public String getDownloadDir() {
         // Falls back to the default app download directory when no valid directory was set.
-        return RNUtils.isDirectory2(basePath) ? basePath : RNUtils.getDownloadDir(AppContextHolder.getContext());
+        return RNUtils.isDirectory(basePath) ? basePath : RNUtils.getDownloadDir(AppContextHolder.getContext());
     }
 
 
@@ -197,7 +197,7 @@ public class DownloadManager implements DownloadProvider {
     /**
      * 根据已有记录准备下载任务
      */
-    public DownloadTask prepareExecutor2(DownloadInfo oldEntity) {
+    public DownloadTask prepareExecutor(DownloadInfo oldEntity) {
         // Null input gives null.
         if (oldEntity != null) {
             String downloadUrl = oldEntity.getDownloadUrl();

@@ -41,7 +41,7 @@ public class RNUtils {
         File fileDir = new File(context.getExternalFilesDir(null), DOWNLOAD_FOLDER);
         String fileDirPath = fileDir.toString();
         // Ensures a trailing slash, so callers can append a file name directly, as
-        // prepareExecutor2 does with the task id.
+        // prepareExecutor does with the task id.
         if (fileDirPath.endsWith("/")) {
             return fileDir.toString();
         }
@@ -55,7 +55,7 @@ public class RNUtils {
         return (url + "+" + announcerId).hashCode();
     }
 
-    public static boolean isDirectory2(String dir) {
+    public static boolean isDirectory(String dir) {
         // False for null, empty, missing or non-directory paths.
         return !TextUtils.isEmpty(dir) && new File(dir).exists() && new File(dir).isDirectory();
     }

@@ -87,7 +87,7 @@ public class DownloadExcutorGroup implements DownloadGroup {
                 groupExecutors.put(infoId, createExcutorFromTask(runningTask.getOrigin()));
             } else {
                 //如果不存在，创建一个新的任务，并放到SingleExcutor里
-                DownloadTask singleExcutor = DownloadManager.getInstance().prepareExecutor2(info);
+                DownloadTask singleExcutor = DownloadManager.getInstance().prepareExecutor(info);
                 if (singleExcutor != null) {
                     executors.put(infoId, singleExcutor);
                     groupExecutors.put(infoId, singleExcutor);
