@@ -49,10 +49,10 @@ public class RNUtils {
         return fileDir.toString() + "/";
     }
 
-    public static final long hashTaskKey(String url, long announcerId) {
+    public static final long hashTaskKey(String mediaType, long contentId) {
         // The key is the int String.hashCode widened to long, so it always fits in an int.
         // Example: "a" and 5 hash "a+5" to 94603.
-        return (url + "+" + announcerId).hashCode();
+        return (mediaType + "+" + contentId).hashCode();
     }
 
     public static boolean isDirectory(String dir) {

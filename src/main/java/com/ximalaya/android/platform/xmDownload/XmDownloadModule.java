@@ -100,8 +100,8 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
         // with its own id.
         int id = track.getInt("id");
         String kind = track.getString("kind");
-        ReadableMap subordinated_album = track.getMap("subordinated_album");
-        int albumId = subordinated_album.getInt("id");
+        ReadableMap subordinatedAlbum = track.getMap("subordinated_album");
+        int albumId = subordinatedAlbum.getInt("id");
 
         // The promise reports whatever record already exists for this kind and id, or 0 when there
         // is none. It is resolved before the new task is built, so it never reflects the result of
@@ -230,9 +230,9 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     public void pauseDownloadSingleTrack(ReadableMap track) {
         // A track the service holds no task for is left alone.
         DownloadInfo downloadInfo = DownloadBridgeHelper.createTaskFromMap(track);
-        DownloadTask record = downloadService().createTask(downloadInfo);
-        if (record != null) {
-            record.pause();
+        DownloadTask task = downloadService().createTask(downloadInfo);
+        if (task != null) {
+            task.pause();
         }
     }
 
@@ -260,9 +260,9 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void resumeDownloadSingleTrack(ReadableMap track) {
         DownloadInfo info = DownloadBridgeHelper.createTaskFromMap( track );
-        DownloadTask record = downloadService().createTask( info );
-        if (record != null) {
-            record.start();
+        DownloadTask task = downloadService().createTask( info );
+        if (task != null) {
+            task.start();
         }
     }
 
@@ -292,12 +292,12 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void cancelDownloadSingleTrack(ReadableMap track) {
         DownloadInfo taskInfo = DownloadBridgeHelper.createTaskFromMap( track );
-        DownloadTask record = downloadService().createTask( taskInfo );
+        DownloadTask task = downloadService().createTask( taskInfo );
         // The task is paused before it is deleted. The bulk cancel and clear paths use the same
         // order.
-        if (record != null) {
-            record.pause();
-            record.delete();
+        if (task != null) {
+            task.pause();
+            task.delete();
         }
     }
 
@@ -312,10 +312,10 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 // Null entries in the array are skipped rather than stopping the loop.
                 if (track != null) {
                     DownloadInfo info = DownloadBridgeHelper.createTaskFromMap(track);
-                    DownloadTask record = downloadService().createTask(info);
-                    if (record != null) {
-                        record.pause();
-                        record.delete();
+                    DownloadTask task = downloadService().createTask(info);
+                    if (task != null) {
+                        task.pause();
+                        task.delete();
                     }
                 }
             }

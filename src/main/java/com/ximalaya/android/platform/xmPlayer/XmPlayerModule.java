@@ -186,19 +186,18 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
           // so JS gets the list even if setPlayList then fails.
           promise.resolve(PlayerHelper.tracksToWritableArray(tracks));
 
-          // Holds a list position, not an id. It stays 0, the first track, when trackId is not on
-          // the returned page.
-          int newTrackId = 0;
+          // Stays 0, the first track, when trackId is not on the returned page.
+          int trackIndex = 0;
 
           for (int i = 0; i < tracks.size(); i++) {
             //noinspection ConstantConditions
             if (tracks.get(i) != null && tracks.get(i).getDataId() == trackId) {
-              newTrackId = i;
+              trackIndex = i;
               break;
             }
           }
 
-          playerManager().setPlayList(tracks, newTrackId);
+          playerManager().setPlayList(tracks, trackIndex);
         } else {
           Log.e(TAG, "onSuccess: TrackList is null");
           promise.reject("emptyList", "response list is null");
@@ -623,9 +622,9 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
 
 
   @Override
-  public void onBufferProgress(int i) {
+  public void onBufferProgress(int percent) {
     WritableMap map = Arguments.createMap();
-    map.putInt("percent", i);
+    map.putInt("percent", percent);
     RNUtils.emitEvent(getReactApplicationContext(), "XMTrackPlayNotifyCacheProcess", map);
   }
 

@@ -31,7 +31,7 @@ public interface HttpRequester {
 
     void getWithBody(String url,
                      String body,
-                     Class<?> class1,
+                     Class<?> clazz,
                      ProcessPriority filter,
                      Map<String, String> headers,
                      RequestHelper.ResultListener listener);
@@ -47,6 +47,6 @@ public interface HttpRequester {
                         ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener);
 
 
-    void postWithBody(String url, String body, Class<?> class1, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener);
+    void postWithBody(String url, String body, Class<?> clazz, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener);
 
 }

@@ -42,9 +42,9 @@ public class HttpRequesterImpl implements HttpRequester {
     }
 
     @Override
-    public void getWithBody(String url, String body, Class<?> class1, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
+    public void getWithBody(String url, String body, Class<?> clazz, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
         RequestHelper requestHelper = new RequestHelper();
-        requestHelper.requestForm(url, body, class1, filter, headers, listener);
+        requestHelper.requestForm(url, body, clazz, filter, headers, listener);
     }
 
     @Override
@@ -62,9 +62,9 @@ public class HttpRequesterImpl implements HttpRequester {
     }
 
     @Override
-    public void postWithBody(String url, String body, Class<?> class1, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
+    public void postWithBody(String url, String body, Class<?> clazz, ProcessPriority filter, Map<String, String> headers, RequestHelper.ResultListener listener) {
         RequestHelper helper = new RequestHelper(false);
-        helper.requestForm(url, body, class1, filter, headers, listener);
+        helper.requestForm(url, body, clazz, filter, headers, listener);
     }
 
     /**

@@ -38,7 +38,7 @@ public class SingleExcutor implements DownloadTask {
      * Static: the interceptor fetched by the most recent constructor is shared by every instance
      * and by the monitor callbacks of every listener.
      */
-    private static DownloadInterceptor provider;
+    private static DownloadInterceptor linkBuilder;
 
     /**
      * 接口回调专用资源ID
@@ -79,11 +79,11 @@ public class SingleExcutor implements DownloadTask {
 
         // 下载链接处理
         if (DownloadManager.getInstance() != null){
-            provider = DownloadManager.getInstance().getLinkBuilder();
+            linkBuilder = DownloadManager.getInstance().getLinkBuilder();
         }
         final String baseUrl;
-        if (provider != null){
-            baseUrl = provider.buildDownloadUrl(this.info);
+        if (linkBuilder != null){
+            baseUrl = linkBuilder.buildDownloadUrl(this.info);
             if (!TextUtils.isEmpty(baseUrl)) {
                 // The cache key is the record id narrowed to int; ids above Integer.MAX_VALUE
                 // wrap.
@@ -183,9 +183,9 @@ public class SingleExcutor implements DownloadTask {
             // its ".temp" file directly.
             ret = FileDownloader.getImpl().clear(task.getId(), task.getTargetFilePath());
             if (!ret) {
-                final String tempPath = task.getTargetFilePath();
-                File file = new File(tempPath);
-                File temp = new File(tempPath + ".temp");
+                final String targetPath = task.getTargetFilePath();
+                File file = new File(targetPath);
+                File temp = new File(targetPath + ".temp");
                 boolean isDeleteSuccess = false;
                 if (file.exists()) {
                     isDeleteSuccess = file.delete();
@@ -280,8 +280,8 @@ public class SingleExcutor implements DownloadTask {
             return recordId;
         }
 
-        private void setRecordDao(DownloadRecordDao $recordDao){
-            this.recordDao = $recordDao;
+        private void setRecordDao(DownloadRecordDao recordDao){
+            this.recordDao = recordDao;
         }
 
         /**
@@ -468,8 +468,8 @@ public class SingleExcutor implements DownloadTask {
         @Override
         public void onRequestStart(BaseDownloadTask task) {
             // The monitor hooks only forward to the static interceptor, when one is set.
-            if (provider != null) {
-                provider.onRequestStart(task);
+            if (linkBuilder != null) {
+                linkBuilder.onRequestStart(task);
             }
         }
 
@@ -480,8 +480,8 @@ public class SingleExcutor implements DownloadTask {
 
         @Override
         public void onTaskOver(BaseDownloadTask task) {
-            if (provider != null) {
-                provider.onTaskOver(task);
+            if (linkBuilder != null) {
+                linkBuilder.onTaskOver(task);
             }
 
         }
