@@ -203,8 +203,8 @@ public class DownloadBridgeHelper {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "onError: getTracks fialed . " + s);
+            public void onError(int code, String message) {
+                Log.e(TAG, "onError: getTracks fialed . " + message);
             }
         });
     }
@@ -261,8 +261,8 @@ public class DownloadBridgeHelper {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "onError: getTracks fialed . " + s);
+                public void onError(int code, String message) {
+                    Log.e(TAG, "onError: getTracks fialed . " + message);
                 }
             });
         }
@@ -312,8 +312,8 @@ public class DownloadBridgeHelper {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "onError: getTracks fialed . " + s);
+                public void onError(int code, String message) {
+                    Log.e(TAG, "onError: getTracks fialed . " + message);
                 }
             });
         }
@@ -470,9 +470,9 @@ public class DownloadBridgeHelper {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "onError: getTracks fialed . " + s);
-                    promise.reject(String.valueOf(i), s);
+                public void onError(int code, String message) {
+                    Log.e(TAG, "onError: getTracks fialed . " + message);
+                    promise.reject(String.valueOf(code), message);
                 }
             });
         }

@@ -521,10 +521,10 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // The server error code becomes the rejection code as a string, and its message is
                 // passed through unchanged.
-                promise.reject(String.valueOf(i), s);
+                promise.reject(String.valueOf(code), message);
             }
         });
 
@@ -592,8 +592,8 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onError(int i, String s) {
-                promise.reject(String.valueOf(i), s);
+            public void onError(int code, String message) {
+                promise.reject(String.valueOf(code), message);
             }
         });
 
@@ -645,8 +645,8 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onError(int i, String s) {
-                promise.reject(String.valueOf(i), s);
+            public void onError(int code, String message) {
+                promise.reject(String.valueOf(code), message);
             }
         });
 

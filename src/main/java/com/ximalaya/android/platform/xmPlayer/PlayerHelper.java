@@ -86,8 +86,8 @@ public class PlayerHelper {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Logger.e(TAG, "doPlayAlbum Get Album Error code:" + i + ", message:" + s);
+            public void onError(int code, String message) {
+                Logger.e(TAG, "doPlayAlbum Get Album Error code:" + code + ", message:" + message);
             }
         });
     }

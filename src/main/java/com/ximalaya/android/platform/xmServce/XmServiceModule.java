@@ -105,10 +105,10 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
+      public void onError(int code, String message) {
         // The SDK's numeric error code is turned into a string, so both failure shapes (SDK error
         // and "emptyList") put a string code first.
-        callback.invoke(String.valueOf(i), s);
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -137,8 +137,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -215,8 +215,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -278,8 +278,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -308,8 +308,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -337,8 +337,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -393,8 +393,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -423,8 +423,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -458,8 +458,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -487,8 +487,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -549,8 +549,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -606,8 +606,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -665,8 +665,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -694,8 +694,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -723,8 +723,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -782,8 +782,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -830,8 +830,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -883,8 +883,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -912,8 +912,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -942,8 +942,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
 
@@ -981,8 +981,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1014,8 +1014,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
           }
 
           @Override
-          public void onError(int i, String s) {
-            callback.invoke(String.valueOf(i), s);
+          public void onError(int code, String message) {
+            callback.invoke(String.valueOf(code), message);
           }
         });
   }
@@ -1053,8 +1053,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
           }
 
           @Override
-          public void onError(int i, String s) {
-            callback.invoke(String.valueOf(i), s);
+          public void onError(int code, String message) {
+            callback.invoke(String.valueOf(code), message);
           }
         });
   }
@@ -1090,8 +1090,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
           }
 
           @Override
-          public void onError(int i, String s) {
-            callback.invoke(String.valueOf(i), s);
+          public void onError(int code, String message) {
+            callback.invoke(String.valueOf(code), message);
           }
         });
   }
@@ -1127,8 +1127,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1157,8 +1157,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1203,8 +1203,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1255,8 +1255,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1284,8 +1284,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1320,8 +1320,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1356,8 +1356,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1385,8 +1385,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1412,8 +1412,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
           }
 
           @Override
-          public void onError(int i, String s) {
-            callback.invoke(String.valueOf(i), s);
+          public void onError(int code, String message) {
+            callback.invoke(String.valueOf(code), message);
           }
         });
   }
@@ -1461,8 +1461,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1491,8 +1491,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1538,8 +1538,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1586,8 +1586,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
