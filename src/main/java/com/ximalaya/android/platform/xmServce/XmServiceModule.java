@@ -169,19 +169,19 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // tag_name is sent only when present and non-empty; an empty string is treated the same as a
     // missing key.
     if(params.hasKey("tag_name")){
-      String tag_name = params.getString("tag_name");
-      if(!TextUtils.isEmpty(tag_name)) {
-        map.put("tag_name", tag_name);
+      String tagName = params.getString("tag_name");
+      if(!TextUtils.isEmpty(tagName)) {
+        map.put("tag_name", tagName);
       }
     }
 
     // A page below 1 is left out of the request instead of being corrected, so page 0 or -3 sends
     // the same request as giving no page. Every method that takes page repeats this rule.
     if(params.hasKey("page")){
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
@@ -189,14 +189,14 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // 50 stays 50. count is sent only when the caller supplied it. The same rule is repeated in
     // every method that takes count.
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getAlbumList(map, new IDataCallBack<AlbumList>() {
@@ -244,22 +244,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("page")){
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getTracks(map, new IDataCallBack<TrackList>() {
@@ -352,29 +352,29 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("category_id", String.valueOf(params.getInt("category_id")));
 
     if(params.hasKey("tag_name")) {
-      String tag_name = params.getString("tag_name");
-      if(!TextUtils.isEmpty(tag_name)) {
-        map.put("tag_name", tag_name);
+      String tagName = params.getString("tag_name");
+      if(!TextUtils.isEmpty(tagName)) {
+        map.put("tag_name", tagName);
       }
     }
 
     if(params.hasKey("page")){
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getHotTracks(map, new IDataCallBack<TrackHotList>() {
@@ -508,29 +508,29 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("metadata_attributes")) {
-      String metadata_attributes = params.getString("metadata_attributes");
-      if(!TextUtils.isEmpty(metadata_attributes)) {
-        map.put("metadata_attributes", metadata_attributes);
+      String metadataAttributes = params.getString("metadata_attributes");
+      if(!TextUtils.isEmpty(metadataAttributes)) {
+        map.put("metadata_attributes", metadataAttributes);
       }
     }
 
     if(params.hasKey("page")){
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getMetadataAlbumList(map, new IDataCallBack<AlbumList>() {
@@ -572,22 +572,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getSearchedAlbums(map, new IDataCallBack<SearchAlbumList>() {
@@ -631,22 +631,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getSearchedTracks(map, new IDataCallBack<SearchTrackList>() {
@@ -748,22 +748,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getSearchedRadios(map, new IDataCallBack<RadioList>() {
@@ -796,22 +796,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("q", params.getString("q"));
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getSearchAll(map, new IDataCallBack<SearchAll>() {
@@ -849,22 +849,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getSearchAnnouncers(map, new IDataCallBack<AnnouncerList>() {
@@ -958,10 +958,10 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("calc_dimension", String.valueOf(params.getInt("calc_dimension")));
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
@@ -1066,11 +1066,11 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
         Map<String, String> map = new HashMap<>();
 
         if(params.hasKey("display_count")){
-          int display_count = params.getInt("display_count");
+          int displayCount = params.getInt("display_count");
           // Unlike count, display_count outside 1..20 is dropped, not clamped. For example, 25 or
           // 0 sends no display_count at all, while 20 is sent as given.
-          if(display_count >= 1 && display_count <= 20) {
-            map.put("display_count", String.valueOf(display_count));
+          if(displayCount >= 1 && displayCount <= 20) {
+            map.put("display_count", String.valueOf(displayCount));
           }
         }
 
@@ -1105,9 +1105,9 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("category_id", String.valueOf(params.getInt("category_id")));
 
     if(params.hasKey("display_count")){
-      int display_count = params.getInt("display_count");
-      if(display_count >= 1 && display_count <= 20) {
-        map.put("display_count", String.valueOf(display_count));
+      int displayCount = params.getInt("display_count");
+      if(displayCount >= 1 && displayCount <= 20) {
+        map.put("display_count", String.valueOf(displayCount));
       }
     }
 
@@ -1176,9 +1176,9 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
     }
     if(params.hasKey("app_version") && !params.isNull("app_version")){
-      String app_version = params.getString("app_version");
-      if(!TextUtils.isEmpty(app_version)) {
-        map.put("app_version", app_version);
+      String appVersion = params.getString("app_version");
+      if(!TextUtils.isEmpty(appVersion)) {
+        map.put("app_version", appVersion);
       }
     }
 
@@ -1228,9 +1228,9 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
     }
     if(params.hasKey("app_version") && !params.isNull("app_version")){
-      String app_version = params.getString("app_version");
-      if(!TextUtils.isEmpty(app_version)) {
-        map.put("app_version", app_version);
+      String appVersion = params.getString("app_version");
+      if(!TextUtils.isEmpty(appVersion)) {
+        map.put("app_version", appVersion);
       }
     }
 
@@ -1297,10 +1297,10 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // rank_key is required. Only page is optional here; no count is accepted.
     map.put("rank_key", params.getString("rank_key"));
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
@@ -1333,10 +1333,10 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // rank_key is required. Only page is optional here; no count is accepted.
     map.put("rank_key", params.getString("rank_key"));
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
@@ -1427,22 +1427,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("calc_dimension", String.valueOf(params.getInt("calc_dimension")));
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getAnnouncerList(map, new IDataCallBack<AnnouncerList>() {
@@ -1504,22 +1504,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // aid is required; page and count follow the shared rules.
     map.put("aid", String.valueOf(params.getInt("aid")));
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getAlbumsByAnnouncer(map, new IDataCallBack<AlbumList>() {
@@ -1552,22 +1552,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("aid", String.valueOf(params.getInt("aid")));
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
+      int page = params.getInt("page");
+      if(page < 1) {
       }else {
-        map.put("page", String.valueOf(_page));
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getTracksByAnnouncer(map, new IDataCallBack<AnnouncerTrackList>() {
