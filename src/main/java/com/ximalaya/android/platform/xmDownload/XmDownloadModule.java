@@ -493,9 +493,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 List<Track> resultTracks =  new ArrayList<>();
                 List<Track> tracks = batchTrackList.getTracks();
 
-                if (tracks == null || tracks.isEmpty()) {
-                    ;
-                } else {
+                if (tracks != null && !tracks.isEmpty()) {
                     // Every returned track is compared with every record, and one entry is added
                     // per match. If two status-4 records share a track id, that track appears
                     // twice.
@@ -572,9 +570,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 Set<Long> albumIds = new HashSet<>();
                 List<Track> tracks = batchTrackList.getTracks();
 
-                if (tracks == null || tracks.isEmpty()) {
-                    ;
-                } else {
+                if (tracks != null && !tracks.isEmpty()) {
                     // An album is listed once, however many of its tracks are downloaded.
                     for (Track track: tracks) {
                         long id = track.getDataId();
@@ -617,9 +613,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 List<DownloadInfo> records = downloadService().getRecords();
                 List<Track> tracks = (List<Track>) trackList.getTracks();
 
-                if (tracks == null || tracks.isEmpty()) {
-                    ;
-                } else {
+                if (tracks != null && !tracks.isEmpty()) {
                     for (Track track : tracks) {
                         // Null tracks in the server list are skipped.
                         if (track == null) continue;

@@ -179,8 +179,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // the same request as giving no page. Every method that takes page repeats this rule.
     if(params.hasKey("page")){
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -245,8 +244,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     if(params.hasKey("page")){
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -360,8 +358,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     if(params.hasKey("page")){
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -516,8 +513,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     if(params.hasKey("page")){
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -573,8 +569,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     if(params.hasKey("page")) {
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -632,8 +627,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     if(params.hasKey("page")) {
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -749,8 +743,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     if(params.hasKey("page")) {
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -797,8 +790,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     if(params.hasKey("page")) {
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -850,8 +842,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     if(params.hasKey("page")) {
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -959,8 +950,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     if(params.hasKey("page")) {
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -1298,8 +1288,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("rank_key", params.getString("rank_key"));
     if(params.hasKey("page")) {
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -1334,8 +1323,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("rank_key", params.getString("rank_key"));
     if(params.hasKey("page")) {
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -1428,8 +1416,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     if(params.hasKey("page")) {
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -1505,8 +1492,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("aid", String.valueOf(params.getInt("aid")));
     if(params.hasKey("page")) {
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
@@ -1553,8 +1539,7 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     if(params.hasKey("page")) {
       int page = params.getInt("page");
-      if(page < 1) {
-      }else {
+      if(page >= 1) {
         map.put("page", String.valueOf(page));
       }
     }
