@@ -89,19 +89,19 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     CommonRequest.getCategories(Collections.EMPTY_MAP, new IDataCallBack<CategoryList>() {
 
       @Override
-      public void onSuccess(@Nullable CategoryList albumList) {
-        sendCategoryList(albumList);
+      public void onSuccess(@Nullable CategoryList categoryList) {
+        sendCategoryList(categoryList);
       }
 
       // On the success path, a null response becomes the "emptyList" failure, and a non-null one
       // is converted for JS. Each query method's callback has its own copy of this helper.
-      public void sendCategoryList(@Nullable CategoryList albumList) {
-        if (null == albumList) {
+      public void sendCategoryList(@Nullable CategoryList categoryList) {
+        if (null == categoryList) {
           Log.e(TAG, "onSuccess: CategoryList is null ");
           callback.invoke("emptyList", "response list is null");
           return;
         }
-        callback.invoke(GuessLikeAlbumApi.toWritableMap(albumList));
+        callback.invoke(GuessLikeAlbumApi.toWritableMap(categoryList));
       }
 
       @Override
@@ -321,17 +321,17 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("ids", params.getString("ids"));
     CommonRequest.getUpdateBatch(map, new IDataCallBack<UpdateBatchList>() {
       @Override
-      public void onSuccess(@Nullable UpdateBatchList batchAlbumList) {
-        sendResult(batchAlbumList);
+      public void onSuccess(@Nullable UpdateBatchList updateBatchList) {
+        sendResult(updateBatchList);
       }
 
-      public void sendResult(@Nullable UpdateBatchList batchAlbumList) {
-        if (null == batchAlbumList) {
+      public void sendResult(@Nullable UpdateBatchList updateBatchList) {
+        if (null == updateBatchList) {
           Log.e(TAG, "onSuccess: BatchAlbumList is null");
           callback.invoke("emptyList", "response list is null");
           return;
         }
-        callback.invoke(GuessLikeAlbumApi.toWritableMap(batchAlbumList));
+        callback.invoke(GuessLikeAlbumApi.toWritableMap(updateBatchList));
       }
 
       @Override
@@ -674,8 +674,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     CommonRequest.getHotWords(map, new IDataCallBack<HotWordList>() {
       @Override
-      public void onSuccess(@Nullable HotWordList searchTrackList) {
-        sendResult(searchTrackList);
+      public void onSuccess(@Nullable HotWordList hotWordList) {
+        sendResult(hotWordList);
       }
 
       public void sendResult(@Nullable HotWordList list) {
@@ -860,17 +860,17 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     CommonRequest.getSearchAnnouncers(map, new IDataCallBack<AnnouncerList>() {
       @Override
-      public void onSuccess(@Nullable AnnouncerList searchAll) {
-        sendResult(searchAll);
+      public void onSuccess(@Nullable AnnouncerList announcerList) {
+        sendResult(announcerList);
       }
 
-      public void sendResult(@Nullable AnnouncerList searchAll) {
-        if (null == searchAll) {
+      public void sendResult(@Nullable AnnouncerList announcerList) {
+        if (null == announcerList) {
           Log.e(TAG, "onSuccess: SearchAll is null");
           callback.invoke("emptyList", "response list is null");
           return;
         }
-        callback.invoke(GuessLikeAlbumApi.toWritableMap(searchAll));
+        callback.invoke(GuessLikeAlbumApi.toWritableMap(announcerList));
       }
 
       @Override
@@ -889,17 +889,17 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     CommonRequest.getRelativeAlbums(map, new IDataCallBack<RelativeAlbums>() {
       @Override
-      public void onSuccess(@Nullable RelativeAlbums searchAll) {
-        sendResult(searchAll);
+      public void onSuccess(@Nullable RelativeAlbums relativeAlbums) {
+        sendResult(relativeAlbums);
       }
 
-      public void sendResult(@Nullable RelativeAlbums searchAll) {
-        if (null == searchAll) {
+      public void sendResult(@Nullable RelativeAlbums relativeAlbums) {
+        if (null == relativeAlbums) {
           Log.e(TAG, "onSuccess: SearchAll is null");
           callback.invoke("emptyList", "response list is null");
           return;
         }
-        callback.invoke(GuessLikeAlbumApi.toWritableMap(searchAll));
+        callback.invoke(GuessLikeAlbumApi.toWritableMap(relativeAlbums));
       }
 
       @Override
@@ -989,18 +989,18 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
         CommonRequest.getGuessLikeAlbum(map, new IDataCallBack<GussLikeAlbumList>() {
           @Override
-          public void onSuccess(@Nullable GussLikeAlbumList recommendDownload) {
-            sendResult(recommendDownload);
+          public void onSuccess(@Nullable GussLikeAlbumList guessLikeAlbumList) {
+            sendResult(guessLikeAlbumList);
           }
 
-          public void sendResult(@Nullable GussLikeAlbumList recommendDownload) {
-            if (null == recommendDownload) {
+          public void sendResult(@Nullable GussLikeAlbumList guessLikeAlbumList) {
+            if (null == guessLikeAlbumList) {
               Log.e(TAG, "onSuccess: GussLikeAlbumList is null");
               callback.invoke("emptyList", "response list is null");
               return;
             }
             // Only the album list is passed on, so JS receives an array.
-            callback.invoke(GuessLikeAlbumApi.toWritableArray(recommendDownload.getAlbumList()));
+            callback.invoke(GuessLikeAlbumApi.toWritableArray(guessLikeAlbumList.getAlbumList()));
           }
 
           @Override
@@ -1029,17 +1029,17 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
               GuessLikeAlbumApi.fetchGuessLikeAlbums(map, new IDataCallBack<GussLikeAlbumList>() {
                   @Override
-                  public void onSuccess(@Nullable GussLikeAlbumList recommendDownload) {
-                  sendResult(recommendDownload);
+                  public void onSuccess(@Nullable GussLikeAlbumList guessLikeAlbumList) {
+                  sendResult(guessLikeAlbumList);
           }
 
-          public void sendResult(@Nullable GussLikeAlbumList recommendDownload) {
-            if (null == recommendDownload) {
+          public void sendResult(@Nullable GussLikeAlbumList guessLikeAlbumList) {
+            if (null == guessLikeAlbumList) {
               Log.e(TAG, "onSuccess: GussLikeAlbumList is null");
               callback.invoke("emptyList", "response list is null");
               return;
             }
-            callback.invoke(GuessLikeAlbumApi.toWritableArray(recommendDownload.getAlbumList()));
+            callback.invoke(GuessLikeAlbumApi.toWritableArray(guessLikeAlbumList.getAlbumList()));
           }
 
           @Override
@@ -1066,17 +1066,17 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
         CommonRequest.getDiscoveryRecommendAlbums(map, new IDataCallBack<DiscoveryRecommendAlbumsList>() {
           @Override
-          public void onSuccess(@Nullable DiscoveryRecommendAlbumsList recommendDownload) {
-                  sendResult(recommendDownload);
+          public void onSuccess(@Nullable DiscoveryRecommendAlbumsList recommendAlbumsList) {
+                  sendResult(recommendAlbumsList);
           }
 
-          public void sendResult(@Nullable DiscoveryRecommendAlbumsList recommendDownload) {
-            if (null == recommendDownload) {
+          public void sendResult(@Nullable DiscoveryRecommendAlbumsList recommendAlbumsList) {
+            if (null == recommendAlbumsList) {
               Log.e(TAG, "onSuccess: DiscoveryRecommendAlbumsList is null");
               callback.invoke("emptyList", "response list is null");
               return;
             }
-            callback.invoke(GuessLikeAlbumApi.toWritableMap(recommendDownload));
+            callback.invoke(GuessLikeAlbumApi.toWritableMap(recommendAlbumsList));
           }
 
           @Override
@@ -1103,17 +1103,17 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     CommonRequest.getCategoryRecommendAlbums(map, new IDataCallBack<CategoryRecommendAlbumsList>() {
       @Override
-      public void onSuccess(@Nullable CategoryRecommendAlbumsList recommendDownload) {
-              sendResult(recommendDownload);
+      public void onSuccess(@Nullable CategoryRecommendAlbumsList recommendAlbumsList) {
+              sendResult(recommendAlbumsList);
       }
 
-      public void sendResult(@Nullable CategoryRecommendAlbumsList recommendDownload) {
-        if (null == recommendDownload) {
+      public void sendResult(@Nullable CategoryRecommendAlbumsList recommendAlbumsList) {
+        if (null == recommendAlbumsList) {
           Log.e(TAG, "onSuccess: CategoryRecommendAlbumsList is null");
           callback.invoke("emptyList", "response list is null");
           return;
         }
-        callback.invoke(GuessLikeAlbumApi.toWritableMap(recommendDownload));
+        callback.invoke(GuessLikeAlbumApi.toWritableMap(recommendAlbumsList));
       }
 
       @Override
