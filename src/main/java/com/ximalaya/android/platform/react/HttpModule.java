@@ -68,7 +68,7 @@ public class HttpModule extends ReactContextBaseJavaModule {
      */
     private HttpRequester httpService() {
         if (mHttpService == null) {
-            mHttpService = (HttpRequester)ServiceLocator.getInstance().getService("http");
+            mHttpService = ServiceLocator.getInstance().getService("http");
         }
         return mHttpService;
     }

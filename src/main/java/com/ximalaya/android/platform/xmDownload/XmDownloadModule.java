@@ -52,8 +52,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
 
         // The service is looked up by the key "download" on every call instead of being held in a
         // field.
-        DownloadProvider downloadService = (DownloadProvider) ServiceLocator.getInstance().getService("download");
-        return downloadService;
+        return ServiceLocator.getInstance().getService("download");
     }
 
     @ReactMethod
@@ -611,7 +610,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 }
                 List<Track> resultTracks = new ArrayList<>();
                 List<DownloadInfo> records = downloadService().getRecords();
-                List<Track> tracks = (List<Track>) trackList.getTracks();
+                List<Track> tracks = trackList.getTracks();
 
                 if (tracks != null && !tracks.isEmpty()) {
                     for (Track track : tracks) {

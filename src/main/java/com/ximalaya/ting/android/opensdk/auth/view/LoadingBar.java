@@ -68,8 +68,7 @@ public class LoadingBar extends TextView {
 		// gives 200*7/100 = 14 px.
 		int right = getLeft() + ((getRight() - getLeft()) * this.progress / MAX_PROGRESS);
 		int bottom = getBottom();
-		Rect rect = new Rect(0, 0, right - left, bottom - top);
-		return rect;
+		return new Rect(0, 0, right - left, bottom - top);
 	}
 
 	// Keeps stepping the progress every 70 ms until it reaches 7, then stops.
