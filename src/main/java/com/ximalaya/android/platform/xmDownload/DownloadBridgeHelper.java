@@ -15,6 +15,7 @@ import com.ximalaya.android.platform.download.api.DownloadProvider;
 import com.ximalaya.android.platform.download.model.DownloadInfo;
 import com.ximalaya.android.platform.download.excutor.DownloadTask;
 import com.ximalaya.android.platform.util.RNUtils;
+import com.ximalaya.android.platform.thirdParty.JsonMapConverter;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
@@ -521,7 +522,7 @@ public class DownloadBridgeHelper {
     static WritableArray toReactArray(Object obj) {
         WritableArray array = Arguments.createArray();
         try {
-            array = com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertJsonToArray(new JSONArray(DownloadBridgeHelper.getGson().toJson(obj)));
+            array = JsonMapConverter.convertJsonToArray(new JSONArray(getGson().toJson(obj)));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.google.gson.Gson;
+import com.ximalaya.android.platform.thirdParty.JsonMapConverter;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
@@ -270,7 +271,7 @@ public class PlayerHelper {
     static <T> T readableMapToObject(ReadableMap data, Class<T> cls) {
         T object = null;
         try {
-            String jsonString = com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertMapToJson(data).toString();
+            String jsonString = JsonMapConverter.convertMapToJson(data).toString();
             object = gson.fromJson(jsonString, cls);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -284,7 +285,7 @@ public class PlayerHelper {
     static WritableMap toWritableMap(Object object) {
         if (object != null) {
             try {
-                return com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertJsonToMap(new JSONObject(new Gson().toJson(object)));
+                return JsonMapConverter.convertJsonToMap(new JSONObject(new Gson().toJson(object)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -298,7 +299,7 @@ public class PlayerHelper {
     static WritableArray tracksToWritableArray(List<Track> tracks) {
         WritableArray array = Arguments.createArray();
         try {
-            array = com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertJsonToArray(new JSONArray(new Gson().toJson(new Vector<>(tracks))));
+            array = JsonMapConverter.convertJsonToArray(new JSONArray(new Gson().toJson(new Vector<>(tracks))));
             return array;
         } catch (JSONException e) {
             e.printStackTrace();

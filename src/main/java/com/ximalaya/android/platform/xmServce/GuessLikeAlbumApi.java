@@ -4,6 +4,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ximalaya.android.platform.thirdParty.JsonMapConverter;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.httputil.BaseResponse;
@@ -35,7 +36,7 @@ public class GuessLikeAlbumApi {
     static WritableMap toWritableMap(Object object) {
         WritableMap stringMap = null;
         try {
-            stringMap = com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertJsonToMap(new JSONObject(getGson().toJson(object)));
+            stringMap = JsonMapConverter.convertJsonToMap(new JSONObject(getGson().toJson(object)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -48,7 +49,7 @@ public class GuessLikeAlbumApi {
     static WritableArray toWritableArray(List list) {
         WritableArray stringArray = null;
         try {
-            stringArray = com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertJsonToArray(new JSONArray(gson.toJson(list)));
+            stringArray = JsonMapConverter.convertJsonToArray(new JSONArray(gson.toJson(list)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
