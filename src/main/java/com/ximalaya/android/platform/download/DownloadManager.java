@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadList;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadHelper;
 import com.liulishuo.filedownloader.util.FileDownloadLog;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
@@ -250,14 +251,14 @@ public class DownloadManager implements DownloadProvider {
 
             final DownloadTask excutor;
             // A task already in the download list is reused unless it is in use with a negative
-            // status other than -2 or -3. In that case it is paused and a fresh executor is built
+            // status other than paused or completed. Then it is paused and a fresh executor is built
             // from the record.
             if (downloadingTask != null) {
                 final BaseDownloadTask originDownloadTask = downloadingTask.getOrigin();
                 if (originDownloadTask.isUsing()) {
                     if (originDownloadTask.getStatus() < 0
-                            && originDownloadTask.getStatus() != -2
-                            && originDownloadTask.getStatus() != -3) {
+                            && originDownloadTask.getStatus() != FileDownloadStatus.paused
+                            && originDownloadTask.getStatus() != FileDownloadStatus.completed) {
                         originDownloadTask.pause();
                         excutor = DownloadExcutorGroup.createExcutor(entity);
                     } else {

@@ -131,7 +131,7 @@ public class PlayerHelper {
         if (context == null) {
             return null;
         }
-        if (XmPlayerManager.getInstance(context).getCurrPlayType() == 2) {
+        if (XmPlayerManager.getInstance(context).getCurrPlayType() == XmPlayerManager.PLAY_TYPE_TRACK) {
             //getCurrentIndex 获取的 index 为 0 基准，在该基准下使用 offset 可以得到相对应的 track
             int index = XmPlayerManager.getInstance(context).getCurrentIndex() + offset;
             if (index > -1) {
@@ -156,9 +156,9 @@ public class PlayerHelper {
      * Only play types 2 and 3 have a high-bitrate setting; any other type reports false.
      */
     public static boolean isHighBitrateEnabled(Context context) {
-        if (XmPlayerManager.getInstance(context).getCurrPlayType() == 2) {
+        if (XmPlayerManager.getInstance(context).getCurrPlayType() == XmPlayerManager.PLAY_TYPE_TRACK) {
             return XmPlayerConfig.getInstance(context).isUseTrackHighBitrate();
-        } else if (XmPlayerManager.getInstance(context).getCurrPlayType() == 3) {
+        } else if (XmPlayerManager.getInstance(context).getCurrPlayType() == XmPlayerManager.PLAY_TYPE_RADIO) {
             return XmPlayerConfig.getInstance(context).isUseRadioHighBitrate();
         }
         return false;
@@ -315,16 +315,16 @@ public class PlayerHelper {
         // Statuses not listed below keep this value of 2.
         int playerStatus = 2;
         switch (status) {
-            case 2:
+            case XmPlayerManager.STATE_PREPARED:
                 playerStatus = 1;
                 break;
-            case 3:
+            case XmPlayerManager.STATE_STARTED:
                 playerStatus = 0;
                 break;
-            case 5:
+            case XmPlayerManager.STATE_PAUSED:
                 playerStatus = 1;
                 break;
-            case 9:
+            case XmPlayerManager.STATE_PREPARING:
                 playerStatus = 1;
                 break;
             default:

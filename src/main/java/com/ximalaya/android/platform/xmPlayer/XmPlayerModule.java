@@ -317,9 +317,9 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
   @ReactMethod
   public void setUsingHighQualityUrl(boolean usingHighQualityUrl) {
     // play type 2 is a track, 3 is a radio
-    if (playerManager().getCurrPlayType() == 2) {
+    if (playerManager().getCurrPlayType() == XmPlayerManager.PLAY_TYPE_TRACK) {
       playerConfig().setUseTrackHighBitrate(usingHighQualityUrl);
-    } else if (playerManager().getCurrPlayType() == 3) {
+    } else if (playerManager().getCurrPlayType() == XmPlayerManager.PLAY_TYPE_RADIO) {
       playerConfig().setUseRadioHighBitrate(usingHighQualityUrl);
     }
   }
