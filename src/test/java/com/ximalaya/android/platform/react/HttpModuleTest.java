@@ -53,7 +53,7 @@ import static com.ximalaya.android.platform.PlatformTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs of the http module (issue 9) and of the DNS cache it installs (issue 10), called as JS would on the instance the Application started, against the app API stand-in. */
+/** Jobs of the http module and of the DNS cache it installs, called as JS would on the instance the Application started, against the app API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlatformApplication.class)
 public class HttpModuleTest {
@@ -215,7 +215,7 @@ public class HttpModuleTest {
         assertTrue(((String) settle(p -> http.get("http://down.example/e", null, p))).startsWith("rejected java.io.IOException"));
     }
 
-    /** Issue 10: the start makes the http service from the Application's HttpConfig (as ServiceLocator does), which carries a dnsConfig. */
+    /** The start makes the http service from the Application's HttpConfig (as ServiceLocator does), which carries a dnsConfig. */
     static void startHttpService() throws Exception {
         DnsConfig.domainList.clear();
         new HttpRequesterImpl(AppContextHolder.getRequestConfig());
