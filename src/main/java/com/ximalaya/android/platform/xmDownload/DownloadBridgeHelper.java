@@ -170,7 +170,7 @@ public class DownloadBridgeHelper {
      *
      * @param albumId 专辑id
      */
-    public static void downloadAlbumTracks(int albumId, final DownloadProvider provider) {
+    public static void pauseAlbumDownload(int albumId, final DownloadProvider provider) {
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("album_id", String.valueOf(albumId));
         // Fetches the album's tracks and registers a task for each one, then pauses it. Tasks are
@@ -188,7 +188,7 @@ public class DownloadBridgeHelper {
                 }
                 List<Track> tracks = trackList.getTracks();
                 if (tracks != null) {
-                    // The list is cached before any tasks are created, so later resume, restart or
+                    // The list is cached before any tasks are created, so later resume, cancel or
                     // query calls for this album skip the network request.
                     albumTrackCache.put(albumId, tracks);
                     for (Track track : tracks) {
@@ -285,11 +285,11 @@ public class DownloadBridgeHelper {
     }
 
     /**
-     * Despite the name, each track's task is paused and then deleted, not started again.
+     * Each track's task is paused and then deleted.
      */
-    public static void restartAlbumDownload(final int albumId, final DownloadProvider provider) {
+    public static void cancelAlbumDownload(final int albumId, final DownloadProvider provider) {
         if (albumTrackCache != null && albumTrackCache.containsKey(albumId)) {
-            restartTracks(albumTrackCache.get(albumId), provider);
+            cancelTracks(albumTrackCache.get(albumId), provider);
         } else {
             Log.w(TAG, "resumeDownloadTracksInAlbum: can't find the cache trackList of " + albumId + " , will request the tracklist of " + albumId);
             Map<String, String> requestParams = new HashMap<>();
@@ -308,7 +308,7 @@ public class DownloadBridgeHelper {
                     List<Track> tracks = trackList.getTracks();
                     if (tracks != null) {
                         albumTrackCache.put(albumId, tracks);
-                        DownloadBridgeHelper.restartTracks(tracks, provider);
+                        DownloadBridgeHelper.cancelTracks(tracks, provider);
                     }
                 }
 
@@ -320,7 +320,7 @@ public class DownloadBridgeHelper {
         }
     }
 
-    private static void restartTracks(List<Track> tracks, final DownloadProvider provider) {
+    private static void cancelTracks(List<Track> tracks, final DownloadProvider provider) {
         if (provider == null || tracks == null || tracks.isEmpty()) {
             return;
         }

@@ -237,7 +237,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void pauseDownloadTracksInAlbum(int albumId) {
-        DownloadBridgeHelper.downloadAlbumTracks( albumId, downloadService() );
+        DownloadBridgeHelper.pauseAlbumDownload( albumId, downloadService() );
     }
 
     /**
@@ -323,7 +323,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void cancelDownloadTracksInAlbum(int albumId){
-        DownloadBridgeHelper.restartAlbumDownload( albumId, downloadService() );
+        DownloadBridgeHelper.cancelAlbumDownload( albumId, downloadService() );
     }
 
     /**
