@@ -126,8 +126,8 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
       CommonRequest.getBatchTracks(params, new IDataCallBack<BatchTrackList>() {
 
         @Override
-        public void onSuccess(@Nullable BatchTrackList object) {
-          playFetchedTrack(object);
+        public void onSuccess(@Nullable BatchTrackList trackList) {
+          playFetchedTrack(trackList);
         }
 
         // Only the first returned track is played. A null or empty response is dropped without
@@ -174,8 +174,8 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
 
     CommonRequest.getTracks(params, new IDataCallBack<TrackList>() {
       @Override
-      public void onSuccess(@Nullable TrackList object) {
-        loadRecoveredTracks(object);
+      public void onSuccess(@Nullable TrackList trackList) {
+        loadRecoveredTracks(trackList);
       }
 
       public void loadRecoveredTracks(@Nullable TrackList trackList) {
