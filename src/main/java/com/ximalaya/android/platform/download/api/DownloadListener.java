@@ -7,23 +7,23 @@ import com.ximalaya.android.platform.download.model.DownloadInfo;
  */
 public abstract class DownloadListener {
 
-    public void onPending (DownloadInfo info, int soFarBytes, int totalBytes) {};
+    public void onPending (DownloadInfo info, int soFarBytes, int totalBytes) {}
 
-    public void onStarted (DownloadInfo info) {};
+    public void onStarted (DownloadInfo info) {}
 
-    public void onConnected(DownloadInfo info, String etag, boolean isContinue, int soFarBytes, int totalBytes) {};
+    public void onConnected(DownloadInfo info, String etag, boolean isContinue, int soFarBytes, int totalBytes) {}
 
     /**
      * Gets no DownloadInfo. SingleExcutor passes raw soFarBytes and totalBytes here, not a
      * percentage.
      */
-    public void onProgress(int progress, int totalSize) {};
+    public void onProgress(int progress, int totalSize) {}
 
-    public void onError(DownloadInfo info, Throwable e) {};
+    public void onError(DownloadInfo info, Throwable e) {}
 
-    public void onCompleted(DownloadInfo info) {};
+    public void onCompleted(DownloadInfo info) {}
 
-    public void onPaused(DownloadInfo info, int soFarBytes, int totalBytes) {};
+    public void onPaused(DownloadInfo info, int soFarBytes, int totalBytes) {}
 
     public void onDeleted(DownloadInfo info){}
 
