@@ -34,26 +34,26 @@ public class GuessLikeAlbumApi {
      * Returns null on failure. A null object serialises to "null", which JSONObject rejects.
      */
     static WritableMap toWritableMap(Object object) {
-        WritableMap stringMap = null;
+        WritableMap map = null;
         try {
-            stringMap = JsonMapConverter.convertJsonToMap(new JSONObject(getGson().toJson(object)));
+            map = JsonMapConverter.convertJsonToMap(new JSONObject(getGson().toJson(object)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return stringMap;
+        return map;
     }
 
     /**
      * Returns null if the list does not serialise to a JSON array.
      */
     static WritableArray toWritableArray(List list) {
-        WritableArray stringArray = null;
+        WritableArray array = null;
         try {
-            stringArray = JsonMapConverter.convertJsonToArray(new JSONArray(gson.toJson(list)));
+            array = JsonMapConverter.convertJsonToArray(new JSONArray(gson.toJson(list)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return stringArray;
+        return array;
     }
 
     public static void fetchGuessLikeAlbums(Map<String, String> params, IDataCallBack<GussLikeAlbumList> callBack) {
