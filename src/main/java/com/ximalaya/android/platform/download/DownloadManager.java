@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadList;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadHelper;
 import com.liulishuo.filedownloader.util.FileDownloadLog;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
@@ -41,7 +42,7 @@ public class DownloadManager implements DownloadProvider {
         return instance;
     }
 
-    private static final String TAG = "a";
+    private static final String TAG = "DownloadManager";
     private static DownloadManager instance;
 
     /**
@@ -107,7 +108,7 @@ public class DownloadManager implements DownloadProvider {
     public void setDownloadDir(String path) {
         // Paths that are not existing directories are ignored, so the previous directory stays in
         // use.
-        if (RNUtils.isDirectory2(path)) {
+        if (RNUtils.isDirectory(path)) {
             basePath = path;
         }
     }
@@ -115,7 +116,7 @@ public class DownloadManager implements DownloadProvider {
     @Override
     public String getDownloadDir() {
         // Falls back to the default app download directory when no valid directory was set.
-        return RNUtils.isDirectory2(basePath) ? basePath : RNUtils.getDownloadDir(AppContextHolder.getContext());
+        return RNUtils.isDirectory(basePath) ? basePath : RNUtils.getDownloadDir(AppContextHolder.getContext());
     }
 
 
@@ -197,7 +198,7 @@ public class DownloadManager implements DownloadProvider {
     /**
      * 根据已有记录准备下载任务
      */
-    public DownloadTask prepareExecutor2(DownloadInfo oldEntity) {
+    public DownloadTask prepareExecutor(DownloadInfo oldEntity) {
         // Null input gives null.
         if (oldEntity != null) {
             String downloadUrl = oldEntity.getDownloadUrl();
@@ -250,14 +251,14 @@ public class DownloadManager implements DownloadProvider {
 
             final DownloadTask excutor;
             // A task already in the download list is reused unless it is in use with a negative
-            // status other than -2 or -3. In that case it is paused and a fresh executor is built
+            // status other than paused or completed. Then it is paused and a fresh executor is built
             // from the record.
             if (downloadingTask != null) {
                 final BaseDownloadTask originDownloadTask = downloadingTask.getOrigin();
                 if (originDownloadTask.isUsing()) {
                     if (originDownloadTask.getStatus() < 0
-                            && originDownloadTask.getStatus() != -2
-                            && originDownloadTask.getStatus() != -3) {
+                            && originDownloadTask.getStatus() != FileDownloadStatus.paused
+                            && originDownloadTask.getStatus() != FileDownloadStatus.completed) {
                         originDownloadTask.pause();
                         excutor = DownloadExcutorGroup.createExcutor(entity);
                     } else {

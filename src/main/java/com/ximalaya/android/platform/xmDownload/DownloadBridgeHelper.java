@@ -15,6 +15,7 @@ import com.ximalaya.android.platform.download.api.DownloadProvider;
 import com.ximalaya.android.platform.download.model.DownloadInfo;
 import com.ximalaya.android.platform.download.excutor.DownloadTask;
 import com.ximalaya.android.platform.util.RNUtils;
+import com.ximalaya.android.platform.thirdParty.JsonMapConverter;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
@@ -32,7 +33,7 @@ import org.json.JSONException;
 
 public class DownloadBridgeHelper {
 
-    private static final String TAG = "a";
+    private static final String TAG = "DownloadBridgeHelper";
 
     private static List<DownloadInfo> downloadQueue = new ArrayList<>();
     /**
@@ -169,7 +170,7 @@ public class DownloadBridgeHelper {
      *
      * @param albumId 专辑id
      */
-    public static void downloadAlbumTracks(int albumId, final DownloadProvider provider) {
+    public static void pauseAlbumDownload(int albumId, final DownloadProvider provider) {
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("album_id", String.valueOf(albumId));
         // Fetches the album's tracks and registers a task for each one, then pauses it. Tasks are
@@ -187,7 +188,7 @@ public class DownloadBridgeHelper {
                 }
                 List<Track> tracks = trackList.getTracks();
                 if (tracks != null) {
-                    // The list is cached before any tasks are created, so later resume, restart or
+                    // The list is cached before any tasks are created, so later resume, cancel or
                     // query calls for this album skip the network request.
                     albumTrackCache.put(albumId, tracks);
                     for (Track track : tracks) {
@@ -203,8 +204,8 @@ public class DownloadBridgeHelper {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "onError: getTracks fialed . " + s);
+            public void onError(int code, String message) {
+                Log.e(TAG, "onError: getTracks fialed . " + message);
             }
         });
     }
@@ -261,8 +262,8 @@ public class DownloadBridgeHelper {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "onError: getTracks fialed . " + s);
+                public void onError(int code, String message) {
+                    Log.e(TAG, "onError: getTracks fialed . " + message);
                 }
             });
         }
@@ -284,11 +285,11 @@ public class DownloadBridgeHelper {
     }
 
     /**
-     * Despite the name, each track's task is paused and then deleted, not started again.
+     * Each track's task is paused and then deleted.
      */
-    public static void restartAlbumDownload(final int albumId, final DownloadProvider provider) {
+    public static void cancelAlbumDownload(final int albumId, final DownloadProvider provider) {
         if (albumTrackCache != null && albumTrackCache.containsKey(albumId)) {
-            restartTracks(albumTrackCache.get(albumId), provider);
+            cancelTracks(albumTrackCache.get(albumId), provider);
         } else {
             Log.w(TAG, "resumeDownloadTracksInAlbum: can't find the cache trackList of " + albumId + " , will request the tracklist of " + albumId);
             Map<String, String> requestParams = new HashMap<>();
@@ -307,19 +308,19 @@ public class DownloadBridgeHelper {
                     List<Track> tracks = trackList.getTracks();
                     if (tracks != null) {
                         albumTrackCache.put(albumId, tracks);
-                        DownloadBridgeHelper.restartTracks(tracks, provider);
+                        DownloadBridgeHelper.cancelTracks(tracks, provider);
                     }
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "onError: getTracks fialed . " + s);
+                public void onError(int code, String message) {
+                    Log.e(TAG, "onError: getTracks fialed . " + message);
                 }
             });
         }
     }
 
-    private static void restartTracks(List<Track> tracks, final DownloadProvider provider) {
+    private static void cancelTracks(List<Track> tracks, final DownloadProvider provider) {
         if (provider == null || tracks == null || tracks.isEmpty()) {
             return;
         }
@@ -470,9 +471,9 @@ public class DownloadBridgeHelper {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "onError: getTracks fialed . " + s);
-                    promise.reject(String.valueOf(i), s);
+                public void onError(int code, String message) {
+                    Log.e(TAG, "onError: getTracks fialed . " + message);
+                    promise.reject(String.valueOf(code), message);
                 }
             });
         }
@@ -521,7 +522,7 @@ public class DownloadBridgeHelper {
     static WritableArray toReactArray(Object obj) {
         WritableArray array = Arguments.createArray();
         try {
-            array = com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertJsonToArray(new JSONArray(DownloadBridgeHelper.getGson().toJson(obj)));
+            array = JsonMapConverter.convertJsonToArray(new JSONArray(getGson().toJson(obj)));
         } catch (JSONException e) {
             e.printStackTrace();
         }

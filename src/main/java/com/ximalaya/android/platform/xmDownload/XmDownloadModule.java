@@ -52,8 +52,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
 
         // The service is looked up by the key "download" on every call instead of being held in a
         // field.
-        DownloadProvider downloadService = (DownloadProvider) ServiceLocator.getInstance().getService("download");
-        return downloadService;
+        return ServiceLocator.getInstance().getService("download");
     }
 
     @ReactMethod
@@ -100,8 +99,8 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
         // with its own id.
         int id = track.getInt("id");
         String kind = track.getString("kind");
-        ReadableMap subordinated_album = track.getMap("subordinated_album");
-        int albumId = subordinated_album.getInt("id");
+        ReadableMap subordinatedAlbum = track.getMap("subordinated_album");
+        int albumId = subordinatedAlbum.getInt("id");
 
         // The promise reports whatever record already exists for this kind and id, or 0 when there
         // is none. It is resolved before the new task is built, so it never reflects the result of
@@ -230,15 +229,15 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     public void pauseDownloadSingleTrack(ReadableMap track) {
         // A track the service holds no task for is left alone.
         DownloadInfo downloadInfo = DownloadBridgeHelper.createTaskFromMap(track);
-        DownloadTask record = downloadService().createTask(downloadInfo);
-        if (record != null) {
-            record.pause();
+        DownloadTask task = downloadService().createTask(downloadInfo);
+        if (task != null) {
+            task.pause();
         }
     }
 
     @ReactMethod
     public void pauseDownloadTracksInAlbum(int albumId) {
-        DownloadBridgeHelper.downloadAlbumTracks( albumId, downloadService() );
+        DownloadBridgeHelper.pauseAlbumDownload( albumId, downloadService() );
     }
 
     /**
@@ -260,9 +259,9 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void resumeDownloadSingleTrack(ReadableMap track) {
         DownloadInfo info = DownloadBridgeHelper.createTaskFromMap( track );
-        DownloadTask record = downloadService().createTask( info );
-        if (record != null) {
-            record.start();
+        DownloadTask task = downloadService().createTask( info );
+        if (task != null) {
+            task.start();
         }
     }
 
@@ -292,12 +291,12 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void cancelDownloadSingleTrack(ReadableMap track) {
         DownloadInfo taskInfo = DownloadBridgeHelper.createTaskFromMap( track );
-        DownloadTask record = downloadService().createTask( taskInfo );
+        DownloadTask task = downloadService().createTask( taskInfo );
         // The task is paused before it is deleted. The bulk cancel and clear paths use the same
         // order.
-        if (record != null) {
-            record.pause();
-            record.delete();
+        if (task != null) {
+            task.pause();
+            task.delete();
         }
     }
 
@@ -312,10 +311,10 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 // Null entries in the array are skipped rather than stopping the loop.
                 if (track != null) {
                     DownloadInfo info = DownloadBridgeHelper.createTaskFromMap(track);
-                    DownloadTask record = downloadService().createTask(info);
-                    if (record != null) {
-                        record.pause();
-                        record.delete();
+                    DownloadTask task = downloadService().createTask(info);
+                    if (task != null) {
+                        task.pause();
+                        task.delete();
                     }
                 }
             }
@@ -324,7 +323,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void cancelDownloadTracksInAlbum(int albumId){
-        DownloadBridgeHelper.restartAlbumDownload( albumId, downloadService() );
+        DownloadBridgeHelper.cancelAlbumDownload( albumId, downloadService() );
     }
 
     /**
@@ -493,9 +492,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 List<Track> resultTracks =  new ArrayList<>();
                 List<Track> tracks = batchTrackList.getTracks();
 
-                if (tracks == null || tracks.isEmpty()) {
-                    ;
-                } else {
+                if (tracks != null && !tracks.isEmpty()) {
                     // Every returned track is compared with every record, and one entry is added
                     // per match. If two status-4 records share a track id, that track appears
                     // twice.
@@ -521,10 +518,10 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // The server error code becomes the rejection code as a string, and its message is
                 // passed through unchanged.
-                promise.reject(String.valueOf(i), s);
+                promise.reject(String.valueOf(code), message);
             }
         });
 
@@ -572,9 +569,7 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 Set<Long> albumIds = new HashSet<>();
                 List<Track> tracks = batchTrackList.getTracks();
 
-                if (tracks == null || tracks.isEmpty()) {
-                    ;
-                } else {
+                if (tracks != null && !tracks.isEmpty()) {
                     // An album is listed once, however many of its tracks are downloaded.
                     for (Track track: tracks) {
                         long id = track.getDataId();
@@ -592,8 +587,8 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onError(int i, String s) {
-                promise.reject(String.valueOf(i), s);
+            public void onError(int code, String message) {
+                promise.reject(String.valueOf(code), message);
             }
         });
 
@@ -615,11 +610,9 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
                 }
                 List<Track> resultTracks = new ArrayList<>();
                 List<DownloadInfo> records = downloadService().getRecords();
-                List<Track> tracks = (List<Track>) trackList.getTracks();
+                List<Track> tracks = trackList.getTracks();
 
-                if (tracks == null || tracks.isEmpty()) {
-                    ;
-                } else {
+                if (tracks != null && !tracks.isEmpty()) {
                     for (Track track : tracks) {
                         // Null tracks in the server list are skipped.
                         if (track == null) continue;
@@ -645,8 +638,8 @@ public class XmDownloadModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onError(int i, String s) {
-                promise.reject(String.valueOf(i), s);
+            public void onError(int code, String message) {
+                promise.reject(String.valueOf(code), message);
             }
         });
 

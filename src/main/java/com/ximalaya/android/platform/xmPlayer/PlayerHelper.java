@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.google.gson.Gson;
+import com.ximalaya.android.platform.thirdParty.JsonMapConverter;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
  * 播放器相关的辅助方法
  */
 public class PlayerHelper {
-    private static final String TAG = "a";
+    private static final String TAG = "PlayerHelper";
 
     private static Gson gson = new Gson();
 
@@ -86,8 +87,8 @@ public class PlayerHelper {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Logger.e(TAG, "doPlayAlbum Get Album Error code:" + i + ", message:" + s);
+            public void onError(int code, String message) {
+                Logger.e(TAG, "doPlayAlbum Get Album Error code:" + code + ", message:" + message);
             }
         });
     }
@@ -130,7 +131,7 @@ public class PlayerHelper {
         if (context == null) {
             return null;
         }
-        if (XmPlayerManager.getInstance(context).getCurrPlayType() == 2) {
+        if (XmPlayerManager.getInstance(context).getCurrPlayType() == XmPlayerManager.PLAY_TYPE_TRACK) {
             //getCurrentIndex 获取的 index 为 0 基准，在该基准下使用 offset 可以得到相对应的 track
             int index = XmPlayerManager.getInstance(context).getCurrentIndex() + offset;
             if (index > -1) {
@@ -155,9 +156,9 @@ public class PlayerHelper {
      * Only play types 2 and 3 have a high-bitrate setting; any other type reports false.
      */
     public static boolean isHighBitrateEnabled(Context context) {
-        if (XmPlayerManager.getInstance(context).getCurrPlayType() == 2) {
+        if (XmPlayerManager.getInstance(context).getCurrPlayType() == XmPlayerManager.PLAY_TYPE_TRACK) {
             return XmPlayerConfig.getInstance(context).isUseTrackHighBitrate();
-        } else if (XmPlayerManager.getInstance(context).getCurrPlayType() == 3) {
+        } else if (XmPlayerManager.getInstance(context).getCurrPlayType() == XmPlayerManager.PLAY_TYPE_RADIO) {
             return XmPlayerConfig.getInstance(context).isUseRadioHighBitrate();
         }
         return false;
@@ -270,7 +271,7 @@ public class PlayerHelper {
     static <T> T readableMapToObject(ReadableMap data, Class<T> cls) {
         T object = null;
         try {
-            String jsonString = com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertMapToJson(data).toString();
+            String jsonString = JsonMapConverter.convertMapToJson(data).toString();
             object = gson.fromJson(jsonString, cls);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -284,7 +285,7 @@ public class PlayerHelper {
     static WritableMap toWritableMap(Object object) {
         if (object != null) {
             try {
-                return com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertJsonToMap(new JSONObject(new Gson().toJson(object)));
+                return JsonMapConverter.convertJsonToMap(new JSONObject(new Gson().toJson(object)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -298,7 +299,7 @@ public class PlayerHelper {
     static WritableArray tracksToWritableArray(List<Track> tracks) {
         WritableArray array = Arguments.createArray();
         try {
-            array = com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertJsonToArray(new JSONArray(new Gson().toJson(new Vector<>(tracks))));
+            array = JsonMapConverter.convertJsonToArray(new JSONArray(new Gson().toJson(new Vector<>(tracks))));
             return array;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -314,16 +315,16 @@ public class PlayerHelper {
         // Statuses not listed below keep this value of 2.
         int playerStatus = 2;
         switch (status) {
-            case 2:
+            case XmPlayerManager.STATE_PREPARED:
                 playerStatus = 1;
                 break;
-            case 3:
+            case XmPlayerManager.STATE_STARTED:
                 playerStatus = 0;
                 break;
-            case 5:
+            case XmPlayerManager.STATE_PAUSED:
                 playerStatus = 1;
                 break;
-            case 9:
+            case XmPlayerManager.STATE_PREPARING:
                 playerStatus = 1;
                 break;
             default:

@@ -126,8 +126,8 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
       CommonRequest.getBatchTracks(params, new IDataCallBack<BatchTrackList>() {
 
         @Override
-        public void onSuccess(@Nullable BatchTrackList object) {
-          playFetchedTrack(object);
+        public void onSuccess(@Nullable BatchTrackList trackList) {
+          playFetchedTrack(trackList);
         }
 
         // Only the first returned track is played. A null or empty response is dropped without
@@ -174,8 +174,8 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
 
     CommonRequest.getTracks(params, new IDataCallBack<TrackList>() {
       @Override
-      public void onSuccess(@Nullable TrackList object) {
-        loadRecoveredTracks(object);
+      public void onSuccess(@Nullable TrackList trackList) {
+        loadRecoveredTracks(trackList);
       }
 
       public void loadRecoveredTracks(@Nullable TrackList trackList) {
@@ -186,19 +186,18 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
           // so JS gets the list even if setPlayList then fails.
           promise.resolve(PlayerHelper.tracksToWritableArray(tracks));
 
-          // Holds a list position, not an id. It stays 0, the first track, when trackId is not on
-          // the returned page.
-          int newTrackId = 0;
+          // Stays 0, the first track, when trackId is not on the returned page.
+          int trackIndex = 0;
 
           for (int i = 0; i < tracks.size(); i++) {
             //noinspection ConstantConditions
             if (tracks.get(i) != null && tracks.get(i).getDataId() == trackId) {
-              newTrackId = i;
+              trackIndex = i;
               break;
             }
           }
 
-          playerManager().setPlayList(tracks, newTrackId);
+          playerManager().setPlayList(tracks, trackIndex);
         } else {
           Log.e(TAG, "onSuccess: TrackList is null");
           promise.reject("emptyList", "response list is null");
@@ -318,9 +317,9 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
   @ReactMethod
   public void setUsingHighQualityUrl(boolean usingHighQualityUrl) {
     // play type 2 is a track, 3 is a radio
-    if (playerManager().getCurrPlayType() == 2) {
+    if (playerManager().getCurrPlayType() == XmPlayerManager.PLAY_TYPE_TRACK) {
       playerConfig().setUseTrackHighBitrate(usingHighQualityUrl);
-    } else if (playerManager().getCurrPlayType() == 3) {
+    } else if (playerManager().getCurrPlayType() == XmPlayerManager.PLAY_TYPE_RADIO) {
       playerConfig().setUseRadioHighBitrate(usingHighQualityUrl);
     }
   }
@@ -623,9 +622,9 @@ public class XmPlayerModule extends ReactContextBaseJavaModule implements
 
 
   @Override
-  public void onBufferProgress(int i) {
+  public void onBufferProgress(int percent) {
     WritableMap map = Arguments.createMap();
-    map.putInt("percent", i);
+    map.putInt("percent", percent);
     RNUtils.emitEvent(getReactApplicationContext(), "XMTrackPlayNotifyCacheProcess", map);
   }
 

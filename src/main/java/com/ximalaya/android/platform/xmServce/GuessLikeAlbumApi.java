@@ -4,6 +4,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ximalaya.android.platform.thirdParty.JsonMapConverter;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.httputil.BaseResponse;
@@ -33,26 +34,26 @@ public class GuessLikeAlbumApi {
      * Returns null on failure. A null object serialises to "null", which JSONObject rejects.
      */
     static WritableMap toWritableMap(Object object) {
-        WritableMap stringMap = null;
+        WritableMap map = null;
         try {
-            stringMap = com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertJsonToMap(new JSONObject(getGson().toJson(object)));
+            map = JsonMapConverter.convertJsonToMap(new JSONObject(getGson().toJson(object)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return stringMap;
+        return map;
     }
 
     /**
      * Returns null if the list does not serialise to a JSON array.
      */
     static WritableArray toWritableArray(List list) {
-        WritableArray stringArray = null;
+        WritableArray array = null;
         try {
-            stringArray = com.ximalaya.android.platform.thirdParty.JsonMapConverter.convertJsonToArray(new JSONArray(gson.toJson(list)));
+            array = JsonMapConverter.convertJsonToArray(new JSONArray(gson.toJson(list)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return stringArray;
+        return array;
     }
 
     public static void fetchGuessLikeAlbums(Map<String, String> params, IDataCallBack<GussLikeAlbumList> callBack) {

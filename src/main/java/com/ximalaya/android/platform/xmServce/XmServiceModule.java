@@ -89,26 +89,26 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     CommonRequest.getCategories(Collections.EMPTY_MAP, new IDataCallBack<CategoryList>() {
 
       @Override
-      public void onSuccess(@Nullable CategoryList albumList) {
-        sendCategoryList(albumList);
+      public void onSuccess(@Nullable CategoryList categoryList) {
+        sendCategoryList(categoryList);
       }
 
       // On the success path, a null response becomes the "emptyList" failure, and a non-null one
       // is converted for JS. Each query method's callback has its own copy of this helper.
-      public void sendCategoryList(@Nullable CategoryList albumList) {
-        if (null == albumList) {
+      public void sendCategoryList(@Nullable CategoryList categoryList) {
+        if (null == categoryList) {
           Log.e(TAG, "onSuccess: CategoryList is null ");
           callback.invoke("emptyList", "response list is null");
           return;
         }
-        callback.invoke(GuessLikeAlbumApi.toWritableMap(albumList));
+        callback.invoke(GuessLikeAlbumApi.toWritableMap(categoryList));
       }
 
       @Override
-      public void onError(int i, String s) {
+      public void onError(int code, String message) {
         // The SDK's numeric error code is turned into a string, so both failure shapes (SDK error
         // and "emptyList") put a string code first.
-        callback.invoke(String.valueOf(i), s);
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -137,8 +137,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -169,19 +169,18 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // tag_name is sent only when present and non-empty; an empty string is treated the same as a
     // missing key.
     if(params.hasKey("tag_name")){
-      String tag_name = params.getString("tag_name");
-      if(!TextUtils.isEmpty(tag_name)) {
-        map.put("tag_name", tag_name);
+      String tagName = params.getString("tag_name");
+      if(!TextUtils.isEmpty(tagName)) {
+        map.put("tag_name", tagName);
       }
     }
 
     // A page below 1 is left out of the request instead of being corrected, so page 0 or -3 sends
     // the same request as giving no page. Every method that takes page repeats this rule.
     if(params.hasKey("page")){
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
@@ -189,14 +188,14 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // 50 stays 50. count is sent only when the caller supplied it. The same rule is repeated in
     // every method that takes count.
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getAlbumList(map, new IDataCallBack<AlbumList>() {
@@ -215,8 +214,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -244,22 +243,21 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("page")){
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getTracks(map, new IDataCallBack<TrackList>() {
@@ -278,8 +276,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -308,8 +306,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -323,22 +321,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("ids", params.getString("ids"));
     CommonRequest.getUpdateBatch(map, new IDataCallBack<UpdateBatchList>() {
       @Override
-      public void onSuccess(@Nullable UpdateBatchList batchAlbumList) {
-        sendResult(batchAlbumList);
+      public void onSuccess(@Nullable UpdateBatchList updateBatchList) {
+        sendResult(updateBatchList);
       }
 
-      public void sendResult(@Nullable UpdateBatchList batchAlbumList) {
-        if (null == batchAlbumList) {
+      public void sendResult(@Nullable UpdateBatchList updateBatchList) {
+        if (null == updateBatchList) {
           Log.e(TAG, "onSuccess: BatchAlbumList is null");
           callback.invoke("emptyList", "response list is null");
           return;
         }
-        callback.invoke(GuessLikeAlbumApi.toWritableMap(batchAlbumList));
+        callback.invoke(GuessLikeAlbumApi.toWritableMap(updateBatchList));
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -352,29 +350,28 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("category_id", String.valueOf(params.getInt("category_id")));
 
     if(params.hasKey("tag_name")) {
-      String tag_name = params.getString("tag_name");
-      if(!TextUtils.isEmpty(tag_name)) {
-        map.put("tag_name", tag_name);
+      String tagName = params.getString("tag_name");
+      if(!TextUtils.isEmpty(tagName)) {
+        map.put("tag_name", tagName);
       }
     }
 
     if(params.hasKey("page")){
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getHotTracks(map, new IDataCallBack<TrackHotList>() {
@@ -393,8 +390,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -423,8 +420,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -458,8 +455,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -487,8 +484,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -508,29 +505,28 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("metadata_attributes")) {
-      String metadata_attributes = params.getString("metadata_attributes");
-      if(!TextUtils.isEmpty(metadata_attributes)) {
-        map.put("metadata_attributes", metadata_attributes);
+      String metadataAttributes = params.getString("metadata_attributes");
+      if(!TextUtils.isEmpty(metadataAttributes)) {
+        map.put("metadata_attributes", metadataAttributes);
       }
     }
 
     if(params.hasKey("page")){
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getMetadataAlbumList(map, new IDataCallBack<AlbumList>() {
@@ -549,8 +545,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -572,22 +568,21 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getSearchedAlbums(map, new IDataCallBack<SearchAlbumList>() {
@@ -606,8 +601,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -631,22 +626,21 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getSearchedTracks(map, new IDataCallBack<SearchTrackList>() {
@@ -665,8 +659,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -680,8 +674,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     CommonRequest.getHotWords(map, new IDataCallBack<HotWordList>() {
       @Override
-      public void onSuccess(@Nullable HotWordList searchTrackList) {
-        sendResult(searchTrackList);
+      public void onSuccess(@Nullable HotWordList hotWordList) {
+        sendResult(hotWordList);
       }
 
       public void sendResult(@Nullable HotWordList list) {
@@ -694,8 +688,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -723,8 +717,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -748,22 +742,21 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getSearchedRadios(map, new IDataCallBack<RadioList>() {
@@ -782,8 +775,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -796,22 +789,21 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("q", params.getString("q"));
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getSearchAll(map, new IDataCallBack<SearchAll>() {
@@ -830,8 +822,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -849,42 +841,41 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     }
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getSearchAnnouncers(map, new IDataCallBack<AnnouncerList>() {
       @Override
-      public void onSuccess(@Nullable AnnouncerList searchAll) {
-        sendResult(searchAll);
+      public void onSuccess(@Nullable AnnouncerList announcerList) {
+        sendResult(announcerList);
       }
 
-      public void sendResult(@Nullable AnnouncerList searchAll) {
-        if (null == searchAll) {
+      public void sendResult(@Nullable AnnouncerList announcerList) {
+        if (null == announcerList) {
           Log.e(TAG, "onSuccess: SearchAll is null");
           callback.invoke("emptyList", "response list is null");
           return;
         }
-        callback.invoke(GuessLikeAlbumApi.toWritableMap(searchAll));
+        callback.invoke(GuessLikeAlbumApi.toWritableMap(announcerList));
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -898,22 +889,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
     CommonRequest.getRelativeAlbums(map, new IDataCallBack<RelativeAlbums>() {
       @Override
-      public void onSuccess(@Nullable RelativeAlbums searchAll) {
-        sendResult(searchAll);
+      public void onSuccess(@Nullable RelativeAlbums relativeAlbums) {
+        sendResult(relativeAlbums);
       }
 
-      public void sendResult(@Nullable RelativeAlbums searchAll) {
-        if (null == searchAll) {
+      public void sendResult(@Nullable RelativeAlbums relativeAlbums) {
+        if (null == relativeAlbums) {
           Log.e(TAG, "onSuccess: SearchAll is null");
           callback.invoke("emptyList", "response list is null");
           return;
         }
-        callback.invoke(GuessLikeAlbumApi.toWritableMap(searchAll));
+        callback.invoke(GuessLikeAlbumApi.toWritableMap(relativeAlbums));
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -942,8 +933,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
 
@@ -958,10 +949,9 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("calc_dimension", String.valueOf(params.getInt("calc_dimension")));
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
@@ -981,8 +971,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -999,23 +989,23 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
         CommonRequest.getGuessLikeAlbum(map, new IDataCallBack<GussLikeAlbumList>() {
           @Override
-          public void onSuccess(@Nullable GussLikeAlbumList recommendDownload) {
-            sendResult(recommendDownload);
+          public void onSuccess(@Nullable GussLikeAlbumList guessLikeAlbumList) {
+            sendResult(guessLikeAlbumList);
           }
 
-          public void sendResult(@Nullable GussLikeAlbumList recommendDownload) {
-            if (null == recommendDownload) {
+          public void sendResult(@Nullable GussLikeAlbumList guessLikeAlbumList) {
+            if (null == guessLikeAlbumList) {
               Log.e(TAG, "onSuccess: GussLikeAlbumList is null");
               callback.invoke("emptyList", "response list is null");
               return;
             }
             // Only the album list is passed on, so JS receives an array.
-            callback.invoke(GuessLikeAlbumApi.toWritableArray(recommendDownload.getAlbumList()));
+            callback.invoke(GuessLikeAlbumApi.toWritableArray(guessLikeAlbumList.getAlbumList()));
           }
 
           @Override
-          public void onError(int i, String s) {
-            callback.invoke(String.valueOf(i), s);
+          public void onError(int code, String message) {
+            callback.invoke(String.valueOf(code), message);
           }
         });
   }
@@ -1039,22 +1029,22 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
 
               GuessLikeAlbumApi.fetchGuessLikeAlbums(map, new IDataCallBack<GussLikeAlbumList>() {
                   @Override
-                  public void onSuccess(@Nullable GussLikeAlbumList recommendDownload) {
-                  sendResult(recommendDownload);
+                  public void onSuccess(@Nullable GussLikeAlbumList guessLikeAlbumList) {
+                  sendResult(guessLikeAlbumList);
           }
 
-          public void sendResult(@Nullable GussLikeAlbumList recommendDownload) {
-            if (null == recommendDownload) {
+          public void sendResult(@Nullable GussLikeAlbumList guessLikeAlbumList) {
+            if (null == guessLikeAlbumList) {
               Log.e(TAG, "onSuccess: GussLikeAlbumList is null");
               callback.invoke("emptyList", "response list is null");
               return;
             }
-            callback.invoke(GuessLikeAlbumApi.toWritableArray(recommendDownload.getAlbumList()));
+            callback.invoke(GuessLikeAlbumApi.toWritableArray(guessLikeAlbumList.getAlbumList()));
           }
 
           @Override
-          public void onError(int i, String s) {
-            callback.invoke(String.valueOf(i), s);
+          public void onError(int code, String message) {
+            callback.invoke(String.valueOf(code), message);
           }
         });
   }
@@ -1066,32 +1056,32 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
         Map<String, String> map = new HashMap<>();
 
         if(params.hasKey("display_count")){
-          int display_count = params.getInt("display_count");
+          int displayCount = params.getInt("display_count");
           // Unlike count, display_count outside 1..20 is dropped, not clamped. For example, 25 or
           // 0 sends no display_count at all, while 20 is sent as given.
-          if(display_count >= 1 && display_count <= 20) {
-            map.put("display_count", String.valueOf(display_count));
+          if(displayCount >= 1 && displayCount <= 20) {
+            map.put("display_count", String.valueOf(displayCount));
           }
         }
 
         CommonRequest.getDiscoveryRecommendAlbums(map, new IDataCallBack<DiscoveryRecommendAlbumsList>() {
           @Override
-          public void onSuccess(@Nullable DiscoveryRecommendAlbumsList recommendDownload) {
-                  sendResult(recommendDownload);
+          public void onSuccess(@Nullable DiscoveryRecommendAlbumsList recommendAlbumsList) {
+                  sendResult(recommendAlbumsList);
           }
 
-          public void sendResult(@Nullable DiscoveryRecommendAlbumsList recommendDownload) {
-            if (null == recommendDownload) {
+          public void sendResult(@Nullable DiscoveryRecommendAlbumsList recommendAlbumsList) {
+            if (null == recommendAlbumsList) {
               Log.e(TAG, "onSuccess: DiscoveryRecommendAlbumsList is null");
               callback.invoke("emptyList", "response list is null");
               return;
             }
-            callback.invoke(GuessLikeAlbumApi.toWritableMap(recommendDownload));
+            callback.invoke(GuessLikeAlbumApi.toWritableMap(recommendAlbumsList));
           }
 
           @Override
-          public void onError(int i, String s) {
-            callback.invoke(String.valueOf(i), s);
+          public void onError(int code, String message) {
+            callback.invoke(String.valueOf(code), message);
           }
         });
   }
@@ -1105,30 +1095,30 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("category_id", String.valueOf(params.getInt("category_id")));
 
     if(params.hasKey("display_count")){
-      int display_count = params.getInt("display_count");
-      if(display_count >= 1 && display_count <= 20) {
-        map.put("display_count", String.valueOf(display_count));
+      int displayCount = params.getInt("display_count");
+      if(displayCount >= 1 && displayCount <= 20) {
+        map.put("display_count", String.valueOf(displayCount));
       }
     }
 
     CommonRequest.getCategoryRecommendAlbums(map, new IDataCallBack<CategoryRecommendAlbumsList>() {
       @Override
-      public void onSuccess(@Nullable CategoryRecommendAlbumsList recommendDownload) {
-              sendResult(recommendDownload);
+      public void onSuccess(@Nullable CategoryRecommendAlbumsList recommendAlbumsList) {
+              sendResult(recommendAlbumsList);
       }
 
-      public void sendResult(@Nullable CategoryRecommendAlbumsList recommendDownload) {
-        if (null == recommendDownload) {
+      public void sendResult(@Nullable CategoryRecommendAlbumsList recommendAlbumsList) {
+        if (null == recommendAlbumsList) {
           Log.e(TAG, "onSuccess: CategoryRecommendAlbumsList is null");
           callback.invoke("emptyList", "response list is null");
           return;
         }
-        callback.invoke(GuessLikeAlbumApi.toWritableMap(recommendDownload));
+        callback.invoke(GuessLikeAlbumApi.toWritableMap(recommendAlbumsList));
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1157,8 +1147,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1176,9 +1166,9 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
     }
     if(params.hasKey("app_version") && !params.isNull("app_version")){
-      String app_version = params.getString("app_version");
-      if(!TextUtils.isEmpty(app_version)) {
-        map.put("app_version", app_version);
+      String appVersion = params.getString("app_version");
+      if(!TextUtils.isEmpty(appVersion)) {
+        map.put("app_version", appVersion);
       }
     }
 
@@ -1203,8 +1193,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1228,9 +1218,9 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
     }
     if(params.hasKey("app_version") && !params.isNull("app_version")){
-      String app_version = params.getString("app_version");
-      if(!TextUtils.isEmpty(app_version)) {
-        map.put("app_version", app_version);
+      String appVersion = params.getString("app_version");
+      if(!TextUtils.isEmpty(appVersion)) {
+        map.put("app_version", appVersion);
       }
     }
 
@@ -1255,8 +1245,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1284,8 +1274,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1297,10 +1287,9 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // rank_key is required. Only page is optional here; no count is accepted.
     map.put("rank_key", params.getString("rank_key"));
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
@@ -1320,8 +1309,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1333,10 +1322,9 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // rank_key is required. Only page is optional here; no count is accepted.
     map.put("rank_key", params.getString("rank_key"));
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
@@ -1356,8 +1344,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1385,8 +1373,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1412,8 +1400,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
           }
 
           @Override
-          public void onError(int i, String s) {
-            callback.invoke(String.valueOf(i), s);
+          public void onError(int code, String message) {
+            callback.invoke(String.valueOf(code), message);
           }
         });
   }
@@ -1427,22 +1415,21 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("calc_dimension", String.valueOf(params.getInt("calc_dimension")));
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getAnnouncerList(map, new IDataCallBack<AnnouncerList>() {
@@ -1461,8 +1448,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1491,8 +1478,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1504,22 +1491,21 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     // aid is required; page and count follow the shared rules.
     map.put("aid", String.valueOf(params.getInt("aid")));
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getAlbumsByAnnouncer(map, new IDataCallBack<AlbumList>() {
@@ -1538,8 +1524,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }
@@ -1552,22 +1538,21 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
     map.put("aid", String.valueOf(params.getInt("aid")));
 
     if(params.hasKey("page")) {
-      int _page = params.getInt("page");
-      if(_page < 1) {
-      }else {
-        map.put("page", String.valueOf(_page));
+      int page = params.getInt("page");
+      if(page >= 1) {
+        map.put("page", String.valueOf(page));
       }
     }
 
     if(params.hasKey("count")){
-      int _count = params.getInt("count");
-      if(_count <= 0) {
-        _count = 20;
+      int count = params.getInt("count");
+      if(count <= 0) {
+        count = 20;
       }
-      if(_count > 200) {
-        _count = 200;
+      if(count > 200) {
+        count = 200;
       }
-      map.put("count", String.valueOf(_count));
+      map.put("count", String.valueOf(count));
     }
 
     CommonRequest.getTracksByAnnouncer(map, new IDataCallBack<AnnouncerTrackList>() {
@@ -1586,8 +1571,8 @@ public class XmServiceModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onError(int i, String s) {
-        callback.invoke(String.valueOf(i), s);
+      public void onError(int code, String message) {
+        callback.invoke(String.valueOf(code), message);
       }
     });
   }

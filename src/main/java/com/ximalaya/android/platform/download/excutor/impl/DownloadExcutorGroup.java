@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * static map, so start, pause and cancel touch only this group while getExcutor can find any task.
  */
 public class DownloadExcutorGroup implements DownloadGroup {
-    private static final String TAG = "a";
+    private static final String TAG = "DownloadExcutorGroup";
     /**
      * Shared by every group. Keys are the info id, or the mediaType/contentId hash when the id is 0.
      */
@@ -87,7 +87,7 @@ public class DownloadExcutorGroup implements DownloadGroup {
                 groupExecutors.put(infoId, createExcutorFromTask(runningTask.getOrigin()));
             } else {
                 //如果不存在，创建一个新的任务，并放到SingleExcutor里
-                DownloadTask singleExcutor = DownloadManager.getInstance().prepareExecutor2(info);
+                DownloadTask singleExcutor = DownloadManager.getInstance().prepareExecutor(info);
                 if (singleExcutor != null) {
                     executors.put(infoId, singleExcutor);
                     groupExecutors.put(infoId, singleExcutor);
