@@ -15,7 +15,7 @@ import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.d;
+import com.facebook.react.bridge.PlatformBundleLoader;
 import com.ximalaya.android.platform.PlatformApplication;
 import com.ximalaya.android.platform.PlatformTestSupport;
 import com.ximalaya.reactnative.bundle.BaseBundle2;
@@ -185,7 +185,7 @@ public class ContainerJobsTest {
         engine(page).getNativeModule(StatisticsModule.class).onEvent("pageShown", "1");
         ShadowLooper.idleMainLooper();
         BaseBundle2 old = new BaseBundle2("base.bundle", "0.0.1", "base.bundle", null, null, false);
-        ReactInstanceHolder stale = new ReactInstanceHolder(null, new d() {
+        ReactInstanceHolder stale = new ReactInstanceHolder(null, new PlatformBundleLoader() {
             @Override
             public synchronized BaseBundle2 getBaseBundle() {
                 return old;

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.d;
+import com.facebook.react.bridge.PlatformBundleLoader;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.ximalaya.reactnative.ReactStateListener;
@@ -516,7 +516,7 @@ public class XMReactRootView extends ReactRootView
 	/**
 	 * RN实例的监听
 	 */
-	private static class ReactInstanceListener implements d.BundleListener {
+	private static class ReactInstanceListener implements PlatformBundleLoader.BundleListener {
 		//弱引用
 		private WeakReference<XMReactRootView> viewRef;
 		private Bundle bundle;

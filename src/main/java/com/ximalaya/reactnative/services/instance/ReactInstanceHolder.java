@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.d;
+import com.facebook.react.bridge.PlatformBundleLoader;
 import com.ximalaya.reactnative.bundle.BaseBundle2;
 import com.ximalaya.reactnative.bundle.Bundle2;
 import com.ximalaya.reactnative.bundledelegate.ExceptionHandler;
@@ -15,12 +15,12 @@ import com.ximalaya.reactnative.bundledelegate.ExceptionHandler;
  */
 public class ReactInstanceHolder {
     private ReactInstanceManager instanceManager;
-    private d bridge;
+    private PlatformBundleLoader bridge;
     private Bundle2 bundle;
     private ExceptionHandler bundleDelegate;
 
     public ReactInstanceHolder(ReactInstanceManager instanceManager,
-                               d bridge,
+                               PlatformBundleLoader bridge,
                                Bundle2 initialBundle,
                                ExceptionHandler bundleDelegate){
         this.instanceManager = instanceManager;
@@ -65,7 +65,7 @@ public class ReactInstanceHolder {
         bundleDelegate.setCallback(listener);
     }
 
-    public void setBridgeListener(d.BundleListener listener){
+    public void setBridgeListener(PlatformBundleLoader.BundleListener listener){
         bridge.setListener(listener);
     }
 

@@ -4,7 +4,7 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactInstanceManagerBuilder;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.d;
+import com.facebook.react.bridge.PlatformBundleLoader;
 import com.facebook.react.common.LifecycleState;
 import com.facebook.react.shell.MainReactPackage;
 import com.ximalaya.reactnative.GlobalConfig;
@@ -187,7 +187,7 @@ public class ReactInstancePool {
         // Logs each creation with the bundle name, or null for a spare.
         XmrnLog.logError("---initReactInstanceHolder---" + (bundle == null ? bundle : bundle.getBundleName()));
 
-        d reactBridge = new d();
+        PlatformBundleLoader reactBridge = new PlatformBundleLoader();
 
         ExceptionHandler bundleDelegate = new ExceptionHandler();
 

@@ -13,7 +13,7 @@ import java.util.List;
  * business bundle handed to it, once per bundle. The listener is told when a business bundle has
  * loaded.
  */
-public class d extends JSBundleLoader {
+public class PlatformBundleLoader extends JSBundleLoader {
 
     public interface BundleListener {
         void onBundleLoaded();
@@ -25,7 +25,7 @@ public class d extends JSBundleLoader {
     private final List<Bundle2> loaded = new ArrayList<>();
     private BundleListener listener;
 
-    public d() {
+    public PlatformBundleLoader() {
     }
 
     @Override
