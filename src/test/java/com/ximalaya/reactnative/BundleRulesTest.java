@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,9 +47,15 @@ public class BundleRulesTest {
         PlatformTestSupport.addBundle("pb", "1.0.0", "AppRegistry.registerComponent('pb', () => B);\n");
     }
 
-    /** Waits until the start has installed what the server lists. */
+    /**
+     * Waits until the start has installed what the server lists and its syncs have told their
+     * listeners: a listener added for a bundle before then would hear that sync's result.
+     */
     private void started() throws Exception {
         assertTrue(waitFor(() -> manager.getBundle("pa") != null && manager.getBundle("pb") != null));
+        SyncExecutor executor = SyncExecutor.getInstance();
+        assertTrue(waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty()));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
