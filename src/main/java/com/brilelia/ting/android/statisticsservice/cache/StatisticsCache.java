@@ -67,10 +67,6 @@ public class StatisticsCache<T> {
 
                     @Override
                     public int compare(File o1, File o2) {
-                        return compareNames(o1, o2);
-                    }
-
-                    public int compareNames(File o1, File o2) {
                         return o1.getName().compareTo(o2.getName());
                     }
                 });
